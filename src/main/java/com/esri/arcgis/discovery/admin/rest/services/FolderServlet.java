@@ -1,0 +1,440 @@
+package com.esri.arcgis.discovery.admin.rest.services;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
+import com.esri.arcgis.discovery.admin.rest.AdminRequest;
+import com.esri.arcgis.discovery.admin.rest.AdminRestLogCode;
+import com.esri.arcgis.discovery.admin.rest.RequestScopeAttributes;
+import com.esri.arcgis.discovery.admin.rest.ResponseFormat;
+import com.esri.arcgis.discovery.admin.rest.util.AdminMacros;
+import com.esri.arcgis.discovery.admin.rest.util.RequestUtil;
+import com.esri.arcgis.discovery.admin.services.FQServiceName;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupResult;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceSummary;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.ServiceNameBuilder;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class FolderServlet extends HttpServlet
+{
+    private ServiceManager          serviceManager      = null;
+    private ClusterManager          clusterManager      = null;
+    private static final long       serialVersionUID    = 1L;
+    private static final String[] lookupStrings;
+
+    static
+    {
+        // Encoded lookup strings, XOR-decoded once when the class is loaded
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "", "", "", "", ""
+        };
+        lookupStrings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++)
+        {
+            char[] chars = encoded[index].toCharArray();
+            for (int position = 0; position < chars.length; position++)
+            {
+                int mask;
+                switch (position % 5)
+                {
+                case 0:
+                    mask = 123;
+                    break;
+                case 1:
+                    mask = 123;
+                    break;
+                case 2:
+                    mask = 85;
+                    break;
+                case 3:
+                    mask = 127;
+                    break;
+                default:
+                    mask = 107;
+                    break;
+                }
+                chars[position] = (char) (chars[position] ^ mask);
+            }
+            lookupStrings[index] = new String(chars).intern();
+        }
+    }
+
+    @Override
+    public void init(ServletConfig config) throws ServletException
+    {
+        super.init(config);
+        try
+        {
+            serviceManager = SiteManager.getInstance().getServiceManager();
+            clusterManager = SiteManager.getInstance().getClusterManager();
+        }
+        catch (Exception e)
+        {
+            throw new ServletException(e);
+        }
+    }
+
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+    {
+        try
+        {
+            AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
+            Folder folder = RequestUtil.getFolder(request);
+            if (adminRequest.getURITokens().size() == 0)
+            {
+                Service services[] = null;
+                if (SiteManager.getInstance().getSecurityManager().isFederatedServer())
+                {
+                    services = serviceManager.getAllServicesInFederatedMode(folder.getName(), adminRequest.getPrivilege(), null);
+                }
+                else
+                {
+                    services = serviceManager.getAllServices(folder.getName());
+                }
+                request.setAttribute(RequestScopeAttributes.ARRAY_OF_SERVICES, services);
+                boolean detailed = Boolean.valueOf(RequestUtil.getParameterIgnoreCase(lookupStrings[22], request)).booleanValue();
+                switch (adminRequest.getResponseFormat())
+                {
+                case JSON:
+                case PJSON:
+                    JSONObject jsonobject = Folder.toJSON(folder);
+                    JSONArray jsonarray = new JSONArray();
+                    Service folderServices[] = services;
+                    int count = folderServices.length;
+                    for (int j = 0; j < count; j++)
+                    {
+                        Service service = folderServices[j];
+                        JSONObject serviceJson = null;
+                        if (detailed)
+                        {
+                            serviceJson = service.toJSON(false);
+                        }
+                        else
+                        {
+                            serviceJson = FQServiceName.toJSON(service.toFQServiceName(folder.getName()));
+                        }
+                        jsonarray.put(serviceJson);
+                    }
+
+                    jsonobject.put(lookupStrings[11], jsonarray);
+                    request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonobject);
+                    break;
+
+                default:
+                    getServletContext().getRequestDispatcher(lookupStrings[16]).forward(request, response);
+                    break;
+                }
+                return;
+            }
+            String resourceName = (String) adminRequest.getURITokens().remove(0);
+            if (resourceName.equalsIgnoreCase(lookupStrings[21]))
+            {
+                getServletContext().getNamedDispatcher(lookupStrings[14]).forward(request, response);
+                return;
+            }
+            if (resourceName.equalsIgnoreCase(lookupStrings[20]))
+            {
+                sendServicesSummary(request, response);
+                return;
+            }
+            Cluster clusters[] = clusterManager.getAllClusters();
+            request.setAttribute(RequestScopeAttributes.ARRAY_OF_CLUSTERS, clusters);
+            if (resourceName.equalsIgnoreCase(lookupStrings[18]))
+            {
+                deleteFolder(request, response);
+                return;
+            }
+            if (lookupStrings[15].equalsIgnoreCase(resourceName))
+            {
+                createService(lookupStrings[26], request, response);
+                return;
+            }
+            if (resourceName.equalsIgnoreCase(lookupStrings[24]))
+            {
+                updateFolder(request, response);
+                return;
+            }
+            if (lookupStrings[25].equalsIgnoreCase(resourceName))
+            {
+                renameService(lookupStrings[19], request, response);
+                return;
+            }
+            String nameAndType[] = resourceName.split(lookupStrings[17]);
+            Service requestedService = null;
+            if (SiteManager.getInstance().getSecurityManager().isFederatedServer())
+            {
+                requestedService = serviceManager.getServiceInFederatedMode(folder.getName(), nameAndType[0], nameAndType[1], adminRequest.getPrivilege(), null);
+            }
+            else
+            {
+                requestedService = serviceManager.getService(folder.getName(), nameAndType[0], nameAndType[1]);
+            }
+            if (requestedService != null)
+            {
+                request.setAttribute(RequestScopeAttributes.SERVICE_NAME, requestedService.getName());
+                request.setAttribute(RequestScopeAttributes.SERVICE_TYPE, requestedService.getType());
+                getServletContext().getNamedDispatcher(lookupStrings[23]).forward(request, response);
+                return;
+            }
+            else
+            {
+                AdminMacros.throwResourceNotFoundException(resourceName);
+                return;
+            }
+        }
+        catch (Exception exception)
+        {
+            throw new ServletException(exception);
+        }
+    }
+
+    private void sendServicesSummary(HttpServletRequest request, HttpServletResponse response) throws Exception
+    {
+        String operationName = lookupStrings[12];
+        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        Folder folder = RequestUtil.getFolder(request);
+        try
+        {
+            ArrayList serviceNames = new ArrayList();
+            ArrayList reportParameters = new ArrayList();
+            String servicesParam = RequestUtil.getParameterIgnoreCase(lookupStrings[11], request);
+            if (servicesParam != null)
+            {
+                servicesParam = RequestUtil.convertFromTomcatDefaultToUTF8(request, servicesParam);
+                JSONArray jsonarray = new JSONArray(servicesParam);
+                for (int i = 0; i < jsonarray.length(); i++)
+                {
+                    serviceNames.add(FQServiceName.fromJSONString(jsonarray.getString(i)));
+                }
+
+            }
+            String parametersParam = RequestUtil.getParameterIgnoreCase(lookupStrings[10], request);
+            if (parametersParam != null)
+            {
+                parametersParam = RequestUtil.convertFromTomcatDefaultToUTF8(request, parametersParam);
+                JSONArray parametersArray = new JSONArray(parametersParam);
+                for (int j = 0; j < parametersArray.length(); j++)
+                {
+                    reportParameters.add(parametersArray.getString(j));
+                }
+
+            }
+            ServiceSummary summaries[] = serviceManager.generateServicesSummary(folder.getName(), (FQServiceName[]) serviceNames.toArray(new FQServiceName[0]), (String[]) reportParameters.toArray(new String[0]));
+            request.setAttribute(RequestScopeAttributes.ARRAY_OF_SUMMARY_REPORTS, summaries);
+            request.setAttribute(RequestScopeAttributes.SUMMARY_REPORT_PARAMETERS, reportParameters);
+            switch (adminrequest.getResponseFormat())
+            {
+            case JSON:
+            case PJSON:
+                JSONObject jsonobject = new JSONObject();
+                JSONArray summariesArray = new JSONArray();
+                ServiceSummary summaryList[] = summaries;
+                int count = summaryList.length;
+                for (int l = 0; l < count; l++)
+                {
+                    ServiceSummary servicesummary = summaryList[l];
+                    summariesArray.put(servicesummary.toJSON());
+                }
+
+                jsonobject.put(lookupStrings[13], summariesArray);
+                request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonobject);
+                break;
+
+            default:
+                getServletContext().getRequestDispatcher(operationName).forward(request, response);
+                break;
+            }
+        }
+        catch (AdminException adminexception)
+        {
+            adminrequest.addMessage(adminexception.getMessage());
+            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
+            {
+                return;
+            }
+        }
+    }
+
+    private void updateFolder(HttpServletRequest request, HttpServletResponse response) throws Exception
+    {
+        String operationName = lookupStrings[2];
+        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        Folder folder = RequestUtil.getFolder(request);
+        if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null))
+        {
+            return;
+        }
+        try
+        {
+            String description = RequestUtil.getParameterIgnoreCaseAllowEmptyString(lookupStrings[5], request);
+            String webEncrypted = RequestUtil.getParameterIgnoreCase(lookupStrings[0], request);
+            if (webEncrypted == null)
+            {
+                webEncrypted = lookupStrings[6];
+            }
+            else
+            if (webEncrypted.equalsIgnoreCase(lookupStrings[4]) || webEncrypted.equalsIgnoreCase(lookupStrings[3]) || webEncrypted.equalsIgnoreCase(lookupStrings[1]))
+            {
+                webEncrypted = lookupStrings[1];
+            }
+            else
+            {
+                webEncrypted = lookupStrings[6];
+            }
+            if (description != null)
+            {
+                folder.setDescription(description);
+            }
+            if (webEncrypted != null)
+            {
+                folder.setWebEncrypted(Boolean.parseBoolean(webEncrypted));
+            }
+            serviceManager.editFolder(folder);
+        }
+        catch (AdminException adminexception)
+        {
+            adminrequest.addMessage(adminexception.getMessage());
+            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
+            {
+                return;
+            }
+        }
+        if (adminrequest.getResponseFormat() == ResponseFormat.HTML)
+        {
+            AdminMacros.redirectToParent(request, response);
+        }
+        else
+        {
+            AdminMacros.setJSONResponseSuccess(null, request);
+        }
+    }
+
+    private void deleteFolder(HttpServletRequest request, HttpServletResponse response) throws Exception
+    {
+        String operationName = lookupStrings[27];
+        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        Folder folder = RequestUtil.getFolder(request);
+        if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null))
+        {
+            return;
+        }
+        try
+        {
+            serviceManager.deleteFolder(folder.getName());
+        }
+        catch (AdminException adminexception)
+        {
+            adminrequest.addMessage(adminexception.getMessage());
+            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
+            {
+                return;
+            }
+        }
+        if (adminrequest.getResponseFormat() == ResponseFormat.HTML)
+        {
+            AdminMacros.redirectToGrandParent(request, response);
+        }
+        else
+        {
+            AdminMacros.setJSONResponseSuccess(null, request);
+        }
+    }
+
+    private void createService(String operationName, HttpServletRequest request, HttpServletResponse response) throws Exception
+    {
+        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        Folder folder = RequestUtil.getFolder(request);
+        Map map = null;
+        try
+        {
+            if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null))
+            {
+                return;
+            }
+            Service service = AdminMacros.buildServiceFromRequest(request, folder.getName(), null);
+            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
+            {
+                return;
+            }
+            State state = service.getConfiguredState();
+            if (state != State.STARTED && state != State.STOPPED)
+            {
+                throw new Exception(AdminRestLogCode.CONFIGURED_STATE_SHOULD_BE_STARTED_OR_STOPPED.message());
+            }
+            AdminMacros.assertGPPublishingAllowedToPublishers(service, adminrequest.getLoggedInUserPrivilege(), SiteManager.getInstance().getSystemManager());
+            serviceManager.createService(folder.getName(), service, false);
+            if (state == State.STARTED)
+            {
+                List list = new ArrayList();
+                list.add(new FQServiceName(folder.getName(), service.getName(), service.getType().toString()));
+                map = serviceManager.startServices(list);
+                try
+                {
+                    serviceManager.refreshServiceItemsInPortal(folder.getName(), service);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
+        catch (AdminException adminexception)
+        {
+            adminrequest.addMessage(adminexception.getMessage());
+            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
+            {
+                return;
+            }
+        }
+        ServiceServlet.sendServerStartupResponse(map, adminrequest.getResponseFormat(), getServletContext(), operationName, request, response);
+    }
+
+    private void renameService(String operationName, HttpServletRequest request, HttpServletResponse response) throws Exception
+    {
+        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        Folder folder = RequestUtil.getFolder(request);
+        Map map = new HashMap();
+        try
+        {
+            if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null))
+            {
+                return;
+            }
+            String serviceName = RequestUtil.getParameterIgnoreCase(lookupStrings[9], request);
+            String serviceType = RequestUtil.getParameterIgnoreCase(lookupStrings[8], request);
+            String newName = RequestUtil.getParameterIgnoreCase(lookupStrings[7], request);
+            ServiceStartupResult startupResult = serviceManager.renameService(folder.getName(), serviceName, serviceType, newName);
+            if (startupResult != null)
+            {
+                map.put(ServiceNameBuilder.buildClassicFQServiceName(folder.getName(), serviceName, serviceType), startupResult);
+            }
+        }
+        catch (AdminException adminexception)
+        {
+            adminrequest.addMessage(adminexception.getMessage());
+            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
+            {
+                return;
+            }
+        }
+        ServiceServlet.sendServerStartupResponse(map, adminrequest.getResponseFormat(), getServletContext(), operationName, request, response);
+    }
+}
