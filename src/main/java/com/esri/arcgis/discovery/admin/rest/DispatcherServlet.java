@@ -157,13 +157,13 @@ public class DispatcherServlet extends HttpServlet  implements Servlet{
 					response.setHeader(stringTable[2], stringTable[0]);
 				}
 			}
-			RequestType requestType=adminRequest.getRequestType();	
+			AdminResourceType requestType=adminRequest.getRequestType();	
 			String pageName=null;
 			switch(requestType){
-			  case RESOURCE_REQUEST:{
+			  case WWW:{
 				  serveResource(request, response, adminRequest);
 				  return;
-			  }case HTML_RENDER_REQUEST:{
+			  }case LOGIN:{
 				  if(!SiteManager.getInstance().isSiteConfigured()){
 					  pageName=stringTable[6];
 				  }else{

@@ -226,7 +226,7 @@ public class ClusterServlet extends HttpServlet {
    */
   protected void service(HttpServletRequest request, HttpServletResponse response)
       throws javax.servlet.ServletException, IOException {
-    int i = ClustersCollectionServlet.loopBreakFlag;
+    int i = RequestUtil.loopBreakFlag;
     try {
       AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
       String clusterName = (String) request.getAttribute(RequestScopeAttributes.CLUSTER_NAME);
@@ -301,7 +301,7 @@ public class ClusterServlet extends HttpServlet {
     }
     if(AdminRequest.debugToggle) {
       i++;
-      ClustersCollectionServlet.loopBreakFlag = i;
+      RequestUtil.loopBreakFlag = i;
     }
   }
 

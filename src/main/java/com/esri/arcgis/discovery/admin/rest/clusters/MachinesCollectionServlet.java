@@ -236,7 +236,7 @@ public class MachinesCollectionServlet extends HttpServlet {
           extraAttrsMap = new HashMap<String, String>();
           extraAttrsMap.put(strings[3], asyncJobObjectId);
         }
-        AdminMacros.setJSONResponseSuccess(extraAttrsMap, request);
+        AdminMacros.setJSONResponseSuccess((Map) extraAttrsMap, request);
       }
     } catch (Exception e) {
       adminRequest.addMessage(e.getMessage());

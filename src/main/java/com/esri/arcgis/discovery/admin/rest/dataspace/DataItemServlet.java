@@ -162,7 +162,7 @@ outer:	while (true) {
 					if (!flowFlag) {
 						return;
 					}
-					AdminRequest.flowToggle = !AdminRequest.flowToggle;
+					AdminRequest.debugToggle = !AdminRequest.debugToggle;
 				}
 			} else {
 				String name = (String) adminReq.getURITokens().remove(0);

@@ -115,7 +115,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet {
   private void generateCertificate(HttpServletRequest request, HttpServletResponse response, ServerMachine machine) throws Exception
   {
     String operation = STRINGS[22];
-    String resultJS = null;
+    java.util.Map resultJS = null;
 
     //Get into the AdminRequest object
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);   
@@ -222,7 +222,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet {
   private void importCACertificate(HttpServletRequest request, HttpServletResponse response, ServerMachine machine) throws Exception
   {
     String operation = STRINGS[26];
-    String resultJS = null;
+    java.util.Map resultJS = null;
     InputStream is = null;
     String filename = null;
     String alias = null;
@@ -277,7 +277,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet {
   private void importExistingCertificate(HttpServletRequest request, HttpServletResponse response, ServerMachine machine) throws Exception 
   {
     String operation = STRINGS[28];
-    String resultJS = null;
+    java.util.Map resultJS = null;
     InputStream is = null;
     String filename = null;
     String alias = null;

@@ -71,7 +71,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 						return;
 					}
 					if(toggle){
-						AdminRequest.toggled = !AdminRequest.toggled;
+						AdminRequest.debugToggle = !AdminRequest.debugToggle;
 						break;
 					}
 				}

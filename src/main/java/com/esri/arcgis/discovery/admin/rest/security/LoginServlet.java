@@ -132,7 +132,7 @@ public class LoginServlet extends HttpServlet implements Servlet {
 	 */
 	protected void service(final HttpServletRequest request, final HttpServletResponse response) 
 					throws ServletException, IOException {
-		boolean passOnce = UsersServlet.debugFlag;
+		boolean passOnce = UsersServlet.stopAfterOne;
 		try{
 			AdminRequest arcgisRequest = (AdminRequest)request.getAttribute(RequestScopeAttributes.ADMIN_REQUEST_OBJ);
 			if (arcgisRequest.getURITokens().size() == 0) {
@@ -207,7 +207,7 @@ public class LoginServlet extends HttpServlet implements Servlet {
 		}catch(Exception e){
 			throw new ServletException(e);
 		}
-		if(AdminRequest.debugToggle) UsersServlet.debugFlag = !passOnce;
+		if(AdminRequest.debugToggle) UsersServlet.stopAfterOne = !passOnce;
 	}
 	
 	/**
@@ -216,7 +216,7 @@ public class LoginServlet extends HttpServlet implements Servlet {
 	 * @throws Exception 
 	 */
 	private void login(final HttpServletRequest request, final HttpServletResponse response) throws Exception {
-		boolean passOnce = UsersServlet.debugFlag;
+		boolean passOnce = UsersServlet.stopAfterOne;
 		String loginPage = SiteManager.getInstance().getSecurityManager().isFederatedServer() ? STRINGS[0] : STRINGS[10];
 		AdminRequest arcgisRequest = RequestUtil.getAdminRequest(request);
 		if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), 

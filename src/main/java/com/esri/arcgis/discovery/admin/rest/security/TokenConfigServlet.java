@@ -42,7 +42,7 @@ public class TokenConfigServlet extends HttpServlet {
   @Override
   protected void service(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
-    boolean flipFlag = UsersServlet.flipFlag;
+    boolean flipFlag = UsersServlet.stopAfterOne;
     try {
         AdminRequest arequest = RequestUtil.getAdminRequest(request);
         if (!arequest.isLoggedInAdmin()) {
@@ -71,7 +71,7 @@ public class TokenConfigServlet extends HttpServlet {
           } else {
             AdminMacros.throwResourceNotFoundException(operationToken);
             if (flipFlag) {
-              AdminRequest.toggleFlag = !AdminRequest.toggleFlag;
+              AdminRequest.debugToggle = !AdminRequest.debugToggle;
             }
           }
         }

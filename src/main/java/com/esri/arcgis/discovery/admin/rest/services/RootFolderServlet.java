@@ -50,7 +50,7 @@ public class RootFolderServlet extends HttpServlet {
 
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-		boolean debugFlag = ServiceServlet.debugFlag;
+		boolean debugFlag = ServiceServlet.flipFlag;
 		try {
 			AdminRequest req1 = RequestUtil.getAdminRequest(req);
 			List<Folder> folderList = new ArrayList<Folder>();
@@ -58,7 +58,7 @@ public class RootFolderServlet extends HttpServlet {
 				if (!folder.getName().equalsIgnoreCase(""))
 					folderList.add(folder);
 				if (debugFlag) {
-					AdminRequest.debugFlag = !AdminRequest.debugFlag;
+					AdminRequest.debugToggle = !AdminRequest.debugToggle;
 					break;
 				}
 			}
@@ -189,7 +189,7 @@ public class RootFolderServlet extends HttpServlet {
 	}
 
 	private void summarizeServices(HttpServletRequest req, HttpServletResponse res) throws Exception {
-		boolean debugFlag = ServiceServlet.debugFlag;
+		boolean debugFlag = ServiceServlet.flipFlag;
 		String perform = strings[33];
 		AdminRequest req1 = RequestUtil.getAdminRequest(req);
 		Folder folder = RequestUtil.getFolder(req);
@@ -301,7 +301,7 @@ public class RootFolderServlet extends HttpServlet {
 	}
 
 	private void editFolder(HttpServletRequest req, HttpServletResponse res) throws Exception {
-		boolean debugFlag = ServiceServlet.debugFlag;
+		boolean debugFlag = ServiceServlet.flipFlag;
 		String perform = strings[39];
 		AdminRequest req1 = RequestUtil.getAdminRequest(req);
 		Folder folder = RequestUtil.getFolder(req);
@@ -367,7 +367,7 @@ public class RootFolderServlet extends HttpServlet {
 
 	@SuppressWarnings("unchecked")
 	private void stopServices(HttpServletRequest req, HttpServletResponse res) throws Exception {
-		boolean debugFlag = ServiceServlet.debugFlag;
+		boolean debugFlag = ServiceServlet.flipFlag;
 		String perform = strings[24];
 		AdminRequest req1 = RequestUtil.getAdminRequest(req);
 		if (!AdminMacros.postOnlyOperation(req, res, getServletContext(), perform, null))
@@ -400,7 +400,7 @@ public class RootFolderServlet extends HttpServlet {
 	}
 
 	private void startServices(HttpServletRequest req, HttpServletResponse res) throws Exception {
-		boolean debugFlag = ServiceServlet.debugFlag;
+		boolean debugFlag = ServiceServlet.flipFlag;
 		String perform = strings[36];
 		AdminRequest req1 = RequestUtil.getAdminRequest(req);
 		if (!AdminMacros.postOnlyOperation(req, res, getServletContext(), perform, null))
@@ -451,7 +451,7 @@ public class RootFolderServlet extends HttpServlet {
 					if (svrcType != null) {
 						Service obj = serviceManager.getService(folderName, svrcName, svrcType);
 						serviceExists = (obj != null);
-						if (!ServiceServlet.debugFlag)
+						if (!ServiceServlet.flipFlag)
 							break lookup;
 					}
 					req1.addMessage(strings[31]);

@@ -410,7 +410,7 @@ public class ServiceServlet extends HttpServlet
                 }
             }
         	
-        	HashMap<String, String> entityMap = new HashMap<String, String>();
+        	HashMap<String, Object> entityMap = new HashMap<String, Object>();
         	entityMap.put(lookupStrings[19], jobIDStr);
         	AdminMacros.setJSONResponseSuccess(entityMap, req);
         	if(!bFlag)

@@ -361,7 +361,7 @@ public class HandlersRestConfigServlet extends HttpServlet
         }
         try
         {  
-            Map<String, Object> config = RestConfigManager.getHandlerConfigParams();
+            Map<String, String> config = RestConfigManager.getHandlerConfigParams();
             req.setAttribute(RequestScopeAttributes.SERVICESDIRECTORY_CONFIG, config);
             if(!AdminMacros.postOnlyOperation(req, resp, getServletContext(), errorPage, null))
             {
@@ -435,7 +435,7 @@ public class HandlersRestConfigServlet extends HttpServlet
         {
             AdminMacros.throwResourceNotFoundException(strings[4]);
         }
-        Map<String, Object> config = new HashMap<String, Object>();
+        Map<String, String> config = new HashMap<String, String>();
         try
         {        
            config = RestConfigManager.getHandlerConfigParams();

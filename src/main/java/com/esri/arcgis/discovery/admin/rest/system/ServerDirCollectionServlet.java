@@ -213,7 +213,7 @@ public class ServerDirCollectionServlet
       AdminMacros.throwResourceNotFoundException(stringTable[5]);
     }
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), 
-      operation, uri)) {
+      operation, null)) {
       return;
     }
     ServerDirectory serverDir = null;
@@ -292,7 +292,7 @@ public class ServerDirCollectionServlet
       AdminMacros.throwResourceNotFoundException(stringTable[0]);
     }
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), 
-      operation, uri)) {
+      operation, null)) {
       return;
     }
     try

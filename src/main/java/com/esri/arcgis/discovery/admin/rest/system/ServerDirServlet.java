@@ -112,7 +112,7 @@ public class ServerDirServlet
     }
     ServerDirectory serverDir = (ServerDirectory)request.getAttribute(RequestScopeAttributes.SERVER_DIR);
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), 
-      operation, uri)) {
+      operation, null)) {
       return;
     }
     try
@@ -153,7 +153,7 @@ public class ServerDirServlet
     }
     ServerDirectory serverDir = (ServerDirectory)request.getAttribute(RequestScopeAttributes.SERVER_DIR);
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), 
-      operation, uri)) {
+      operation, null)) {
       return;
     }
     serverDir.clean();
@@ -178,7 +178,7 @@ public class ServerDirServlet
     }
     ServerDirectory serverDir = (ServerDirectory)request.getAttribute(RequestScopeAttributes.SERVER_DIR);
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), 
-      operation, uri)) {
+      operation, null)) {
       return;
     }
     try

@@ -133,7 +133,7 @@ public class SystemServlet extends HttpServlet
 
 					switch(adminRequest.getRequestType())
 					{
-						case GET:
+						case LOGIN:
 							request.setAttribute(RequestScopeAttributes.REDIRECT, adminRequest.getFQRequestURL());
 							getServletContext().getNamedDispatcher(lookupStrings[11]).forward(request, response);
 							return;
