@@ -10,9 +10,8 @@ import com.esri.arcgis.discovery.admin.system.SystemProperties;
 
 public class AdminClient {
 
-  /** Fails when no site is configured. */
+  /** Holds no connection: each call reaches the site, and fails while none is configured. */
   public AdminClient() throws AdminClientException {
-    site();
   }
 
   private static SiteManager site() throws AdminClientException {
