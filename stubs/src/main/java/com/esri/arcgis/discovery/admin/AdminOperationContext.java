@@ -1,7 +1,6 @@
 // Stand-in for the GIS server platform: the properties of the request that an admin operation runs for.
 package com.esri.arcgis.discovery.admin;
 
-import com.esri.arcgis.discovery.json.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,12 +16,6 @@ public class AdminOperationContext {
 
   public void setRequestProperty(String name, String value) {
     requestProperties.put(name, value);
-  }
-
-  public JSONObject toJSON() {
-    JSONObject json = new JSONObject();
-    json.put("requestProperties", requestProperties);
-    return json;
   }
 
   public static AdminOperationContext fromJSON(org.json.JSONObject json) {

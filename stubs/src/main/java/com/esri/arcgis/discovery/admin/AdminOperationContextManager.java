@@ -4,9 +4,6 @@ package com.esri.arcgis.discovery.admin;
 public final class AdminOperationContextManager {
   private static final ThreadLocal<AdminOperationContext> CONTEXT = new ThreadLocal<>();
 
-  private AdminOperationContextManager() {
-  }
-
   public static void registerContext(AdminOperationContext context) {
     CONTEXT.set(context);
   }

@@ -3,7 +3,4 @@ package com.esri.arcgis.discovery.admin;
 
 public final class AdminOperations {
   public static final String STAT_CONFIG_EDIT = "edit";
-
-  private AdminOperations() {
-  }
 }

@@ -50,9 +50,6 @@ public final class SSLManager {
   /** Machine name to its certificates by alias. */
   private static final Map<String, Map<String, Entry>> STORES = new HashMap<>();
 
-  private SSLManager() {
-  }
-
   private static synchronized Map<String, Entry> store(String machine) {
     return STORES.computeIfAbsent(machine, m -> new LinkedHashMap<>());
   }

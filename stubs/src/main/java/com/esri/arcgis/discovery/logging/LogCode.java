@@ -31,9 +31,5 @@ public interface LogCode {
       }
       return m;
     }
-
-    public String toString() {
-      return message();
-    }
   }
 }

@@ -7,9 +7,6 @@ import java.util.Map;
 public final class LoggerFactory {
   private static final Map<String, Logger> LOGGERS = new HashMap<>();
 
-  private LoggerFactory() {
-  }
-
   /** The admin logger; the first call's log folder is where it writes. */
   public static Logger getAdminLogger(String logDir, String etcDir, String statsDir) {
     return get("admin", logDir);

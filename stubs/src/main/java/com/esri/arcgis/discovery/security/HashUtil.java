@@ -15,9 +15,6 @@ import javax.crypto.spec.SecretKeySpec;
 public final class HashUtil {
   private static final SecureRandom RANDOM = new SecureRandom();
 
-  private HashUtil() {
-  }
-
   /** SHA-256 of the text, in hex. */
   public static String getSHAHash(String text) {
     return HexFormat.of().formatHex(sha256(text));

@@ -4,7 +4,4 @@ package com.esri.arcgis.discovery.security;
 public final class SecurityHeaders {
   /** Carries the user name, encrypted with the web adaptor's shared key. */
   public static final String LOGGED_IN_USER = "loggedInUser";
-
-  private SecurityHeaders() {
-  }
 }

@@ -5,9 +5,6 @@ import java.net.UnknownHostException;
 
 public final class AGSIPUtil {
 
-  private AGSIPUtil() {
-  }
-
   public static String getFQLocalHost() throws UnknownHostException {
     return IPUtil.getFQLocalHost();
   }

@@ -3,9 +3,6 @@ package com.esri.arcgis.discovery.util;
 
 public final class Args {
 
-  private Args() {
-  }
-
   /** Throws IllegalArgumentException naming the first null argument. */
   public static void checkForNull(Object[] args) {
     for (int i = 0; i < args.length; i++) {

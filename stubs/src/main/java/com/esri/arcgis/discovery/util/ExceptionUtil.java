@@ -3,9 +3,6 @@ package com.esri.arcgis.discovery.util;
 
 public final class ExceptionUtil {
 
-  private ExceptionUtil() {
-  }
-
   /** The first throwable of the given type in the cause chain of t, or null. */
   public static <T extends Throwable> T getContained(Throwable t, Class<T> type) {
     for (int depth = 0; t != null && depth < 100; t = t.getCause(), depth++) {

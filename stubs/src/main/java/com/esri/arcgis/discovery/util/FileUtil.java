@@ -10,9 +10,6 @@ import java.nio.file.Paths;
 
 public final class FileUtil {
 
-  private FileUtil() {
-  }
-
   /** A resource of the class path, looked up by the current web app's loader, then the class's. */
   public static InputStream getFileResourceAsStream(Class<?> cls, String name) {
     ClassLoader loader = Thread.currentThread().getContextClassLoader();

@@ -8,9 +8,6 @@ import java.util.List;
 
 public final class IPUtil {
 
-  private IPUtil() {
-  }
-
   /** The fully qualified (canonical) name of this machine. */
   public static String getFQLocalHost() throws UnknownHostException {
     return InetAddress.getLocalHost().getCanonicalHostName();

@@ -6,9 +6,6 @@ import com.esri.arcgis.discovery.security.AESCryptographer;
 
 public final class KeyUtil {
 
-  private KeyUtil() {
-  }
-
   /** AES encryption of the text under the site key, in URL-safe base64 or, if not, plain base64. */
   public static String encryptKey(String text, boolean urlSafe) throws Exception {
     String s = new AESCryptographer(SiteManager.getInstance().getConfigStore().getSiteKey()).encrypt(text);

@@ -6,9 +6,6 @@ import com.esri.arcgis.discovery.logging.Logger;
 public final class LockManager {
   private static Logger logger;
 
-  private LockManager() {
-  }
-
   public static void initLogger(Logger l) {
     logger = l;
   }

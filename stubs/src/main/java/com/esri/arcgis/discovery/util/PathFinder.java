@@ -6,9 +6,6 @@ import java.io.File;
 
 public final class PathFinder {
 
-  private PathFinder() {
-  }
-
   /** The home folder of all others. */
   public static String getHomeDir() {
     return new File(System.getProperty("discovery.home", "target/discovery-home")).getAbsolutePath();

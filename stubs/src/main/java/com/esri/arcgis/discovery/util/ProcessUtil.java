@@ -8,9 +8,6 @@ import java.nio.file.Files;
 
 public final class ProcessUtil {
 
-  private ProcessUtil() {
-  }
-
   /** Writes the pid to <dir>/<name>.pid; a null name means "server". */
   public static void writePidFile(String name, String dir) throws IOException {
     File f = new File(dir, (name == null ? "server" : name) + ".pid");

@@ -3,9 +3,6 @@ package com.esri.arcgis.discovery.util;
 
 public final class ServiceNameBuilder {
 
-  private ServiceNameBuilder() {
-  }
-
   /** folder/name.type, without the folder for the root folder (null, "" or "/"). */
   public static String buildFQServiceName(String folder, String name, String type) {
     return prefix(folder) + name + "." + type;

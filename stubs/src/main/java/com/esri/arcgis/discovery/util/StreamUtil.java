@@ -8,9 +8,6 @@ import java.nio.charset.StandardCharsets;
 
 public final class StreamUtil {
 
-  private StreamUtil() {
-  }
-
   /** Reads the stream to its end and closes it. */
   public static byte[] readBytesFromStream(InputStream in) throws IOException {
     try (InputStream i = in) {

@@ -9,9 +9,6 @@ public final class StringUtil {
 
   public static final NormalizationType UPPER = NormalizationType.UPPER;
 
-  private StringUtil() {
-  }
-
   /** The trimmed text in upper or lower case (locale independent); null stays null. */
   public static String normalize(String s, NormalizationType type) {
     if (s == null) {

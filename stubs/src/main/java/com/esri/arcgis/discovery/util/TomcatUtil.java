@@ -9,9 +9,6 @@ import javax.management.ObjectName;
 
 public final class TomcatUtil {
 
-  private TomcatUtil() {
-  }
-
   public static int getHttpPortNumber(String webServerHome) {
     return port(false);
   }

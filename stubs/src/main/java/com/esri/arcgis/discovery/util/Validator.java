@@ -3,9 +3,6 @@ package com.esri.arcgis.discovery.util;
 
 public final class Validator {
 
-  private Validator() {
-  }
-
   public static boolean validateInteger(String s) {
     try {
       Integer.parseInt(s.trim());

@@ -94,8 +94,4 @@ public class DataItem {
     }
     return new JSONObject().put("items", a);
   }
-
-  public String toString() {
-    return getPath();
-  }
 }

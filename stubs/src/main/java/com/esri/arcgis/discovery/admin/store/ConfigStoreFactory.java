@@ -7,9 +7,6 @@ import java.io.File;
 public final class ConfigStoreFactory {
   private static ConfigStoreConnection connection;
 
-  private ConfigStoreFactory() {
-  }
-
   /** The connection in use, or null when the machine has none. */
   public static synchronized ConfigStoreConnection getConfigStoreConnection() {
     return connection;

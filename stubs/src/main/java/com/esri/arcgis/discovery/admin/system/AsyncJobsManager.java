@@ -55,14 +55,6 @@ public class AsyncJobsManager {
     return id;
   }
 
-  /** Adds a message to the job this thread works for, if any. */
-  public static void addMessage(String message) {
-    Job job = JOBS.get(CURRENT.get());
-    if (job != null) {
-      job.messages.add(message);
-    }
-  }
-
   public static void adoptThread(String jobId) {
     CURRENT.set(jobId);
   }

@@ -7,19 +7,11 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import java.util.Date;
 
 public class Event {
-  private final String title;
-  private final String description;
-  private final String author;
-  private final String link;
-  private final Date publishedDate;
-
-  public Event(String title, String description, String author, String link, Date publishedDate) {
-    this.title = title;
-    this.description = description;
-    this.author = author;
-    this.link = link;
-    this.publishedDate = publishedDate;
-  }
+  private String title;
+  private String description;
+  private String author;
+  private String link;
+  private Date publishedDate;
 
   public String getTitle() {
     return title;

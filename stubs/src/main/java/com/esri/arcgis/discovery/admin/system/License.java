@@ -5,8 +5,6 @@ package com.esri.arcgis.discovery.admin.system;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 public class License {
-  private License() {
-  }
 
   public static JSONObject toJSON(License[] licenses) {
     return new JSONObject().put("features", new org.json.JSONArray(licenses));

@@ -120,10 +120,6 @@ public class SystemManager {
     this.deploymentConfig = deploymentConfig;
   }
 
-  public void addEvent(Event event) {
-    events.add(event);
-  }
-
   public Event[] getAllEvents() {
     return events.toArray(new Event[0]);
   }

@@ -5,9 +5,6 @@ import javax.servlet.http.Cookie;
 
 public final class CookieFactory {
 
-  private CookieFactory() {
-  }
-
   /** An HTTP-only cookie that lasts maxAge seconds. */
   public static Cookie createNewCookie(String name, String value, int maxAge) {
     Cookie c = new Cookie(name, value);

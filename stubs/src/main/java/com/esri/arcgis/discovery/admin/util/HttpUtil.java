@@ -8,9 +8,6 @@ import java.util.Map;
 
 public final class HttpUtil {
 
-  private HttpUtil() {
-  }
-
   /** False: the stand-in reaches no other server. */
   public static boolean isURLAlive(String url) {
     return false;

@@ -4,13 +4,8 @@ package com.esri.arcgis.discovery.admin.system.platformservices;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 public class PlatformService {
-  private final String id;
-  private final PlatformServiceStatus status;
-
-  public PlatformService(String id) {
-    this.id = id;
-    this.status = new PlatformServiceStatus(id);
-  }
+  private String id;
+  private PlatformServiceStatus status;
 
   PlatformServiceStatus getStatus() {
     return status;

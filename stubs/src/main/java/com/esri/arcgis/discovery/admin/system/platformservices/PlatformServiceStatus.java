@@ -5,12 +5,8 @@ import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 public class PlatformServiceStatus {
-  private final String serviceId;
+  private String serviceId;
   private State state = State.STOPPED;
-
-  public PlatformServiceStatus(String serviceId) {
-    this.serviceId = serviceId;
-  }
 
   State getState() {
     return state;
