@@ -7,6 +7,8 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.security.Permission;
 import com.esri.arcgis.discovery.admin.security.PermissionRule;
 import com.esri.arcgis.discovery.admin.security.Resource;
+import com.esri.arcgis.discovery.admin.security.Role;
+import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.SpecialRoles;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
@@ -19,6 +21,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
@@ -55,6 +58,15 @@ public class DispatcherServletTest {
     services.createService("maps", Service.fromJSONString("{serviceName: parcels, type: MapServer}"), false);
     site.getPermissionManager().addPermission(new Permission(SpecialRoles.EVERYONE.toString(),
         new PermissionRule(true), new Resource("maps", "roads", "MapServer"), null));
+
+    // editors may use parcels; analyst is one of them, visitor is not
+    SiteSecurityManager security = site.getSecurityManager();
+    security.getRoleStore().addRole(new Role("editors"));
+    security.getUserStore().addUser(new User("analyst", "secret1"));
+    security.getUserStore().addUser(new User("visitor", "secret2"));
+    security.getRoleStore().assignRoles("analyst", Arrays.asList("editors"));
+    site.getPermissionManager().addPermission(new Permission("editors", new PermissionRule(true),
+        new Resource("maps", "parcels", "MapServer"), null));
   }
 
   @AfterClass
@@ -103,8 +115,10 @@ public class DispatcherServletTest {
     assertEquals("roads", handed.getString("service"));
     assertEquals("export", handed.getString("operation"));
 
-    // a catalog request passes without a permission
+    // catalog (root folder included) and admin requests pass without a permission
     assertEquals("CATALOG", get("/maps").json().getString("type"));
+    assertEquals("", get("/").json().getString("folder"));
+    assertEquals("ADMIN", get("/admin/info").json().getString("type"));
   }
 
   @Test
@@ -130,8 +144,13 @@ public class DispatcherServletTest {
   public void securityRefusesAServiceWithoutPermission() throws Exception {
     assertEquals(401, get("/maps/parcels/MapServer/export").status);
     assertEquals(401, get("/maps/parcels/MapServer/export?token=forged.token").status);
-    String token = SiteManager.getInstance().getSecurityManager()
-        .generateToken("siteadmin", "secret", null, null, null).getTokenString();
-    assertEquals(200, get("/maps/parcels/MapServer/export?token=" + token).status);
+    assertEquals(200, get("/maps/parcels/MapServer/export?token=" + token("siteadmin", "secret")).status);
+    assertEquals(200, get("/maps/parcels/MapServer/export?token=" + token("analyst", "secret1")).status);
+    assertEquals(403, get("/maps/parcels/MapServer/export?token=" + token("visitor", "secret2")).status);
+  }
+
+  private static String token(String user, String password) {
+    return SiteManager.getInstance().getSecurityManager().generateToken(user, password, null, null, null)
+        .getTokenString();
   }
 }
