@@ -31,7 +31,6 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
-import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -235,16 +234,8 @@ public class SiteManager {
       site.putOpt("siteUrl", siteUrl);
       site.put("configStoreConnection",
           ConfigStoreConnection.toJSON(ConfigStoreFactory.getConfigStoreConnection()));
-      JSONArray dirs = new JSONArray();
-      for (ServerDirectory dir : systemManager.getAllDirectories()) {
-        dirs.put(ServerDirectory.toJSON(dir));
-      }
-      site.put("directories", dirs);
-      JSONArray clusters = new JSONArray();
-      for (Cluster cluster : clusterManager.getAllClusters()) {
-        clusters.put(Cluster.toJSON(cluster));
-      }
-      site.put("clusters", clusters);
+      site.put("directories", ServerDirectory.toJSON(systemManager.getAllDirectories()).get("directories"));
+      site.put("clusters", Cluster.toJSON(clusterManager.getAllClusters()).get(Cluster.CLUSTERS));
       File dir = exportDir(location);
       dir.mkdirs();
       String name = "site-" + System.currentTimeMillis() + "." + format.name().toLowerCase();
@@ -350,33 +341,28 @@ public class SiteManager {
   /** The default public server directories, in root (default: the directories folder of the home). */
   public ServerDirectory[] getPublicServerDirs(String root, boolean create) {
     File base = root != null ? new File(root) : new File(PathFinder.getHomeDir(), "directories");
-    List<ServerDirectory> dirs = new ArrayList<>();
-    for (ServerDirectoryType type : ServerDirectoryType.values()) {
-      if (type.isPublic()) {
-        dirs.add(directory(base, type, create));
-      }
-    }
-    return dirs.toArray(new ServerDirectory[0]);
+    return directories(base, true, create).toArray(new ServerDirectory[0]);
   }
 
   /** The private server directories, kept in the system directory. */
   public static List<ServerDirectory> getPrivateServerDirs(String systemDirPath, boolean create) {
+    return directories(new File(systemDirPath), false, create);
+  }
+
+  /** One folder in base, named after its type, for each public (or each private) directory type. */
+  private static List<ServerDirectory> directories(File base, boolean isPublic, boolean create) {
     List<ServerDirectory> dirs = new ArrayList<>();
     for (ServerDirectoryType type : ServerDirectoryType.values()) {
-      if (!type.isPublic()) {
-        dirs.add(directory(new File(systemDirPath), type, create));
+      if (type.isPublic() == isPublic) {
+        String name = type.name().toLowerCase();
+        File dir = new File(base, name);
+        if (create) {
+          dir.mkdirs();
+        }
+        dirs.add(new ServerDirectory(name, dir.getPath(), type));
       }
     }
     return dirs;
-  }
-
-  private static ServerDirectory directory(File base, ServerDirectoryType type, boolean create) {
-    String name = type.name().toLowerCase();
-    File dir = new File(base, name);
-    if (create) {
-      dir.mkdirs();
-    }
-    return new ServerDirectory(name, dir.getPath(), type);
   }
 
   public void updateConfigStoreConnLocal(ConfigStoreConnection conn) throws AdminException {

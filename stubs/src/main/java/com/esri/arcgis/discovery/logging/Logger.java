@@ -5,7 +5,6 @@ package com.esri.arcgis.discovery.logging;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.impl.LogMessage;
 import com.esri.arcgis.discovery.logging.query.LogQueryRequest;
-import com.esri.arcgis.discovery.logging.query.LogQueryResponse;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
 import java.io.File;
 import java.io.IOException;
@@ -76,8 +75,8 @@ public class Logger {
     }
   }
 
-  /** The messages of the log file that the request accepts, newest first, at most a page. */
-  public synchronized LogQueryResponse query(LogQueryRequest req) throws IOException {
+  /** The messages of the log file that the request accepts, newest first. */
+  public synchronized List<LogMessage> query(LogQueryRequest req) throws IOException {
     List<LogMessage> found = new ArrayList<>();
     if (file().isFile()) {
       for (String line : Files.readAllLines(file().toPath(), StandardCharsets.UTF_8)) {
@@ -88,7 +87,6 @@ public class Logger {
       }
     }
     Collections.reverse(found);
-    boolean more = found.size() > req.getPageLimit();
-    return new LogQueryResponse(more ? found.subList(0, req.getPageLimit()) : found, more);
+    return found;
   }
 }

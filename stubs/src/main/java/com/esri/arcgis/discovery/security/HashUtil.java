@@ -58,8 +58,23 @@ public final class HashUtil {
     return MessageDigest.isEqual(again.getBytes(StandardCharsets.UTF_8), stored.getBytes(StandardCharsets.UTF_8));
   }
 
+  /** URL-safe base64 of the text, a dot and its HMAC under the key. */
+  public static String sign(byte[] key, String text) {
+    String data = Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    return data + "." + hmac(key, data);
+  }
+
+  /** The text that sign made under this key; null if value was not made so. */
+  public static String unsign(byte[] key, String value) {
+    int dot = value == null ? -1 : value.indexOf('.');
+    if (dot < 0 || !hmac(key, value.substring(0, dot)).equals(value.substring(dot + 1))) {
+      return null;
+    }
+    return new String(Base64.getUrlDecoder().decode(value.substring(0, dot)), StandardCharsets.UTF_8);
+  }
+
   /** HMAC-SHA256 of the data under the key, URL-safe base64. */
-  public static String hmac(byte[] key, String data) {
+  private static String hmac(byte[] key, String data) {
     try {
       Mac mac = Mac.getInstance("HmacSHA256");
       mac.init(new SecretKeySpec(key, "HmacSHA256"));

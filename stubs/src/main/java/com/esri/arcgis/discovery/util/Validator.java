@@ -12,9 +12,9 @@ public final class Validator {
     }
   }
 
-  /** Whether the text is a whole number that is not negative. */
+  /** Whether the text is a whole number that is not negative; no text (null) passes. */
   public static boolean validatePositiveInteger(String s) {
-    return validateInteger(s) && Integer.parseInt(s.trim()) >= 0;
+    return s == null || validateInteger(s) && Integer.parseInt(s.trim()) >= 0;
   }
 
   public static boolean validatePositiveInteger(int i) {

@@ -41,7 +41,7 @@ public class Cluster {
     }
   }
 
-  boolean hasMachine(String machineName) {
+  public boolean hasMachine(String machineName) {
     return machines.stream().anyMatch(machineName::equalsIgnoreCase);
   }
 

@@ -74,6 +74,7 @@ public class ClusterManager {
     }
     Cluster c = new Cluster(cluster.getClusterName());
     c.setProtocol(validate(cluster.getProtocol(), cluster.getClusterName()));
+    c.configuredState = cluster.configuredState;
     String[] machines = cluster.getMachines();
     checkMachines(machines);
     clusters.put(c.getClusterName().toLowerCase(), c);

@@ -62,12 +62,9 @@ public class LogManager {
   /** The messages of all loggers that the request accepts, newest first, at most a page. */
   public LogQueryResponse queryLocal(LogQueryRequest request) throws AdminException {
     List<LogMessage> found = new ArrayList<>();
-    boolean more = false;
     try {
       for (Logger l : loggers()) {
-        LogQueryResponse r = l.query(request);
-        found.addAll(r.getMessages());
-        more |= r.toJSONObject().getBoolean("hasMore");
+        found.addAll(l.query(request));
       }
     } catch (IOException e) {
       throw new AdminException("The logs could not be read.", e);
@@ -75,7 +72,7 @@ public class LogManager {
     found.sort(Comparator.comparingLong(LogMessage::getTime).reversed());
     int limit = request.getPageLimit();
     return new LogQueryResponse(found.subList(0, Math.min(limit, found.size())),
-        more || found.size() > limit);
+        found.size() > limit);
   }
 
   public LogQueryResponse query(LogQueryRequest request) throws AdminException {

@@ -11,7 +11,6 @@ import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataItemValidationResult;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
 import java.net.InetAddress;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -159,7 +158,7 @@ public class ServerMachineManager {
     ClusterManager clusters = SiteManager.getInstance().getClusterManager();
     Cluster home = null;
     for (Cluster cl : clusters.getAllClusters()) {
-      if (Arrays.stream(cl.getMachines()).anyMatch(oldName::equalsIgnoreCase)) {
+      if (cl.hasMachine(oldName)) {
         home = cl;
       }
     }

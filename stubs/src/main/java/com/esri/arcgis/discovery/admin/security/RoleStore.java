@@ -32,13 +32,12 @@ public class RoleStore {
 
   /** Replaces a role's description; its privilege and members stay. */
   public void updateRole(Role role) throws AdminException {
-    membersOf(role.getRoleName());
-    role.setPrivilege(roles.get(role.getRoleName()).getPrivilege());
+    role.setPrivilege(existing(role.getRoleName()).getPrivilege());
     roles.put(role.getRoleName(), role);
   }
 
   public void deleteRole(String roleName) throws AdminException {
-    membersOf(roleName);
+    existing(roleName);
     roles.remove(roleName);
     members.remove(roleName);
   }
@@ -92,10 +91,17 @@ public class RoleStore {
     members.values().forEach(s -> s.remove(username));
   }
 
-  private Set<String> membersOf(String roleName) throws AdminException {
-    if (!roles.containsKey(roleName)) {
+  /** The role of that name; fails if there is none. */
+  Role existing(String roleName) throws AdminException {
+    Role r = roles.get(roleName);
+    if (r == null) {
       throw new AdminException("Role '" + roleName + "' does not exist.");
     }
+    return r;
+  }
+
+  private Set<String> membersOf(String roleName) throws AdminException {
+    existing(roleName);
     return members.get(roleName);
   }
 

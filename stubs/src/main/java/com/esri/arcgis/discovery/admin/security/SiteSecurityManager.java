@@ -139,24 +139,16 @@ public class SiteSecurityManager {
   }
 
   public Privilege getPrivilegeForRole(String roleName) throws AdminException {
-    return role(roleName).getPrivilege();
+    return roleStore.existing(roleName).getPrivilege();
   }
 
   public void assignPrivilege(String roleName, Privilege privilege) throws AdminException {
-    role(roleName).setPrivilege(privilege);
+    roleStore.existing(roleName).setPrivilege(privilege);
   }
 
   public void getRolesByPrivilege(List<String> out, Privilege privilege) {
     List<Role> all = new ArrayList<>();
     roleStore.getAllRoles(all, 0, 0);
     all.stream().filter(r -> r.getPrivilege() == privilege).forEach(r -> out.add(r.getRoleName()));
-  }
-
-  private Role role(String roleName) throws AdminException {
-    Role r = roleStore.getRole(roleName);
-    if (r == null) {
-      throw new AdminException("Role '" + roleName + "' does not exist.");
-    }
-    return r;
   }
 }

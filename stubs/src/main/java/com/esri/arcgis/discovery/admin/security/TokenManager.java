@@ -4,8 +4,6 @@ package com.esri.arcgis.discovery.admin.security;
 
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.security.HashUtil;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HexFormat;
 
 public class TokenManager {
@@ -20,8 +18,7 @@ public class TokenManager {
     JSONObject o = new JSONObject();
     o.put("user", params.getUsername()).put("client", params.getClient()).put("id", params.getId())
         .put("expires", expires).put("nonce", HexFormat.of().formatHex(HashUtil.randomBytes(8)));
-    String data = Base64.getUrlEncoder().withoutPadding().encodeToString(o.toString().getBytes(StandardCharsets.UTF_8));
-    return new Token(data + "." + HashUtil.hmac(key, data), expires);
+    return new Token(HashUtil.sign(key, o.toString()), expires);
   }
 
   /**
@@ -29,11 +26,11 @@ public class TokenManager {
    * is bound to another client (address or referer), ExpiredTokenException if its time is up.
    */
   public TokenParams validateToken(String token, RequestParams request) throws InvalidTokenException {
-    int dot = token == null ? -1 : token.indexOf('.');
-    if (dot < 0 || !HashUtil.hmac(key, token.substring(0, dot)).equals(token.substring(dot + 1))) {
+    String text = HashUtil.unsign(key, token);
+    if (text == null) {
       throw new InvalidTokenException("Invalid token.");
     }
-    JSONObject o = new JSONObject(new String(Base64.getUrlDecoder().decode(token.substring(0, dot)), StandardCharsets.UTF_8));
+    JSONObject o = new JSONObject(text);
     if (o.getLong("expires") < System.currentTimeMillis()) {
       throw new ExpiredTokenException("Token expired.");
     }

@@ -45,9 +45,7 @@ public class ExtensionManager {
   /** Replaces a registered file by the uploaded item of the same name. */
   public synchronized void updateExtension(String itemID) throws AdminException {
     Item item = SiteManager.getInstance().getUploadsManager().getItem(itemID);
-    for (ExtensionTypeInfo info : getExtensionsInFile(item.getItemName())) {
-      unregisterExtensionLocal(info.toJSON().toString());
-    }
+    undeploy(getExtensionsInFile(item.getItemName()));
     store(item, true);
   }
 
@@ -56,9 +54,7 @@ public class ExtensionManager {
     for (Map.Entry<String, ExtensionTypeInfo[]> f : files.entrySet()) {
       for (ExtensionTypeInfo info : f.getValue()) {
         if (info.getName().equalsIgnoreCase(typeName)) {
-          for (ExtensionTypeInfo i : f.getValue()) {
-            unregisterExtensionLocal(i.toJSON().toString());
-          }
+          undeploy(f.getValue());
           files.remove(f.getKey());
           return;
         }
@@ -75,8 +71,13 @@ public class ExtensionManager {
 
   /** Removes an extension type, given as its JSON, from this machine. */
   public void unregisterExtensionLocal(String extensionJSON) {
-    ExtensionTypeInfo info = ExtensionTypeInfo.fromJSON(new JSONObject(extensionJSON));
-    TypeManager.getTypeManager().removeExtensionType(info.getName(), info.getServiceType());
+    undeploy(ExtensionTypeInfo.fromJSON(new JSONObject(extensionJSON)));
+  }
+
+  private static void undeploy(ExtensionTypeInfo... infos) {
+    for (ExtensionTypeInfo i : infos) {
+      TypeManager.getTypeManager().removeExtensionType(i.getName(), i.getServiceType());
+    }
   }
 
   private void store(Item item, boolean deploy) throws AdminException {

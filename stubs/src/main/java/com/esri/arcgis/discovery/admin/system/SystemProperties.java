@@ -8,7 +8,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 
 public class SystemProperties extends JSONObject {
   /** The property that turns off browser caching of admin directory pages. */
-  public static final String DISABLE_ADMIN_DIRECTORY_CACHE = "disableAdminDirectoryCache";
+  private static final String DISABLE_ADMIN_DIRECTORY_CACHE = "disableAdminDirectoryCache";
 
   public SystemProperties() {
   }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class RestConfigManager {
   /** The setting that turns the services directory on or off. */
-  public static final String SERVICES_DIRECTORY_ENABLED = "servicesDirectoryEnabled";
+  private static final String SERVICES_DIRECTORY_ENABLED = "servicesDirectoryEnabled";
 
   private static Map<String, Object> config = new HashMap<>();
 
