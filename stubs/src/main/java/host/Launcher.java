@@ -7,6 +7,7 @@ import com.esri.arcgis.discovery.admin.security.Permission;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,8 +22,8 @@ public class Launcher {
 
   /** Starts Tomcat at the port given (0 picks a free one) and deploys both web apps; returns it started. */
   public static Tomcat start(int port) throws Exception {
-    File base = new File(System.getProperty("discovery.webapps", "src/main")).getAbsoluteFile();
-    File work = new File(System.getProperty("discovery.home", "target/discovery-home"), "tomcat").getAbsoluteFile();
+    File base = new File("src/main").getAbsoluteFile();
+    File work = new File(PathFinder.getHomeDir(), "tomcat");
     work.mkdirs();
     Tomcat tomcat = new Tomcat();
     tomcat.setBaseDir(work.getPath());

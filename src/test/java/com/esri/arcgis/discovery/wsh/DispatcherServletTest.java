@@ -14,6 +14,7 @@ import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,7 +50,7 @@ public class DispatcherServletTest {
     Folder secure = new Folder("secure");
     secure.setWebEncrypted(true);
     services.createFolder(secure);
-    File cache = new File(System.getProperty("discovery.home", "target/discovery-home"), "test-tiles");
+    File cache = new File(PathFinder.getHomeDir(), "test-tiles");
     new File(cache, "3/5").mkdirs();
     Files.write(new File(cache, "3/5/7.png").toPath(), TILE);
     JSONObject roads = new JSONObject().put("serviceName", "roads").put("type", "MapServer")
