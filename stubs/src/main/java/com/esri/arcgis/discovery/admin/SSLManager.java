@@ -189,13 +189,15 @@ public final class SSLManager {
     store(machine.getMachineName()).remove(alias);
   }
 
-  /** Adds a trusted certificate read from the stream. */
+  /** Adds a trusted certificate read from the stream; a reply for the alias's key stays with that key. */
   public static void importCACertificate(String alias, ServerMachine machine, InputStream in, String fileName)
       throws AdminException {
     String name = machine.getMachineName();
     X509Certificate cert =
         run(name, () -> (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));
-    store(name).put(alias, new Entry(cert, null));
+    Entry old = store(name).get(alias);
+    boolean reply = old != null && old.key() != null && old.cert().getPublicKey().equals(cert.getPublicKey());
+    store(name).put(alias, new Entry(cert, reply ? old.key() : null));
   }
 
   /** Adds the first key and its certificate of a PKCS#12 file read from the stream, under alias. */
@@ -249,6 +251,14 @@ public final class SSLManager {
       updateWebServerKeystoreConfig(keystorePathInEtc, password, null);
     }
     config(name).setSSLEnabled(enable);
+  }
+
+  /** Moves the machine's certificates to its new name. */
+  public static synchronized void renameMachine(String oldName, String newName) {
+    Map<String, Entry> certificates = STORES.remove(oldName);
+    if (certificates != null) {
+      STORES.put(newName, certificates);
+    }
   }
 
   public static boolean isSSLEnabledLocal() throws AdminException {

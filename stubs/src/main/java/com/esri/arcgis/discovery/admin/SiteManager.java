@@ -5,17 +5,27 @@ package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
+import com.esri.arcgis.discovery.admin.dataspace.DataItem;
+import com.esri.arcgis.discovery.admin.dataspace.DataItemFilter;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
 import com.esri.arcgis.discovery.admin.logs.LogManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
+import com.esri.arcgis.discovery.admin.security.Permission;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
+import com.esri.arcgis.discovery.admin.security.Resource;
+import com.esri.arcgis.discovery.admin.security.Role;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
+import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.ExtensionManager;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.site.ExportFormat;
 import com.esri.arcgis.discovery.admin.site.ImportOpException;
@@ -29,19 +39,26 @@ import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.WebAdaptor;
+import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.util.PathFinder;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -95,27 +112,50 @@ public class SiteManager {
     return instance;
   }
 
-  /** Forgets the site: no site, no config store connection, empty managers. */
+  /**
+   * Forgets the site: no site, no config store connection, empty managers. The managers are emptied
+   * in place, so that whoever holds one (the servlets keep theirs) keeps the live one.
+   */
   private synchronized void reset() {
     configured = false;
     siteUrl = null;
     ConfigStoreFactory.deleteConfigStoreConnection();
-    configStore = new ConfigStore();
-    serviceManager = new ServiceManager();
-    securityManager = new SiteSecurityManager();
-    systemManager = new SystemManager();
-    serverMachineManager = new ServerMachineManager();
-    clusterManager = new ClusterManager();
-    dataspaceManager = new DataspaceManager();
-    adminTokenManager = new TokenManager();
-    asyncJobsManager = new AsyncJobsManager();
-    extensionManager = new ExtensionManager();
-    kmlContentManager = new KmlContentManager();
-    licenseManager = new LicenseManager();
-    metricManager = new MetricManager();
-    permissionManager = new PermissionManager();
-    platformServicesManager = new PlatformServicesManager();
-    uploadsManager = new UploadsManager();
+    configStore = renew(configStore, new ConfigStore());
+    serviceManager = renew(serviceManager, new ServiceManager());
+    securityManager = renew(securityManager, new SiteSecurityManager());
+    systemManager = renew(systemManager, new SystemManager());
+    serverMachineManager = renew(serverMachineManager, new ServerMachineManager());
+    clusterManager = renew(clusterManager, new ClusterManager());
+    dataspaceManager = renew(dataspaceManager, new DataspaceManager());
+    adminTokenManager = renew(adminTokenManager, new TokenManager());
+    asyncJobsManager = renew(asyncJobsManager, new AsyncJobsManager());
+    extensionManager = renew(extensionManager, new ExtensionManager());
+    kmlContentManager = renew(kmlContentManager, new KmlContentManager());
+    licenseManager = renew(licenseManager, new LicenseManager());
+    metricManager = renew(metricManager, new MetricManager());
+    permissionManager = renew(permissionManager, new PermissionManager());
+    platformServicesManager = renew(platformServicesManager, new PlatformServicesManager());
+    uploadsManager = renew(uploadsManager, new UploadsManager());
+  }
+
+  /** Gives current (if any) the instance fields of the new, empty one; returns the one to keep. */
+  private static <T> T renew(T current, T empty) {
+    if (current == null) {
+      return empty;
+    }
+    try {
+      for (Class<?> c = empty.getClass(); c != Object.class; c = c.getSuperclass()) {
+        for (Field field : c.getDeclaredFields()) {
+          if (!Modifier.isStatic(field.getModifiers())) {
+            field.setAccessible(true);
+            field.set(current, field.get(empty));
+          }
+        }
+      }
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
+    return current;
   }
 
   /** Runs a step, handing any failure on as an AdminException. */
@@ -179,6 +219,8 @@ public class SiteManager {
         serverMachineManager.registerServerMachineAndCheckDataStores(new ServerMachine(machine));
         if (cluster != null) {
           clusterManager.createCluster(cluster);
+        } else {
+          clusterManager.getDefaultCluster();
         }
         if (logConfig != null) {
           new LogManager().updateLogSettings(logConfig);
@@ -223,7 +265,12 @@ public class SiteManager {
     reset();
   }
 
-  /** Writes the site to a zip file in location (default: the exports folder); returns the file name. */
+  /**
+   * Writes the site to a zip file in location (default: the exports folder); returns the file name.
+   * It holds what the managers keep of the site: its administrator, config store connection,
+   * security, token and web adaptor settings, directories, machines, clusters, folders, services,
+   * users, roles, permissions, system properties, web adaptors and data items.
+   */
   public String exportSite(ExportFormat format, String location) throws AdminException {
     requireConfigured();
     return admin(() -> {
@@ -234,8 +281,49 @@ public class SiteManager {
       site.putOpt("siteUrl", siteUrl);
       site.put("configStoreConnection",
           ConfigStoreConnection.toJSON(ConfigStoreFactory.getConfigStoreConnection()));
+      site.put("securityConfig", configStore.getSecurityConfig().toJSON());
+      site.put("tokenManagerConfig", configStore.getTokenManagerConfig().toJSON());
+      site.put("webAdaptorConfig", systemManager.getWebAdaptorConfig().toJSON());
       site.put("directories", ServerDirectory.toJSON(systemManager.getAllDirectories()).get("directories"));
+      for (ServerMachine m : serverMachineManager.getAllServerMachines()) {
+        site.append("machines", new JSONObject().put("machine", ServerMachine.toJSON(m)).put("config",
+            ServerMachineConfig.toJSON(serverMachineManager.getServerMachineConfig(m.getMachineName()))));
+      }
       site.put("clusters", Cluster.toJSON(clusterManager.getAllClusters()).get(Cluster.CLUSTERS));
+      for (Folder f : serviceManager.getAllFolders()) {
+        if (!f.getName().equals("/")) {
+          site.append("folders", Folder.toJSON(f));
+        }
+        for (Permission p : permissionManager.getAllPermissions(new Resource(f.getName()))) {
+          site.append("permissions", p.toJSON());
+        }
+        for (Service service : serviceManager.getAllServices(f.getName())) {
+          site.append("services", new JSONObject().put("folder", f.getName()).put("service", service.toJSON(false)));
+          Resource resource = new Resource(f.getName(), service.getName(), service.getType());
+          for (Permission p : permissionManager.getAllPermissions(resource)) {
+            site.append("permissions", p.toJSON());
+          }
+        }
+      }
+      List<User> users = new ArrayList<>();
+      securityManager.getUserStore().getAllUsers(users, 0, 0);
+      for (User u : users) {
+        site.append("users", u.toJSON().put("password", u.getPassword()));
+      }
+      List<Role> roles = new ArrayList<>();
+      securityManager.getRoleStore().getAllRoles(roles, 0, 0);
+      for (Role r : roles) {
+        List<String> members = new ArrayList<>();
+        securityManager.getRoleStore().getUsersWithinRole(r.getRoleName(), members, null, 0);
+        site.append("roles", new JSONObject().put("role", r.toJSON()).put("users", members));
+      }
+      site.put("properties", systemManager.getProperties());
+      for (WebAdaptor w : systemManager.getAllWebAdaptors()) {
+        site.append("webAdaptors", w.toJSON());
+      }
+      for (DataItem item : dataspaceManager.findItems(DataItemFilter.newTypesOnlyFilter(null))) {
+        site.append("dataItems", item.toJson());
+      }
       File dir = exportDir(location);
       dir.mkdirs();
       String name = "site-" + System.currentTimeMillis() + "." + format.name().toLowerCase();
@@ -283,10 +371,14 @@ public class SiteManager {
     for (int i = 0; i < dirs.length; i++) {
       dirs[i] = ServerDirectory.fromJSONString(dirsJson.get(i).toString());
     }
+    // The clusters are made empty; their machines join them once registered.
     org.json.JSONArray clustersJson = site.getJSONArray("clusters");
     List<Cluster> clusters = new ArrayList<>();
+    Map<String, String[]> members = new LinkedHashMap<>();
     for (int i = 0; i < clustersJson.length(); i++) {
-      clusters.add(Cluster.fromJSONString(clustersJson.get(i).toString()));
+      org.json.JSONObject c = clustersJson.getJSONObject(i);
+      members.put(c.getString(Cluster.CLUSTER_NAME), list(c.remove(Cluster.MACHINE_NAMES)).toArray(new String[0]));
+      clusters.add(Cluster.fromJSONString(c.put(Cluster.MACHINE_NAMES, new JSONArray()).toString()));
     }
     org.json.JSONObject connJson = site.getJSONObject("configStoreConnection");
     ConfigStoreConnection conn =
@@ -295,13 +387,91 @@ public class SiteManager {
     reset();
     Cluster first = clusters.isEmpty() ? null : clusters.get(0);
     createNewSite(superUser, site.optString("siteUrl", null), conn, dirs, first, null);
+    securityManager.updateSecurityConfig(
+        SecurityConfig.fromJSONString(site.getJSONObject("securityConfig").toString(), null));
+    securityManager.updateTokenConfig(
+        TokenManagerConfig.fromJSONString(site.getJSONObject("tokenManagerConfig").toString()));
+    systemManager.updateWebAdaptorConfig(
+        WebAdaptorConfig.fromJSONString(site.getJSONObject("webAdaptorConfig").toString()));
     for (Cluster cluster : clusters.subList(Math.min(1, clusters.size()), clusters.size())) {
       clusterManager.createCluster(cluster);
     }
-    report.add(new ImportOpMsg(
-        AgsadminLogCode.SITE_IMPORTED.params(dirs.length, "server directories", location).message()));
-    report.add(new ImportOpMsg(
-        AgsadminLogCode.SITE_IMPORTED.params(clusters.size(), "clusters", location).message()));
+    List<String> machines = list(site.opt("machines"));
+    for (String json : machines) {
+      JSONObject o = new JSONObject(json);
+      ServerMachine machine = ServerMachine.fromJSONString(o.get("machine").toString());
+      if (!machine.getMachineName().equals(ServerMachineManager.getLocalMachineName())) {
+        serverMachineManager.registerServerMachineAndCheckDataStores(machine);
+      }
+      serverMachineManager.editServerMachine(machine,
+          ServerMachineConfig.fromJSONString(o.get("config").toString()));
+    }
+    for (Map.Entry<String, String[]> cluster : members.entrySet()) {
+      clusterManager.addServerMachines(cluster.getKey(), cluster.getValue());
+    }
+    List<String> folders = list(site.opt("folders"));
+    for (String json : folders) {
+      serviceManager.createFolder(Folder.fromJSON(json));
+    }
+    List<String> services = list(site.opt("services"));
+    for (String json : services) {
+      JSONObject o = new JSONObject(json);
+      String folder = o.getString("folder");
+      Service service = Service.fromJSONString(o.get("service").toString());
+      serviceManager.createService(folder, service, false);
+      if (service.getConfiguredState() == State.STARTED) {
+        serviceManager.startServices(List.of(service.toFQServiceName(folder)));
+      }
+    }
+    List<String> users = list(site.opt("users"));
+    for (String json : users) {
+      User user = User.fromJSONString(json, true);
+      String hash = user.getPassword();
+      securityManager.getUserStore().addUser(user);
+      user.setPassword(hash); // addUser hashes what it is given, and the export holds the hash already
+    }
+    List<String> roles = list(site.opt("roles"));
+    for (String json : roles) {
+      JSONObject o = new JSONObject(json);
+      Role role = Role.fromJSONString(o.get("role").toString());
+      securityManager.getRoleStore().addRole(role);
+      securityManager.getRoleStore().addUsersToRole(role.getRoleName(), list(o.get("users")));
+    }
+    List<String> permissions = list(site.opt("permissions"));
+    for (String json : permissions) {
+      permissionManager.addPermission(Permission.fromJSONString(json));
+    }
+    systemManager.setProperties(new SystemProperties(site.getJSONObject("properties").toString()));
+    List<String> webAdaptors = list(site.opt("webAdaptors"));
+    for (String json : webAdaptors) {
+      systemManager.registerWebAdaptor(WebAdaptor.fromJSONString(json));
+    }
+    List<String> dataItems = list(site.opt("dataItems"));
+    for (String json : dataItems) {
+      dataspaceManager.registerItem(DataItem.fromJson(new JSONObject(json)));
+    }
+    Map<String, Integer> counts = new LinkedHashMap<>();
+    counts.put("server directories", dirs.length);
+    counts.put("machines", machines.size());
+    counts.put("clusters", clusters.size());
+    counts.put("folders", folders.size());
+    counts.put("services", services.size());
+    counts.put("users", users.size());
+    counts.put("roles", roles.size());
+    counts.put("permissions", permissions.size());
+    counts.put("web adaptors", webAdaptors.size());
+    counts.put("data items", dataItems.size());
+    counts.forEach((kind, count) ->
+        report.add(new ImportOpMsg(AgsadminLogCode.SITE_IMPORTED.params(count, kind, location).message())));
+  }
+
+  /** The elements of a JSON array as text (objects as their JSON), none when there is no array. */
+  private static List<String> list(Object array) {
+    List<String> elements = new ArrayList<>();
+    if (array != null) {
+      ((org.json.JSONArray) array).forEach(element -> elements.add(element.toString()));
+    }
+    return elements;
   }
 
   /** Drops the key pair; a new one is made at its next use. */

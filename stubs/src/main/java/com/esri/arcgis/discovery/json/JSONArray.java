@@ -26,6 +26,12 @@ public class JSONArray extends org.json.JSONArray {
     return put((Object) value);
   }
 
+  /** The element's text when it is a string, else its JSON text. */
+  public String getString(int index) {
+    Object value = get(index);
+    return value instanceof String ? (String) value : value.toString();
+  }
+
   public JSONObject getJSONObject(int index) {
     return own(index, super.getJSONObject(index));
   }

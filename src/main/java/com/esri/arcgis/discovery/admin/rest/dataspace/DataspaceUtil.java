@@ -6,6 +6,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -57,12 +58,13 @@ public class DataspaceUtil {
 
 	/**
 	 * The address of the item at path: the request's address up to where the item path starts in
-	 * it, or else the request's parent address, followed by the path.
+	 * it (without case), or else the request's parent address, followed by the path as stored,
+	 * percent-encoded (UTF-8).
 	 */
 	public static String itemUrl(HttpServletRequest req, String path) throws Exception {
-		String encoded = new URI(null, null, path, null).getRawPath();
-		String uri = req.getRequestURI();
-		int at = (uri + "/").indexOf(encoded + "/");
-		return (at > 0 ? uri.substring(0, at) : uri.substring(0, uri.lastIndexOf('/'))) + encoded;
+		String uri = new URI(req.getRequestURI()).getPath();
+		int at = (uri + "/").toLowerCase(Locale.ROOT).indexOf((path + "/").toLowerCase(Locale.ROOT));
+		String base = at > 0 ? uri.substring(0, at) : uri.substring(0, uri.lastIndexOf('/'));
+		return new URI(null, null, base + path, null).toASCIIString();
 	}
 }

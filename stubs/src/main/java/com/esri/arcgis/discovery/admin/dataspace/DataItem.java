@@ -35,6 +35,20 @@ public class DataItem {
     return new DataItem(copy);
   }
 
+  /**
+   * Another item on this item's JSON, with children of its own: what the item holds is shared, so
+   * commands on its machines are kept, but children set on it stay with it.
+   */
+  DataItem handle() {
+    return new DataItem(json);
+  }
+
+  /** A level above registered items (such as /fileShares): a folder that is not registered. */
+  static DataItem level(String path) {
+    return new DataItem(
+        new JSONObject().put("path", path).put("type", "folder").put("info", new JSONObject()));
+  }
+
   public String getPath() {
     return json.getString("path");
   }

@@ -1,5 +1,6 @@
 // Stand-in for the GIS server platform: the dataspace, the items registered with the site, held
-// in memory by path (without case). Credentials in items are kept as given.
+// in memory by path (without case), and the levels above them, which lookups and the root list
+// give too. Credentials in items are kept as given.
 package com.esri.arcgis.discovery.admin.dataspace;
 
 import com.esri.arcgis.discovery.admin.AdminException;
@@ -22,8 +23,19 @@ public class DataspaceManager {
   private String dataStoreConnection;
 
 
+  /**
+   * The registered item at path, else the level at path above registered items (in their case), as
+   * an item of its own; null when there is neither.
+   */
   public synchronized DataItem findItemByPath(String path) {
-    return items.get(path);
+    DataItem item = items.get(path);
+    if (item != null) {
+      return item.handle();
+    }
+    for (DataItem i : findItems(DataItemFilter.newAncestorFilter(path, null))) {
+      return DataItem.level(i.getPath().substring(0, path.length()));
+    }
+    return null;
   }
 
   public synchronized Collection<DataItem> findItems(DataItemFilter filter) {
@@ -41,9 +53,14 @@ public class DataspaceManager {
     out.addAll(findItems(DataItemFilter.newAncestorFilter(path, types)));
   }
 
-  /** The items at the top of the dataspace. */
-  public Collection<DataItem> getRootItems() {
-    return findItems(DataItemFilter.newParentFilter("/", null));
+  /** The items at the top of the dataspace: registered ones and the levels above registered items. */
+  public synchronized Collection<DataItem> getRootItems() {
+    Map<String, DataItem> top = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    for (String p : items.keySet()) {
+      String root = p.indexOf('/', 1) < 0 ? p : p.substring(0, p.indexOf('/', 1));
+      top.putIfAbsent(root, findItemByPath(root));
+    }
+    return top.values();
   }
 
   public JSONObject toRootItemsJson() {

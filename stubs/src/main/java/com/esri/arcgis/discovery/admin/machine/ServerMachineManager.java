@@ -3,6 +3,7 @@
 package com.esri.arcgis.discovery.admin.machine;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SSLManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.Status;
@@ -104,7 +105,10 @@ public class ServerMachineManager {
     unregisterServerMachine(getLocalMachineName());
   }
 
-  /** Sets the admin URL (when given) and the config of a registered machine. */
+  /**
+   * Sets the admin URL (when given) and the config of a registered machine; the machine keeps its SSL
+   * switch, and its certificate alias when the config names none.
+   */
   public synchronized void editServerMachine(ServerMachine machine, ServerMachineConfig config)
       throws AdminException {
     ServerMachine m = machine(machine.getMachineName());
@@ -112,6 +116,11 @@ public class ServerMachineManager {
       m.setAdminURL(machine.getAdminURL());
     }
     if (config != null) {
+      ServerMachineConfig old = configs.get(m.getMachineName());
+      config.setSSLEnabled(old.isSSLEnabled());
+      if (config.getWebServerCertificateAlias() == null) {
+        config.setWebServerCertificateAlias(old.getWebServerCertificateAlias());
+      }
       configs.put(m.getMachineName(), config);
     }
   }
@@ -143,7 +152,7 @@ public class ServerMachineManager {
     machine(machine.getMachineName());
   }
 
-  /** Renames a machine, keeping its settings and its place in its cluster. */
+  /** Renames a machine, keeping its settings, its certificates and its place in its cluster. */
   public synchronized void renameServerMachine(String oldName, String newName)
       throws AdminException {
     ServerMachine old = machine(oldName);
@@ -165,6 +174,7 @@ public class ServerMachineManager {
     unregisterServerMachine(oldName);
     machines.put(newName, m);
     configs.put(newName, c);
+    SSLManager.renameMachine(old.getMachineName(), newName);
     if (home != null) {
       clusters.addServerMachines(home.getClusterName(), new String[] {newName});
     }

@@ -34,6 +34,19 @@ public class Permission {
     return operation;
   }
 
+  /** The same permission on another resource. */
+  Permission movedTo(Resource other) {
+    Permission p = new Permission(principal, rule, other, description);
+    p.operation = operation;
+    return p;
+  }
+
+  /** Writes what fromJSONString reads. */
+  public JSONObject toJSON() {
+    return new JSONObject().put("principal", principal).put("permission", rule.toJSON())
+        .put("resource", resource.getPath()).put("operation", operation).put("description", description);
+  }
+
   /** Reads {principal, permission: {isAllowed, constraint}, resource, operation, description}. */
   public static Permission fromJSONString(String json) {
     JSONObject o = new JSONObject(json);

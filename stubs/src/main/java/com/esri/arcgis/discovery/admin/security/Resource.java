@@ -30,6 +30,7 @@ public class Resource {
   }
 
   boolean contains(Resource other) {
-    return !other.path.equals(path) && (path.isEmpty() || other.path.startsWith(path + "/"));
+    return !other.path.equalsIgnoreCase(path)
+        && (path.isEmpty() || other.path.regionMatches(true, 0, path + "/", 0, path.length() + 1));
   }
 }

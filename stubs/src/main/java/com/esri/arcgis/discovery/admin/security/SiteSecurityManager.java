@@ -78,7 +78,9 @@ public class SiteSecurityManager {
     return getConfigStore().getSuperUser().getUsername();
   }
 
+  /** Replaces the primary administrator's account; whether it is disabled stays as it was. */
   public void updateSuperUserAccount(User user) {
+    user.setDisabled(getConfigStore().getSuperUser().isDisabled());
     getConfigStore().setSuperUser(user);
   }
 

@@ -7,6 +7,7 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.Status;
 import com.esri.arcgis.discovery.admin.security.Privilege;
+import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.search.DataSources;
 import com.esri.arcgis.discovery.admin.services.search.IndexingStatus;
@@ -103,7 +104,7 @@ public class ServiceManager {
     folders.put(key(folder.getName()), folder);
   }
 
-  /** Deletes a folder with its services; the root folder stays. */
+  /** Deletes a folder with its services and their permissions; the root folder stays. */
   public synchronized void deleteFolder(String name) throws AdminException {
     if (key(name).equals(ROOT)) {
       throw new AdminException("The root folder cannot be deleted.");
@@ -111,6 +112,7 @@ public class ServiceManager {
     folderServices(name);
     folders.remove(key(name));
     services.remove(key(name));
+    SiteManager.getInstance().getPermissionManager().removePermissions(new Resource(name));
   }
 
   public synchronized Service[] getAllServices(String folder) throws AdminException {
@@ -140,13 +142,15 @@ public class ServiceManager {
     return getService(folder, name, type);
   }
 
-  /** The services of a cluster, by the name of their folder. */
-  public synchronized Map<String, Service[]> getAllServicesForCluster(String clusterName) {
+  /** The services of a cluster, by the name of their folder; those in no cluster are the default cluster's. */
+  public synchronized Map<String, Service[]> getAllServicesForCluster(String clusterName) throws AdminException {
+    String defaultCluster = SiteManager.getInstance().getClusterManager().getDefaultCluster().getClusterName();
     Map<String, Service[]> r = new LinkedHashMap<>();
     for (Map.Entry<String, Map<String, Entry>> f : services.entrySet()) {
       List<Service> l = new ArrayList<>();
       for (Entry e : f.getValue().values()) {
-        if (clusterName.equalsIgnoreCase(e.service.getClusterName())) {
+        String cluster = e.service.getClusterName() == null ? defaultCluster : e.service.getClusterName();
+        if (clusterName.equalsIgnoreCase(cluster)) {
           l.add(e.service);
         }
       }
@@ -179,16 +183,26 @@ public class ServiceManager {
     e.state = State.STOPPED;
   }
 
-  /** Edits the service and starts it when so configured, as a job; returns the job's id. */
+  /**
+   * Edits the service and starts it when so configured, as a job; returns the job's id. The job
+   * keeps the startup results only when the service did not start, as the servlets report them.
+   */
   public synchronized String editServiceAsync(String folder, Service service) {
     return SiteManager.getInstance().getAsyncJobsManager().runJob("editService", () -> {
       editService(folder, service);
       List<FQServiceName> names = Collections.singletonList(service.toFQServiceName(folder));
-      return service.getConfiguredState() == State.STARTED ? startServices(names) : null;
+      if (service.getConfiguredState() != State.STARTED) {
+        return null;
+      }
+      Map<String, ServiceStartupResult> r = startServices(names);
+      return r.values().iterator().next().getState(null) == ServiceStartupState.STARTED ? null : r;
     });
   }
 
-  /** Renames a service; returns how its restart went when it was running, else null. */
+  /**
+   * Renames a service, moving its permissions to the new name; returns how its restart went when it
+   * was running, else null.
+   */
   public synchronized ServiceStartupResult renameService(String folder, String name, String type,
       String newName) throws AdminException {
     Map<String, Entry> m = folderServices(folder);
@@ -200,6 +214,8 @@ public class ServiceManager {
     m.remove(key(name, type));
     e.service = e.service.renamed(newName);
     m.put(key(newName, type), e);
+    SiteManager.getInstance().getPermissionManager().movePermissions(
+        new Resource(folder, name, type), new Resource(folder, newName, type));
     if (e.state != State.STARTED) {
       return null;
     }
@@ -207,28 +223,39 @@ public class ServiceManager {
     return new ServiceStartupResult(fq, ServiceStartupState.STARTED);
   }
 
+  /** Deletes the services with their permissions. */
   public synchronized void deleteServices(List<FQServiceName> names) throws AdminException {
     for (FQServiceName n : names) {
       entry(n);
       folderServices(n.getFolderName()).remove(key(n.getServiceName(), n.getType()));
+      SiteManager.getInstance().getPermissionManager().removePermissions(
+          new Resource(n.getFolderName(), n.getServiceName(), n.getType()));
     }
   }
 
-  /** Starts the services; the results are keyed by their full names. */
+  /** Starts the services and configures them to run; the results are keyed by their full names. */
   public synchronized Map<String, ServiceStartupResult> startServices(List<FQServiceName> names)
       throws AdminException {
     Map<String, ServiceStartupResult> r = new LinkedHashMap<>();
     for (FQServiceName n : names) {
-      entry(n).state = State.STARTED;
+      setState(entry(n), State.STARTED);
       r.put(n.toString(), new ServiceStartupResult(n.toString(), ServiceStartupState.STARTED));
     }
     return r;
   }
 
+  /** Stops the services and configures them to stay stopped. */
   public synchronized void stopServices(List<FQServiceName> names) throws AdminException {
     for (FQServiceName n : names) {
-      entry(n).state = State.STOPPED;
+      setState(entry(n), State.STOPPED);
     }
+  }
+
+  /** Puts the service in the state and configures it to be in it. */
+  private static void setState(Entry e, State state) {
+    e.service = Service.fromJSONString(
+        e.service.toJSON(false).put("configuredState", state.name()).toString());
+    e.state = state;
   }
 
   /** Deploys the services on this machine, starting them when start. */
@@ -242,10 +269,12 @@ public class ServiceManager {
     }
   }
 
-  /** Takes the services off this machine, which stops them. */
+  /** Takes the services off this machine, which stops them here; their configuration stays. */
   public synchronized void undeployServicesLocal(List<FQServiceName> names)
       throws AdminException {
-    stopServices(names);
+    for (FQServiceName n : names) {
+      entry(n).state = State.STOPPED;
+    }
   }
 
   /** Its configured state and the state it is in. */

@@ -1,6 +1,7 @@
 // Stand-in for the GIS server platform: a named folder the site keeps its files in.
 package com.esri.arcgis.discovery.admin.system;
 
+import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
@@ -58,17 +59,30 @@ public class ServerDirectory {
     this.maxFileAge = maxFileAge;
   }
 
-  /** Deletes what the folder holds that is older than the maximum file age. */
+  /** In cleanup mode MAX_FILE_AGE, deletes what the folder holds that is older than the maximum file age. */
   public void clean() {
+    if (cleanupMode != ServerDirectoryCleanupMode.MAX_FILE_AGE) {
+      return;
+    }
     long cutoff = System.currentTimeMillis() - maxFileAge * 60000L;
     File[] files = new File(directoryPath).listFiles();
     if (files != null) {
       for (File f : files) {
-        if (f.lastModified() < cutoff) {
+        if (f.lastModified() < cutoff && !keptBySite(f)) {
           delete(f);
         }
       }
     }
+  }
+
+  /** Whether f is, or holds, the folder of a server directory of the site. */
+  private static boolean keptBySite(File f) {
+    for (ServerDirectory d : SiteManager.getInstance().getSystemManager().getAllDirectories()) {
+      if (new File(d.directoryPath).getAbsoluteFile().toPath().startsWith(f.getAbsoluteFile().toPath())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static void delete(File f) {

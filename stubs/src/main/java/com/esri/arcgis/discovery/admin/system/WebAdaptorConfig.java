@@ -2,11 +2,13 @@
 package com.esri.arcgis.discovery.admin.system;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.security.HashUtil;
+import java.util.HexFormat;
 
 public class WebAdaptorConfig {
-  private String sharedKey;
+  private String sharedKey = HexFormat.of().formatHex(HashUtil.randomBytes(16));
 
-  /** The key web adaptors encrypt what they pass on with; none until an administrator sets one. */
+  /** The key web adaptors encrypt what they pass on with; random until an administrator sets one. */
   public String getSharedKey() {
     return sharedKey;
   }
@@ -17,7 +19,7 @@ public class WebAdaptorConfig {
 
   public static WebAdaptorConfig fromJSONString(String json) {
     WebAdaptorConfig c = new WebAdaptorConfig();
-    c.sharedKey = new JSONObject(json).optString("sharedKey", null);
+    c.sharedKey = new JSONObject(json).optString("sharedKey", c.sharedKey);
     return c;
   }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the GIS server platform: an uploaded item, a file in a folder of its own.
+// Stand-in for the GIS server platform: an uploaded item, a file in a folder of its own, or a KMZ
+// document, a file in the site's KML folder.
 package com.esri.arcgis.discovery.admin.uploads;
 
 import com.esri.arcgis.discovery.json.JSONArray;
@@ -23,6 +24,10 @@ public class Item {
     return itemID;
   }
 
+  public void setItemID(String itemID) {
+    this.itemID = itemID;
+  }
+
   public String getItemName() {
     return itemName;
   }
@@ -38,6 +43,10 @@ public class Item {
   /** The folder that holds the item's file. */
   public String getPathOnServer() {
     return pathOnServer;
+  }
+
+  public void setPathOnServer(String pathOnServer) {
+    this.pathOnServer = pathOnServer;
   }
 
   public static JSONObject toJSON(Item item) {

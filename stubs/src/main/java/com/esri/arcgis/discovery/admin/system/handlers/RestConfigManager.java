@@ -12,12 +12,13 @@ public class RestConfigManager {
   /** The setting that turns the services directory on or off. */
   private static final String SERVICES_DIRECTORY_ENABLED = "servicesDirectoryEnabled";
 
-  private static Map<String, Object> config = new HashMap<>();
+  /** The handler settings; none (null) until settings are saved. */
+  private static Map<String, Object> config;
 
-  /** A copy of the handler settings. */
+  /** A copy of the handler settings, or null while none are saved. */
   @SuppressWarnings("unchecked")
   public static <V> Map<String, V> getHandlerConfigParams() throws AdminException {
-    return new HashMap<>((Map<String, V>) config);
+    return config == null ? null : new HashMap<>((Map<String, V>) config);
   }
 
   public static void setHandlerConfigParams(Map<String, ?> params) throws AdminException {
@@ -25,6 +26,9 @@ public class RestConfigManager {
   }
 
   public static void enableServicesDirectory(boolean enabled) throws AdminException {
+    if (config == null) {
+      config = new HashMap<>();
+    }
     config.put(SERVICES_DIRECTORY_ENABLED, String.valueOf(enabled));
   }
 
