@@ -366,17 +366,16 @@ public class SiteManager {
       site = new JSONObject(new String(zip.getInputStream(zip.getEntry(SITE_ENTRY)).readAllBytes(),
           StandardCharsets.UTF_8));
     }
-    org.json.JSONArray dirsJson = site.getJSONArray("directories");
-    ServerDirectory[] dirs = new ServerDirectory[dirsJson.length()];
+    List<String> dirsJson = list(site.getJSONArray("directories"));
+    ServerDirectory[] dirs = new ServerDirectory[dirsJson.size()];
     for (int i = 0; i < dirs.length; i++) {
-      dirs[i] = ServerDirectory.fromJSONString(dirsJson.get(i).toString());
+      dirs[i] = ServerDirectory.fromJSONString(dirsJson.get(i));
     }
     // The clusters are made empty; their machines join them once registered.
-    org.json.JSONArray clustersJson = site.getJSONArray("clusters");
     List<Cluster> clusters = new ArrayList<>();
     Map<String, String[]> members = new LinkedHashMap<>();
-    for (int i = 0; i < clustersJson.length(); i++) {
-      org.json.JSONObject c = clustersJson.getJSONObject(i);
+    for (String json : list(site.getJSONArray("clusters"))) {
+      JSONObject c = new JSONObject(json);
       members.put(c.getString(Cluster.CLUSTER_NAME), list(c.remove(Cluster.MACHINE_NAMES)).toArray(new String[0]));
       clusters.add(Cluster.fromJSONString(c.put(Cluster.MACHINE_NAMES, new JSONArray()).toString()));
     }
@@ -397,10 +396,11 @@ public class SiteManager {
       clusterManager.createCluster(cluster);
     }
     List<String> machines = list(site.opt("machines"));
+    String localMachine = ServerMachineManager.getLocalMachineName();
     for (String json : machines) {
       JSONObject o = new JSONObject(json);
       ServerMachine machine = ServerMachine.fromJSONString(o.get("machine").toString());
-      if (!machine.getMachineName().equals(ServerMachineManager.getLocalMachineName())) {
+      if (!machine.getMachineName().equals(localMachine)) {
         serverMachineManager.registerServerMachineAndCheckDataStores(machine);
       }
       serverMachineManager.editServerMachine(machine,
