@@ -35,6 +35,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
@@ -123,7 +124,11 @@ public class SiteManager {
     configStore = renew(configStore, new ConfigStore());
     serviceManager = renew(serviceManager, new ServiceManager());
     securityManager = renew(securityManager, new SiteSecurityManager());
+    DeploymentConfig deployment = systemManager == null ? null : systemManager.getDeploymentConfig();
     systemManager = renew(systemManager, new SystemManager());
+    if (deployment != null) { // DeploymentServlet keeps this one too
+      systemManager.setDeploymentConfig(renew(deployment, new DeploymentConfig()));
+    }
     serverMachineManager = renew(serverMachineManager, new ServerMachineManager());
     clusterManager = renew(clusterManager, new ClusterManager());
     dataspaceManager = renew(dataspaceManager, new DataspaceManager());
@@ -278,6 +283,7 @@ public class SiteManager {
       JSONObject site = new JSONObject();
       site.put("username", user.getUsername());
       site.put("password", user.getPassword());
+      site.put("disabled", user.isDisabled());
       site.putOpt("siteUrl", siteUrl);
       site.put("configStoreConnection",
           ConfigStoreConnection.toJSON(ConfigStoreFactory.getConfigStoreConnection()));
@@ -291,9 +297,7 @@ public class SiteManager {
       }
       site.put("clusters", Cluster.toJSON(clusterManager.getAllClusters()).get(Cluster.CLUSTERS));
       for (Folder f : serviceManager.getAllFolders()) {
-        if (!f.getName().equals("/")) {
-          site.append("folders", Folder.toJSON(f));
-        }
+        site.append("folders", Folder.toJSON(f));
         for (Permission p : permissionManager.getAllPermissions(new Resource(f.getName()))) {
           site.append("permissions", p.toJSON());
         }
@@ -383,6 +387,7 @@ public class SiteManager {
     ConfigStoreConnection conn =
         connJson.isEmpty() ? null : ConfigStoreConnection.fromJSONString(connJson.toString());
     User superUser = new User(site.getString("username"), site.getString("password"));
+    superUser.setDisabled(site.optBoolean("disabled"));
     reset();
     Cluster first = clusters.isEmpty() ? null : clusters.get(0);
     createNewSite(superUser, site.optString("siteUrl", null), conn, dirs, first, null);
@@ -403,15 +408,24 @@ public class SiteManager {
       if (!machine.getMachineName().equals(localMachine)) {
         serverMachineManager.registerServerMachineAndCheckDataStores(machine);
       }
-      serverMachineManager.editServerMachine(machine,
-          ServerMachineConfig.fromJSONString(o.get("config").toString()));
+      ServerMachineConfig config = ServerMachineConfig.fromJSONString(o.get("config").toString());
+      boolean ssl = config.isSSLEnabled(); // the edit keeps the machine's current switch
+      serverMachineManager.editServerMachine(machine, config);
+      SSLManager.enableSSL(ssl, machine);
     }
+    Cluster home = clusterManager.getDefaultCluster(); // registering put the machines in it
+    clusterManager.removeServerMachines(home.getClusterName(), home.getMachines());
     for (Map.Entry<String, String[]> cluster : members.entrySet()) {
       clusterManager.addServerMachines(cluster.getKey(), cluster.getValue());
     }
     List<String> folders = list(site.opt("folders"));
     for (String json : folders) {
-      serviceManager.createFolder(Folder.fromJSON(json));
+      Folder folder = Folder.fromJSON(json);
+      if (serviceManager.getFolder(folder.getName()) == null) {
+        serviceManager.createFolder(folder);
+      } else {
+        serviceManager.editFolder(folder); // the root folder
+      }
     }
     List<String> services = list(site.opt("services"));
     for (String json : services) {

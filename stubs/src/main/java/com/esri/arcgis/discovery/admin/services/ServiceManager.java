@@ -143,8 +143,15 @@ public class ServiceManager {
   }
 
   /** The services of a cluster, by the name of their folder; those in no cluster are the default cluster's. */
-  public synchronized Map<String, Service[]> getAllServicesForCluster(String clusterName) throws AdminException {
+  public Map<String, Service[]> getAllServicesForCluster(String clusterName) throws AdminException {
+    // read before this manager's lock: ClusterManager takes its lock and then this one
     String defaultCluster = SiteManager.getInstance().getClusterManager().getDefaultCluster().getClusterName();
+    synchronized (this) {
+      return servicesOfCluster(clusterName, defaultCluster);
+    }
+  }
+
+  private Map<String, Service[]> servicesOfCluster(String clusterName, String defaultCluster) {
     Map<String, Service[]> r = new LinkedHashMap<>();
     for (Map.Entry<String, Map<String, Entry>> f : services.entrySet()) {
       List<Service> l = new ArrayList<>();

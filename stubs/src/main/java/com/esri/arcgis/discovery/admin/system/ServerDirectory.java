@@ -59,17 +59,22 @@ public class ServerDirectory {
     this.maxFileAge = maxFileAge;
   }
 
-  /** In cleanup mode MAX_FILE_AGE, deletes what the folder holds that is older than the maximum file age. */
+  /** In cleanup mode MAX_FILE_AGE, deletes each file the folder holds that is older than the maximum file age. */
   public void clean() {
     if (cleanupMode != ServerDirectoryCleanupMode.MAX_FILE_AGE) {
       return;
     }
-    long cutoff = System.currentTimeMillis() - maxFileAge * 60000L;
-    File[] files = new File(directoryPath).listFiles();
+    clean(new File(directoryPath), System.currentTimeMillis() - maxFileAge * 60000L);
+  }
+
+  /** Deletes what dir holds, file by file, that is older than cutoff; a folder goes only once empty. */
+  private static void clean(File dir, long cutoff) {
+    File[] files = dir.listFiles();
     if (files != null) {
       for (File f : files) {
+        clean(f, cutoff);
         if (f.lastModified() < cutoff && !keptBySite(f)) {
-          delete(f);
+          f.delete();
         }
       }
     }
@@ -83,16 +88,6 @@ public class ServerDirectory {
       }
     }
     return false;
-  }
-
-  private static void delete(File f) {
-    File[] children = f.listFiles();
-    if (children != null) {
-      for (File c : children) {
-        delete(c);
-      }
-    }
-    f.delete();
   }
 
   public static JSONObject toJSON(ServerDirectory dir) {

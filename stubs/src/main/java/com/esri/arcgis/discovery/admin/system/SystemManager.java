@@ -116,7 +116,7 @@ public class SystemManager {
     return deploymentConfig;
   }
 
-  public void setDeploymentConfig(DeploymentConfig deploymentConfig) throws AdminException {
+  public void setDeploymentConfig(DeploymentConfig deploymentConfig) {
     this.deploymentConfig = deploymentConfig;
   }
 

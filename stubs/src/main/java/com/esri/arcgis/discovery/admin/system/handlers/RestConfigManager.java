@@ -12,13 +12,13 @@ public class RestConfigManager {
   /** The setting that turns the services directory on or off. */
   private static final String SERVICES_DIRECTORY_ENABLED = "servicesDirectoryEnabled";
 
-  /** The handler settings; none (null) until settings are saved. */
-  private static Map<String, Object> config;
+  /** The handler settings; at first only the services directory, enabled. */
+  private static Map<String, Object> config = new HashMap<>(Map.of(SERVICES_DIRECTORY_ENABLED, "true"));
 
-  /** A copy of the handler settings, or null while none are saved. */
+  /** A copy of the handler settings. */
   @SuppressWarnings("unchecked")
   public static <V> Map<String, V> getHandlerConfigParams() throws AdminException {
-    return config == null ? null : new HashMap<>((Map<String, V>) config);
+    return new HashMap<>((Map<String, V>) config);
   }
 
   public static void setHandlerConfigParams(Map<String, ?> params) throws AdminException {
@@ -26,9 +26,6 @@ public class RestConfigManager {
   }
 
   public static void enableServicesDirectory(boolean enabled) throws AdminException {
-    if (config == null) {
-      config = new HashMap<>();
-    }
     config.put(SERVICES_DIRECTORY_ENABLED, String.valueOf(enabled));
   }
 
