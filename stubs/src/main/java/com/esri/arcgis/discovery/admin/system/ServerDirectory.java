@@ -67,14 +67,19 @@ public class ServerDirectory {
     clean(new File(directoryPath), System.currentTimeMillis() - maxFileAge * 60000L);
   }
 
-  /** Deletes what dir holds, file by file, that is older than cutoff; a folder goes only once empty. */
+  /**
+   * Deletes what dir holds, file by file, that is older than cutoff; a folder goes only once empty,
+   * and the site's own folders are left whole.
+   */
   private static void clean(File dir, long cutoff) {
     File[] files = dir.listFiles();
     if (files != null) {
       for (File f : files) {
-        clean(f, cutoff);
-        if (f.lastModified() < cutoff && !keptBySite(f)) {
-          f.delete();
+        if (!keptBySite(f)) {
+          clean(f, cutoff);
+          if (f.lastModified() < cutoff) {
+            f.delete();
+          }
         }
       }
     }
