@@ -43,6 +43,7 @@ import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.WebAdaptor;
 import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
+import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.json.JSONArray;
@@ -141,6 +142,7 @@ public class SiteManager {
     permissionManager = renew(permissionManager, new PermissionManager());
     platformServicesManager = renew(platformServicesManager, new PlatformServicesManager());
     uploadsManager = renew(uploadsManager, new UploadsManager());
+    RestConfigManager.reset();
   }
 
   /** Gives current (if any) the instance fields of the new, empty one; returns the one to keep. */

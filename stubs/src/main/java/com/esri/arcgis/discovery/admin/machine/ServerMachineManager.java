@@ -68,36 +68,45 @@ public class ServerMachineManager {
 
   /**
    * Registers the machine, adds it to the default cluster if the site has a cluster, then checks
-   * that the site's data items are valid on it.
+   * that the site's data items are valid on it. Like the other changes that reach the clusters, it
+   * takes the cluster manager's lock before this one, in the order the cluster manager takes them.
    */
-  public synchronized void registerServerMachineAndCheckDataStores(ServerMachine machine)
+  public void registerServerMachineAndCheckDataStores(ServerMachine machine)
       throws AdminException {
-    String name = machine.getMachineName();
-    if (machines.containsKey(name)) {
-      throw new AdminException("Machine '" + name + "' is already registered with the site.");
-    }
-    machines.put(name, machine);
-    configs.put(name, new ServerMachineConfig(name));
     ClusterManager clusters = SiteManager.getInstance().getClusterManager();
-    if (clusters.getAllClusters().length > 0) {
-      clusters.addServerMachines(clusters.getDefaultCluster().getClusterName(), new String[] {name});
-    }
-    for (DataItemValidationResult r :
-        SiteManager.getInstance().getDataspaceManager().validateAllItems(machine)) {
-      if (!r.isValid()) {
-        throw new AdminException("A data item is not valid on machine '" + name + "': " + r);
+    synchronized (clusters) {
+      synchronized (this) {
+        String name = machine.getMachineName();
+        if (machines.containsKey(name)) {
+          throw new AdminException("Machine '" + name + "' is already registered with the site.");
+        }
+        machines.put(name, machine);
+        configs.put(name, new ServerMachineConfig(name));
+        if (clusters.getAllClusters().length > 0) {
+          clusters.addServerMachines(clusters.getDefaultCluster().getClusterName(), new String[] {name});
+        }
+        for (DataItemValidationResult r :
+            SiteManager.getInstance().getDataspaceManager().validateAllItems(machine)) {
+          if (!r.isValid()) {
+            throw new AdminException("A data item is not valid on machine '" + name + "': " + r);
+          }
+        }
       }
     }
   }
 
   /** Removes the machine from the site and from its cluster. */
-  public synchronized void unregisterServerMachine(String name) throws AdminException {
-    String key = machine(name).getMachineName();
-    machines.remove(key);
-    configs.remove(key);
+  public void unregisterServerMachine(String name) throws AdminException {
     ClusterManager clusters = SiteManager.getInstance().getClusterManager();
-    for (Cluster c : clusters.getAllClusters()) {
-      clusters.removeServerMachines(c.getClusterName(), new String[] {key});
+    synchronized (clusters) {
+      synchronized (this) {
+        String key = machine(name).getMachineName();
+        machines.remove(key);
+        configs.remove(key);
+        for (Cluster c : clusters.getAllClusters()) {
+          clusters.removeServerMachines(c.getClusterName(), new String[] {key});
+        }
+      }
     }
   }
 
@@ -153,30 +162,33 @@ public class ServerMachineManager {
   }
 
   /** Renames a machine, keeping its settings, its certificates and its place in its cluster. */
-  public synchronized void renameServerMachine(String oldName, String newName)
-      throws AdminException {
-    ServerMachine old = machine(oldName);
-    if (machines.containsKey(newName)) {
-      throw new AdminException("Machine '" + newName + "' is already registered with the site.");
-    }
-    ServerMachine m = ServerMachine.fromJSONString(
-        ServerMachine.toJSON(old).put("machineName", newName).toString());
-    ServerMachineConfig c = ServerMachineConfig.fromJSONString(
-        ServerMachineConfig.toJSON(configs.get(old.getMachineName())).put("machineName", newName)
-            .toString());
+  public void renameServerMachine(String oldName, String newName) throws AdminException {
     ClusterManager clusters = SiteManager.getInstance().getClusterManager();
-    Cluster home = null;
-    for (Cluster cl : clusters.getAllClusters()) {
-      if (cl.hasMachine(oldName)) {
-        home = cl;
+    synchronized (clusters) {
+      synchronized (this) {
+        ServerMachine old = machine(oldName);
+        if (machines.containsKey(newName)) {
+          throw new AdminException("Machine '" + newName + "' is already registered with the site.");
+        }
+        ServerMachine m = ServerMachine.fromJSONString(
+            ServerMachine.toJSON(old).put("machineName", newName).toString());
+        ServerMachineConfig c = ServerMachineConfig.fromJSONString(
+            ServerMachineConfig.toJSON(configs.get(old.getMachineName())).put("machineName", newName)
+                .toString());
+        Cluster home = null;
+        for (Cluster cl : clusters.getAllClusters()) {
+          if (cl.hasMachine(oldName)) {
+            home = cl;
+          }
+        }
+        unregisterServerMachine(oldName);
+        machines.put(newName, m);
+        configs.put(newName, c);
+        SSLManager.renameMachine(old.getMachineName(), newName);
+        if (home != null) {
+          clusters.addServerMachines(home.getClusterName(), new String[] {newName});
+        }
       }
-    }
-    unregisterServerMachine(oldName);
-    machines.put(newName, m);
-    configs.put(newName, c);
-    SSLManager.renameMachine(old.getMachineName(), newName);
-    if (home != null) {
-      clusters.addServerMachines(home.getClusterName(), new String[] {newName});
     }
   }
 

@@ -76,8 +76,9 @@ public class ServerDirectory {
     if (files != null) {
       for (File f : files) {
         if (!keptBySite(f)) {
+          long modified = f.lastModified(); // before cleaning inside, which makes a folder look new
           clean(f, cutoff);
-          if (f.lastModified() < cutoff) {
+          if (modified < cutoff) {
             f.delete();
           }
         }

@@ -13,7 +13,16 @@ public class RestConfigManager {
   private static final String SERVICES_DIRECTORY_ENABLED = "servicesDirectoryEnabled";
 
   /** The handler settings; at first only the services directory, enabled. */
-  private static Map<String, Object> config = new HashMap<>(Map.of(SERVICES_DIRECTORY_ENABLED, "true"));
+  private static Map<String, Object> config;
+
+  static {
+    reset();
+  }
+
+  /** Gives the handler the settings a new site starts with: only the services directory, enabled. */
+  public static void reset() {
+    config = new HashMap<>(Map.of(SERVICES_DIRECTORY_ENABLED, "true"));
+  }
 
   /** A copy of the handler settings. */
   @SuppressWarnings("unchecked")
