@@ -74,16 +74,16 @@ public class DispatcherServlet extends HttpServlet implements Servlet {
     super.init(config);
 
     try {
-      AdminClient adminClient = new AdminClient();
       servletCtx = getServletContext();
-      servletCtx.setAttribute(ADMIN_CLIENT, adminClient);
-      Cache.setProperty(ADMIN_CLIENT, adminClient);
-
       for (WSRequestType reqType : WSRequestType.values()) {
         String name = reqType.toString();
         RequestDispatcher reqDispatcher = servletCtx.getNamedDispatcher(StringUtil.normalize(name, StringUtil.UPPER));
         dispatchers.put(name, reqDispatcher);
       }
+
+      AdminClient adminClient = new AdminClient();
+      servletCtx.setAttribute(ADMIN_CLIENT, adminClient);
+      Cache.setProperty(ADMIN_CLIENT, adminClient);
     } catch (AdminClientException ignore) {
       logger.debug("Admin client could not be initialized");
     } catch (Exception e) {

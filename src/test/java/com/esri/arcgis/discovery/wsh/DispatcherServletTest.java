@@ -41,6 +41,7 @@ public class DispatcherServletTest {
   @BeforeClass
   public static void start() throws Exception {
     tomcat = Launcher.start(0);
+    // the first request initialises the dispatcher before a site exists, so without its admin client
     unconfiguredStatus = get("/maps/roads/MapServer/export").status;
 
     SiteManager site = SiteManager.getInstance();

@@ -10,8 +10,9 @@ import com.esri.arcgis.discovery.admin.system.SystemProperties;
 
 public class AdminClient {
 
-  /** Holds no connection: each call reaches the site, and fails while none is configured. */
+  /** Holds no connection: it can't be made, and each call fails, while no site is configured. */
   public AdminClient() throws AdminClientException {
+    site();
   }
 
   private static SiteManager site() throws AdminClientException {
