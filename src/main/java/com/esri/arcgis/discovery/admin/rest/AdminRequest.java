@@ -404,7 +404,7 @@ public class AdminRequest
 
     for (String ipToTest : allowedClientIPs) {
       if (ipToTest != null) {
-        if ((remoteAddr.matches(ipToTest)) || ((clientHostName != null) && (clientHostName.matches(strings[20] + ipToTest))) || ((hostHeader != null) && (hostHeader.matches(ipToTest))) || ((proxyHeader != null) && (proxyHeader.matches(strings[12] + ipToTest + strings[11]))))
+        if ((remoteAddr.matches(ipToTest)) || ((clientHostName != null) && (clientHostName.matches(strings[20] + ipToTest))))
         {
           return true;
         }

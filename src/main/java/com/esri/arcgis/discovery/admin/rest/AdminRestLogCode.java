@@ -26,6 +26,7 @@ public enum AdminRestLogCode implements LogCode
   ERROR_UNREGISTERING_DATASPACE_ITEM("The data item {0} could not be unregistered."),
   ERROR_VALIDATING_DATASPACE_ITEM("The data item {0} could not be validated."),
   EXPIRATION_TIME_INVALID("The expiration time is not a valid number of minutes."),
+  IDENTITY_STORE_NOT_REACHED("The identity store could not be reached with the given configuration."),
   INVALID_CERTIFICATE_FILENAME("The certificate file name is not valid."),
   INVALID_CREDENTIALS("The user name or password is not valid."),
   INVALID_DATASPACE_ITEM_TYPE("A data item type in the request {0} is not valid."),

@@ -123,6 +123,7 @@ public class ClustersCollectionServlet extends HttpServlet {
           break;
         case JSONP:
         case JSON:
+        case PJSON:
           JSONObject jsonResponse = Cluster.toJSON(arrayOfCluster);
           request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonResponse);
           break;

@@ -173,7 +173,7 @@ outer:	while (true) {
 					handleMachineRequest(adminReq, req, resp);
 					return;
 				} else {
-					return;
+					AdminMacros.throwResourceNotFoundException(name);
 				}
 			}
 			req.setAttribute(RequestScopeAttributes.JSON_RESPONSE,
@@ -219,7 +219,7 @@ outer:	while (true) {
             final String machine = (String) adminReq.getURITokens().remove(0);
             JSONArray machines = item.getInfo().optJSONArray(strings[6]);
             JSONObject data = null;
-            for (int i = 0; i < machines.length(); i++) {
+            for (int i = 0; machines != null && i < machines.length(); i++) {
                 data = machines.getJSONObject(i);
                 if (data.getString(strings[26]).equalsIgnoreCase(machine)) {
                     break;
@@ -560,6 +560,10 @@ outer:	while (true) {
 		if (json != null) {
 			try {
 				dataItem = DataItem.fromJson(json);
+				// only the item of the request's URL, whose access was checked above, is edited
+				if (!dataItem.getPath().equalsIgnoreCase(item.getPath())) {
+					throw new AdminException(AdminRestLogCode.PARAMETER_INVALID.params(strings[14]));
+				}
 				dm.editItem(dataItem);
 			} catch (Exception e) {
 				adminReq.addMessage(strings[20]);

@@ -278,13 +278,14 @@ public class DataspaceServlet extends HttpServlet {
 				Dataspace.logger().log(Level.WARNING, AdminRestLogCode.PARAMETER_INVALID.params(stringTable[24]),
 						new String[0]);
 			}
-			try {
-				AdminMacros.validateForInvalidCharacters(itemJson.getString(stringTable[31]));
-			} catch (Exception e) {
-				adminReq.addMessage(e.getMessage());
-				Dataspace.logger().log(Level.WARNING, AdminRestLogCode.PARAMETER_INVALID.params(stringTable[31]),
-						new String[0]);
-			}
+			if (itemJson != null)
+				try {
+					AdminMacros.validateForInvalidCharacters(itemJson.getString(stringTable[31]));
+				} catch (Exception e) {
+					adminReq.addMessage(e.getMessage());
+					Dataspace.logger().log(Level.WARNING, AdminRestLogCode.PARAMETER_INVALID.params(stringTable[31]),
+							new String[0]);
+				}
 			if (itemJson != null)
 				try {
 					item = DataItem.fromJson(itemJson);

@@ -96,19 +96,13 @@ public class CSRFFilter implements Filter {
                   }
                }
 
-               if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
-                  this.logger.log(Level.WARNING, AdminRestLogCode.POSSIBLE_CSRF_ATTACK, new AdminException(RequestUtil.getIPInformationForLogging(request)));
-                  if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
-                     this.writeBadRequest(response);
-                     return;
-                  }
-               }
+               this.logger.log(Level.WARNING, AdminRestLogCode.POSSIBLE_CSRF_ATTACK, new AdminException(RequestUtil.getIPInformationForLogging(request)));
+               this.writeBadRequest(response);
+               return;
             } else if (!key.equalsIgnoreCase(CSRFProtector.getCSRFToken(origRequest))) {
                this.logger.log(Level.WARNING, AdminRestLogCode.POSSIBLE_CSRF_ATTACK, new AdminException(RequestUtil.getIPInformationForLogging(request)));
-               if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
-                  this.writeBadRequest(response);
-                  return;
-               }
+               this.writeBadRequest(response);
+               return;
             }
          }
       }
@@ -117,7 +111,7 @@ public class CSRFFilter implements Filter {
    }
 
    private void writeBadRequest(ServletResponse response) throws IOException {
-      ((HttpServletResponse)response).setStatus(404);
+      ((HttpServletResponse)response).setStatus(400);
       response.getOutputStream().print(lookupStrings[3] + AdminRestLogCode.BAD_REQUEST.message() + lookupStrings[4]);
    }
 

@@ -446,7 +446,7 @@ public class LocalServlet
         AsyncJobsManager.detachThread();
       }
       if (opCtx != null) {
-        AdminOperationContextManager.registerContext(opCtx);
+        AdminOperationContextManager.unregisterContext();
       }
     }
   }

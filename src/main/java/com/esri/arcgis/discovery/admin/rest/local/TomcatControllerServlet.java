@@ -104,6 +104,9 @@ public class TomcatControllerServlet extends HttpServlet {
                 AdminMacros.setJSONResponseSuccess(header,request);
             }            
         } catch (Exception e) {
+            if (adminRequest == null) {
+                throw new ServletException(e);
+            }
             String msg = strings[7] + url + strings[1] + name;
             logger.debug(msg);                
             adminRequest.addMessage(msg);

@@ -135,6 +135,7 @@ public class LogServlet extends HttpServlet {
             if(tokens.size() == 0) {
                 switch(adminReq.getResponseFormat()) {
                     case JSON:
+                    case PJSON:
                     case XML:
                         JSONObject json = new JSONObject();
                         JSONArray settings = new JSONArray();
@@ -311,7 +312,7 @@ public class LogServlet extends HttpServlet {
             LogQueryFilter filter = null;
             try {
                 String filterStr = RequestUtil.getParameterIgnoreCase(FILTER_ATTR, request);
-                filter = new LogQueryFilter(new String(filterStr.getBytes(STRINGS[40]), STRINGS[41]));
+                filter = filterStr == null ? null : new LogQueryFilter(new String(filterStr.getBytes(STRINGS[40]), STRINGS[41]));
             }
             catch(Exception iae) {
                 adminRequest.addMessage(AdminRestLogCode.INVALID_VALUE.params(FILTER_ATTR).message());
@@ -357,6 +358,7 @@ public class LogServlet extends HttpServlet {
                     throws Exception, ServletException, IOException {
         switch(adminRequest.getResponseFormat()) {
             case JSON:
+            case PJSON:
             case XML:
                 adminRequest.addMessage(STRINGS[0]);
                 AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), null);
@@ -427,6 +429,7 @@ public class LogServlet extends HttpServlet {
                 AdminMacros.redirectToParent(request, response);
                 return;
             }
+            AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), STRINGS[6]);
         } else {
             if(adminRequest.getResponseFormat() == ResponseFormat.HTML) {
                 getServletContext().getRequestDispatcher(STRINGS[6]).forward(request, response);
@@ -460,6 +463,7 @@ public class LogServlet extends HttpServlet {
 
         switch(adminRequest.getResponseFormat()) {
             case JSON:
+            case PJSON:
             case XML:
                 JSONObject resp = new JSONObject();
                 if(validLocation) {
@@ -499,6 +503,7 @@ public class LogServlet extends HttpServlet {
             // add a message if the format is for JSON or XML
             switch(adminRequest.getResponseFormat()) {
                 case JSON:
+                case PJSON:
                 case XML:
                     adminRequest.addMessage(STRINGS[0]);
                     AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), null);
@@ -550,6 +555,7 @@ public class LogServlet extends HttpServlet {
             adminRequest.addMessage(exc.getLocalizedMessage());
             switch(adminRequest.getResponseFormat()) {
                 case JSON:
+                case PJSON:
                 case XML:
                     AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), null);
                     return;

@@ -195,6 +195,9 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
                         break;
                     }
                 }
+                if( uploadedFile == null ){
+                    throw new AdminException(AdminRestLogCode.MISSING_REQUIRED_PARAMETER.params(SSLCertificateServlet.strings[9]));
+                }
                 if( uploadedFile.length()>0 && !Validator.validateSpace(uploadedFile)){
                     throw new AdminException(AdminRestLogCode.INVALID_CERTIFICATE_FILENAME.message());
                 }

@@ -252,6 +252,8 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet {
           break;  
         }
       }      
+      if (filename == null)
+        throw new AdminException(AdminRestLogCode.MISSING_REQUIRED_PARAMETER.params(STRINGS[24]));
       if (filename.length() > 0 && !Validator.validateSpace(filename))
         throw new AdminException(AdminRestLogCode.INVALID_CERTIFICATE_FILENAME.message());
       
@@ -318,6 +320,11 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet {
       if (password == null || password.length() == 0){
         adminRequest.addMessage(STRINGS[30]); //password must be spec'd
       }
+      if (filename == null){
+        adminRequest.addMessage(AdminRestLogCode.MISSING_REQUIRED_PARAMETER.params(STRINGS[27]).message());
+      }
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation))
+        return;
       if (filename.length() > 0 && !Validator.validateSpace(filename))
         throw new AdminException(AdminRestLogCode.INVALID_CERTIFICATE_FILENAME.message());
       SSLManager.importExistingCertificate(alias, password, machine, is, filename);

@@ -73,6 +73,7 @@ public class MetricServlet extends HttpServlet {
           handleReport(request, response);
           return;
         }
+        AdminMacros.throwResourceNotFoundException(nextToken);
       } catch (Exception e) {
         throw new ServletException(e);
       }

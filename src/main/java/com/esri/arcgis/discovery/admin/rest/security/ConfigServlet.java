@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.rest.security;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.rest.AdminRequest;
+import com.esri.arcgis.discovery.admin.rest.AdminRestLogCode;
 import com.esri.arcgis.discovery.admin.rest.RequestScopeAttributes;
 import com.esri.arcgis.discovery.admin.rest.ResponseFormat;
 import com.esri.arcgis.discovery.admin.rest.util.AdminMacros;
@@ -173,6 +174,9 @@ public class ConfigServlet extends HttpServlet {
 	
 			// Go back with the result
 			if (adminRequest.getResponseFormat() != ResponseFormat.HTML) {
+				if (!isConn) {
+					throw new AdminException(AdminRestLogCode.IDENTITY_STORE_NOT_REACHED);
+				}
 				AdminMacros.setJSONResponseSuccess(null, request);
 				return;
 			}

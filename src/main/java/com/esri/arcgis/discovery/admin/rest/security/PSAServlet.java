@@ -188,6 +188,7 @@ public class PSAServlet extends HttpServlet {
                 {
                     case JSONP:
                     case JSON:
+                    case PJSON:
                         jsonResponse=new JSONObject();
                         jsonResponse.put(STRINGS[6], user.isDisabled());
                         request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonResponse);

@@ -192,6 +192,7 @@ public class SecurityServlet extends HttpServlet {
                 switch (adminRequest.getResponseFormat()) {
                 case JSONP:
                 case JSON:
+                case PJSON:
                     jsonResponse=new JSONObject();
                     JSONArray nestedResources=new JSONArray();
                     nestedResources.put(STRINGS[9]);

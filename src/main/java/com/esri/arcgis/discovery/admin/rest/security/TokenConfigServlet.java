@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.rest.security;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.rest.AdminRequest;
+import com.esri.arcgis.discovery.admin.rest.AdminRestLogCode;
 import com.esri.arcgis.discovery.admin.rest.RequestScopeAttributes;
 import com.esri.arcgis.discovery.admin.rest.ResponseFormat;
 import com.esri.arcgis.discovery.admin.rest.util.AdminMacros;
@@ -213,6 +214,9 @@ private void handleIdentityStoreUpdate(HttpServletRequest request,
       switch (adminRequest.getResponseFormat()) {
         case JSON:
         case PJSON:
+          if (!connection) {
+            throw new AdminException(AdminRestLogCode.IDENTITY_STORE_NOT_REACHED);
+          }
           AdminMacros.setJSONResponseSuccess(null, request);
           break;
         default:

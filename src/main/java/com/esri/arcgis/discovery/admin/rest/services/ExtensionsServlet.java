@@ -192,6 +192,7 @@ public class ExtensionsServlet extends HttpServlet {
       extensionManager.unregisterExtension(typeName);
     } catch (AdminException e) {
       adminRequest.addMessage(e.getMessage());
+      adminRequest.setResponseErrorCode(e.getHttpErrorCode());
       if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), methodName)) {
         return;
       }

@@ -179,6 +179,10 @@ public class FolderServlet extends HttpServlet
                 return;
             }
             String nameAndType[] = resourceName.split(lookupStrings[17]);
+            if (nameAndType.length < 2)
+            {
+                AdminMacros.throwResourceNotFoundException(resourceName);
+            }
             Service requestedService = null;
             if (SiteManager.getInstance().getSecurityManager().isFederatedServer())
             {
@@ -289,7 +293,8 @@ public class FolderServlet extends HttpServlet
             String webEncrypted = RequestUtil.getParameterIgnoreCase(lookupStrings[0], request);
             if (webEncrypted == null)
             {
-                webEncrypted = lookupStrings[6];
+                // an unticked form box sends nothing; other clients that leave it out keep the folder's setting
+                webEncrypted = adminrequest.getResponseFormat() == ResponseFormat.HTML ? lookupStrings[6] : null;
             }
             else
             if (webEncrypted.equalsIgnoreCase(lookupStrings[4]) || webEncrypted.equalsIgnoreCase(lookupStrings[3]) || webEncrypted.equalsIgnoreCase(lookupStrings[1]))

@@ -254,8 +254,14 @@ public class ItemInfoServlet extends HttpServlet {
       if( uploadContent == null || uploadContent.length()==0){
         AdminMacros.throwResourceNotFoundException( itempath );
       }
-      AdminMacros.handleDownloadFileResponse( request, response, adminRequest, uploadContent.getFilename(), uploadContent.length(), uploadContent.getContent() );
-      uploadContent.close();
+      try
+      {
+        AdminMacros.handleDownloadFileResponse( request, response, adminRequest, uploadContent.getFilename(), uploadContent.length(), uploadContent.getContent() );
+      }
+      finally
+      {
+        uploadContent.close();
+      }
     }catch (Exception e){
       adminRequest.addMessage( e.getMessage() );
       String page = strings[6];
@@ -349,6 +355,10 @@ public class ItemInfoServlet extends HttpServlet {
       
         if ( null == value || value.length() == 0)
         {
+          if ( fieldStream != null )
+          {
+            fieldStream.close();
+          }
           throw new Exception( AdminRestLogCode.VALUE_CANNOT_BE_EMPTY.message() );
         }
 

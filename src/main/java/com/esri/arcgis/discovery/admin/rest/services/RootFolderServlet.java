@@ -170,6 +170,8 @@ public class RootFolderServlet extends HttpServlet {
 					break;
 			}
 			String[] tokens = performAction.split(strings[20]);
+			if (tokens.length < 2)
+				AdminMacros.throwResourceNotFoundException(performAction);
 			Service obj = null;
 			if (SiteManager.getInstance().getSecurityManager().isFederatedServer()) {
 				obj = serviceManager.getServiceInFederatedMode("", tokens[0], tokens[1], req1.getPrivilege(), null);

@@ -201,6 +201,7 @@ public class ServiceServlet extends HttpServlet
                 break;
 
             case JSON:
+            case PJSON:
             case JSONP:
                 JSONObject jsResponse = Status.toJSON(status);
                 req.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsResponse);
@@ -245,6 +246,7 @@ public class ServiceServlet extends HttpServlet
                 getServletContext().getRequestDispatcher(dispatcherName).forward(req, res);
                 break;
             case JSON:
+            case PJSON:
             case JSONP:
                 JSONObject jsResponse = new JSONObject();
                 jsResponse.put(lookupStrings[2], ServiceStatInfo.toJSON(sum));

@@ -163,8 +163,7 @@ public class ConfigStoreServlet extends HttpServlet {
 			if(adminRequest.getResponseFormat()==ResponseFormat.HTML){
 				if(runUpdateASync){
 					AdminMacros.redirectToURL(AdminMacros.getGrandParentResourceURL(request)+""+strings[1]+""+asyncJobID,request, response);
-					if(!isARC10Format)
-						return;
+					return;
 				} 
 				AdminMacros.redirectToParent(request, response);				
 			}else{	

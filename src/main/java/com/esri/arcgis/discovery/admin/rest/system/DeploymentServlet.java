@@ -159,7 +159,6 @@ public class DeploymentServlet extends HttpServlet
             throw new AdminException(AdminRestLogCode.CANNOT_ENABLE_SINGLE_CLUSTER_CONFIG);
           }
           deploymentConfig.enableOptimizedCluster();
-          if (singleStepMode) deploymentConfig.disableOptimizedCluster();
         }
         else
         {
@@ -181,6 +180,7 @@ public class DeploymentServlet extends HttpServlet
           break;
         case JSONP:
         case JSON:
+        case PJSON:
           AdminMacros.setJSONResponseSuccess(null, request);
           break;
       }

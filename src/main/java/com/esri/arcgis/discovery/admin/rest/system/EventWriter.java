@@ -41,7 +41,6 @@ public class EventWriter
 
   private static SyndFeed buildFeed(Event[] events, String selfURL) throws Exception
   {
-    boolean singleStepMode = SystemServlet.singleStepMode;
     SyndFeed feed = new SyndFeedImpl();
     feed.setTitle(strings[3]);
     feed.setDescription(strings[1]);
@@ -60,7 +59,6 @@ public class EventWriter
       description.setValue(aEvent.getDescription());
       entry.setDescription(description);
       entries.add(entry);
-      if(singleStepMode) break;
     }
 
     feed.setEntries(entries);

@@ -68,6 +68,7 @@ public class EventsServlet extends HttpServlet
           break;
         case JSONP:
         case JSON:
+        case PJSON:
           JSONObject jsonEvents = Event.toJSON(events);
           request.setAttribute(RequestScopeAttributes.JSON_RESPONSE,
                                jsonEvents);

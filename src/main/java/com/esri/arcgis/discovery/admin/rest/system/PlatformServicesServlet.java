@@ -71,7 +71,6 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
     }
 
     private void listPlatformServices(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        boolean singleStepMode = SystemServlet.singleStepMode;
         String templatePagePath = lookupStrings[0];
         AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         try {
@@ -80,9 +79,6 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
             for (Iterator iterator = services.iterator(); iterator.hasNext();) {
                 PlatformService service = (PlatformService) iterator.next();
                 servicesJSONList.put(service.toJSON(new Object[0]));
-                if (singleStepMode) {
-                    break;
-                }
             }
 
             JSONObject jsonResponse = new JSONObject();
@@ -91,6 +87,7 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
         } catch (Exception exception) {
             handleRequestError(exception, adminRequest, request, response, templatePagePath, adminRequest
                     .getResponseFormat());
+            return;
         }
         forwardOrSendResponse(request, response, templatePagePath, adminRequest.getResponseFormat());
     }
@@ -106,6 +103,7 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
         } catch (Exception exception) {
             handleRequestError(exception, adminRequest, request, response, templatePagePath, adminRequest
                     .getResponseFormat());
+            return;
         }
         forwardOrSendResponse(request, response, templatePagePath, adminRequest.getResponseFormat());
     }
@@ -120,6 +118,7 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
         } catch (Exception exception) {
             handleRequestError(exception, adminRequest, request, response, templatePagePath, adminRequest
                     .getResponseFormat());
+            return;
         }
         forwardOrSendResponse(request, response, templatePagePath, adminRequest.getResponseFormat());
     }
@@ -134,6 +133,7 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
         } catch (Exception exception) {
             handleRequestError(exception, adminRequest, request, response, templatePagePath, adminRequest
                     .getResponseFormat());
+            return;
         }
         forwardOrSendResponse(request, response, templatePagePath, adminRequest.getResponseFormat());
     }
@@ -148,6 +148,7 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
         } catch (Exception exception) {
             handleRequestError(exception, adminRequest, request, response, templatePagePath, adminRequest
                     .getResponseFormat());
+            return;
         }
         forwardOrSendResponse(request, response, templatePagePath, adminRequest.getResponseFormat());
     }

@@ -95,7 +95,6 @@ public class ServerDirCollectionServlet
   protected void service(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
   {
-    boolean singleStepMode = SystemServlet.singleStepMode;
     try
     {
       AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
@@ -114,11 +113,6 @@ public class ServerDirCollectionServlet
         if (!aDir.getDirectoryType().equals(ServerDirectoryType.SYSTEM)) {
           list.add(aDir);
         }
-        if (singleStepMode)
-        {
-          AdminRequest.debugToggle = !AdminRequest.debugToggle;
-          break;
-        }
       }
       list.add(rootDir);
       String parameterExcludePrivateDirs = RequestUtil.getParameterIgnoreCase(
@@ -136,9 +130,6 @@ public class ServerDirCollectionServlet
         {
           if (dir.getDirectoryType().isPublic()) {
             publicDirs.add(dir);
-          }
-          if (singleStepMode) {
-            break;
           }
         }
         allDirectories = (ServerDirectory[])publicDirs.toArray(new ServerDirectory[0]);
@@ -173,9 +164,6 @@ public class ServerDirCollectionServlet
             
             return;
           }
-          if (singleStepMode) {
-            break;
-          }
         }
         if (token.equalsIgnoreCase(stringTable[5]))
         {
@@ -203,7 +191,6 @@ public class ServerDirCollectionServlet
   private void createDirectory(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    boolean singleStepMode = SystemServlet.singleStepMode;
     String operation = stringTable[3];
     
     String uri = null;
@@ -251,9 +238,6 @@ public class ServerDirCollectionServlet
         for (String messageString : serverDirMessages)
         {
           adminRequest.addMessage(messageString);
-          if (singleStepMode) {
-            break;
-          }
         }
         if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
           return;
@@ -270,9 +254,6 @@ public class ServerDirCollectionServlet
       for (String messageString : serverDirMessages)
       {
         messages.put(messageString);
-        if (singleStepMode) {
-          break;
-        }
       }
       Map paramsMap = new HashMap();
       paramsMap.put(stringTable[4], messages);

@@ -167,7 +167,6 @@ public class ServerDirServlet
   private void editDirectory(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    boolean singleStepMode = SystemServlet.singleStepMode;
     String operation = stringTable[9];
     
     String uri = null;
@@ -214,9 +213,6 @@ public class ServerDirServlet
         for (String messageString : serverDirMessages)
         {
           adminRequest.addMessage(messageString);
-          if (singleStepMode) {
-            break;
-          }
         }
         if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
           return;
@@ -233,9 +229,6 @@ public class ServerDirServlet
       for (String messageString : serverDirMessages)
       {
         messages.put(messageString);
-        if (singleStepMode) {
-          break;
-        }
       }
       Map paramsMap = new HashMap();
       paramsMap.put(stringTable[8], messages);

@@ -95,7 +95,6 @@ public class WebAdaptorCollectionServlet extends HttpServlet
 					{
 						JSONObject wa = webAdaptors[i].toJSON();
 						waArray.put(wa);
-						if (singleStep) { break; }
 					}
 					JSONObject json = new JSONObject();
 					json.put(lookupStrings[11], waArray);
@@ -121,7 +120,6 @@ public class WebAdaptorCollectionServlet extends HttpServlet
 					getServletContext().getNamedDispatcher(lookupStrings[13]).forward(request, response);
 					return;
 				}
-				if (singleStep) { break; }
 			}
 
 			if (lookupStrings[5].equalsIgnoreCase(subHandlerKey))
@@ -241,7 +239,6 @@ public class WebAdaptorCollectionServlet extends HttpServlet
 					webAdaptorExists = true;
 					if (!singleStep) { break; }
 				}
-				if (singleStep) { break; }
 			}
 			if (webAdaptorExists) {
 				throw new AdminException(lookupStrings[6] + joiningWebAdaptor.getURL() + lookupStrings[0]);

@@ -116,8 +116,6 @@ public class WebAdaptorServlet extends HttpServlet {
 	private void updateWebAdaptor(HttpServletRequest request, 
 		HttpServletResponse response) throws Exception 
 	{
-		boolean singleStepMode = SystemServlet.singleStepMode;
-		
 		String updateWebAdaptorJSP = lookupStrings[10];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 		
@@ -138,9 +136,6 @@ public class WebAdaptorServlet extends HttpServlet {
 			String id = "";
 			if ( webAdaptor == null ) {
 				id = RequestUtil.getRequiredParameterIgnoreCase(lookupStrings[18], request);
-				if ( singleStepMode ) {
-					id = webAdaptor.getId();
-				}
 			} else {
 				id = webAdaptor.getId();
 			}
@@ -220,9 +215,6 @@ public class WebAdaptorServlet extends HttpServlet {
 				|| adminEnabled.equalsIgnoreCase(lookupStrings[8]) ) ) 
 			{
 				updatedWebAdaptor.setAdminEnabled(true);
-				if ( singleStepMode ) {
-					updatedWebAdaptor.setAdminEnabled(false);
-				}
 			} else {
 				updatedWebAdaptor.setAdminEnabled(false);
 			}

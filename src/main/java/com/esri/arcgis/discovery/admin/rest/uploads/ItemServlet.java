@@ -119,6 +119,7 @@ public class ItemServlet extends HttpServlet {
 
     	    switch (ar.getResponseFormat()) {
             case JSON:
+            case PJSON:
             case JSONP:
         		JSONObject jsonObject = new JSONObject();
         		JSONArray jsonArray = new JSONArray();
@@ -281,7 +282,7 @@ public class ItemServlet extends HttpServlet {
 			    }
 		    }
 	
-	        int length = 0;
+	        long length = 0;
 	        String mimeType = null;
 	
 	        response.setHeader(strings[10], strings[13]);
@@ -298,6 +299,7 @@ public class ItemServlet extends HttpServlet {
 	        	mimeType = strings[7];
 	            switch (ar.getResponseFormat()) {
 				    case JSON:
+				    case PJSON:
 				    case JSONP:
 		    		    JSONObject jsonObject = new JSONObject(FileUtil.readFileAsString(filePath));
 		    		    request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonObject);
@@ -315,8 +317,8 @@ public class ItemServlet extends HttpServlet {
 	        }
 	        
 	        InputStream inByteStream = new FileInputStream(itemFile);
-	        length = (int)itemFile.length();
-	        response.setContentLength(length);
+	        length = itemFile.length();
+	        response.setHeader("Content-Length", String.valueOf(length));
 	        StreamUtil.writeToStream(inByteStream,  response.getOutputStream());
 	        
         } catch (Exception ex) {
@@ -389,7 +391,7 @@ public class ItemServlet extends HttpServlet {
     	    	response.addHeader(strings[12], strings[9] + 
     	    							itemName + "");
     	    	
-    	    	response.setContentLength((int)length);
+    	    	response.setHeader("Content-Length", String.valueOf(length));
     	    	FileUtil.copy(inByteStream, response.getOutputStream());
     	    	return;
     	    }

@@ -670,7 +670,7 @@ public class AdminMacros {
 				String shortLived = tmConfig.getProperty(STRINGS[69]);
 				String longLived = tmConfig.getProperty(STRINGS[68]);
 				if(shortLived != null && !shortLived.equals("") && longLived != null && !longLived.equals("") 
-						&& Long.parseLong(shortLived) < Long.parseLong(longLived)) {
+						&& Long.parseLong(shortLived) > Long.parseLong(longLived)) {
 					throw new Exception(AdminRestLogCode.SHORT_LONG_TIMEOUT_INVALID.message()); 
 				}
 				return tmConfig;
@@ -1815,7 +1815,7 @@ public class AdminMacros {
 			httpRes.addHeader(STRINGS[82], STRINGS[83] + fileName + "");
 		}
 		
-		httpRes.setContentLength((int)size);
+		httpRes.setHeader("Content-Length", String.valueOf(size));
 		StreamUtil.writeToStream(inStream, httpRes.getOutputStream());
 	}
 	
@@ -1855,7 +1855,7 @@ public class AdminMacros {
 		
 		//get the filename and overwrite the fullpath with it.
 		int index = fullPath.lastIndexOf('/');
-		if(index > 0) {
+		if(index >= 0) {
 			fullPath = fullPath.substring(index+1);
 		}
 		return fullPath;

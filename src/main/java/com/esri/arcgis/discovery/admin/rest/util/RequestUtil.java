@@ -106,7 +106,7 @@ public class RequestUtil {
     public static String encodeUrl(String url, boolean applyRFC3986) {
         try {
             String encoded = URLEncoder.encode(url, decodedStrings[1]);
-            if (encoded != null) {
+            if (applyRFC3986 && encoded != null) {
                 encoded = encoded.replaceAll(decodedStrings[4], decodedStrings[3]);
             }
             return encoded;
