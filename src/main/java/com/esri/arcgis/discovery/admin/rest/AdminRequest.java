@@ -225,7 +225,7 @@ public class AdminRequest
     return this.fqRequestUrl;
   }
 
-  public String getFQRequestURL2() {
+  public String getUndecodedFQRequestURL() {
     String contextPath = this.request.getContextPath();
     String requestUrl = this.request.getRequestURI().replace(contextPath, "");
 

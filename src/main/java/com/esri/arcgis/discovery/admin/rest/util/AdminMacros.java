@@ -1457,7 +1457,7 @@ public class AdminMacros {
 		
 		try {
 			AdminRequest request = RequestUtil.getAdminRequest(httpRequest);
-			parentURI = request.getFQRequestURL2();
+			parentURI = request.getUndecodedFQRequestURL();
 		}
 		catch(Exception e) {
 			//swallow exception
