@@ -108,7 +108,7 @@ public class AdminRequest
     String contextPath = request.getContextPath();
     this.relativeRequestPath = URLDecoder.decode(request.getRequestURI(), strings[49]).replace(contextPath, "");
     this.rawRequestPath = ("" + this.contextName + "" + contextSegment + this.relativeRequestPath);
-    this.requestPath = ("" + this.contextName + "" + contextSegment +AdminMacros.encodeHtml2(this.relativeRequestPath) );
+    this.requestPath = ("" + this.contextName + "" + contextSegment +AdminMacros.encodeHtmlSpacesAsPlus(this.relativeRequestPath) );
 
     this.queryString = request.getQueryString();
     if (this.queryString != null) {

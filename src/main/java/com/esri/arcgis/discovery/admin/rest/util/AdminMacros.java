@@ -1921,7 +1921,7 @@ public class AdminMacros {
 	 * @param value URI to be html encoded
 	 * @return A "quoted and space capable" HTML encoded URI
 	 */
-	public static String encodeHtml2(String value) {
+	public static String encodeHtmlSpacesAsPlus(String value) {
 		int breakFlag = RequestUtil.loopBreakFlag;
 		if (value == null) return null;
 		if (value.equals("")) return "";
