@@ -329,13 +329,13 @@ public class AdminRequest
       }
     }
     if (this.uriTokens.size() > 0) {
-      String decodedToken1 = this.uriTokens.get(0);
+      String firstToken = this.uriTokens.get(0);
 
-      if (decodedToken1.equalsIgnoreCase(AdminResourceType.WWW.toString())) {
+      if (firstToken.equalsIgnoreCase(AdminResourceType.WWW.toString())) {
         this.requestType = AdminResourceType.WWW; } else {
-        if (decodedToken1.equalsIgnoreCase(AdminResourceType.LOGIN.toString())) {
+        if (firstToken.equalsIgnoreCase(AdminResourceType.LOGIN.toString())) {
           this.requestType = AdminResourceType.LOGIN; } else {
-          if (decodedToken1.equalsIgnoreCase(strings[42]) || decodedToken1.equalsIgnoreCase(strings[43]) || decodedToken1.equalsIgnoreCase(strings[44]) || decodedToken1.equalsIgnoreCase(strings[41])) {
+          if (firstToken.equalsIgnoreCase(strings[42]) || firstToken.equalsIgnoreCase(strings[43]) || firstToken.equalsIgnoreCase(strings[44]) || firstToken.equalsIgnoreCase(strings[41])) {
                 this.requestType = AdminResourceType.PUBLIC; } else {
                 this.requestType = AdminResourceType.ADMIN_SERVLETS;
               }
