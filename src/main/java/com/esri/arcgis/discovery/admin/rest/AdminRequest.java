@@ -62,7 +62,7 @@ public class AdminRequest
   private AdminResourceType requestType = null;
   private List<String> messages = new ArrayList();
 
-  private int responseErrorCode = 500;
+  private int responseErrorCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
   private String baseUrl = null;
   private String fqBaseUrl = null;
   private String relativeRequestPath = null;
@@ -551,7 +551,7 @@ public class AdminRequest
 
           combinedAdminToken = combinedAdminToken + ipBasedtoken.getTokenString();
         }
-        newCookie = CookieFactory.createNewCookie(strings[1], combinedAdminToken, 600);
+        newCookie = CookieFactory.createNewCookie(strings[1], combinedAdminToken, AGS_TOKEN_COOKIE_INTERVAL);
 
         this.response.addCookie(newCookie);
         this.tokenCookie = newCookie;
@@ -561,7 +561,7 @@ public class AdminRequest
       if ((this.privilegeCookie == null) && (getResponseFormat() == ResponseFormat.HTML)) {
         PrivilegeCookie privCookie = new PrivilegeCookie(this.loggedInUser, this.privilege, System.currentTimeMillis() + 300000L);
 
-        Cookie newCookie = CookieFactory.createNewCookie(strings[4], privCookie.toString(), 300);
+        Cookie newCookie = CookieFactory.createNewCookie(strings[4], privCookie.toString(), AGS_PRIVILEGE_COOKIE_INTERVAL);
 
         this.response.addCookie(newCookie);
         this.privilegeCookie = newCookie;
