@@ -787,7 +787,7 @@ public class AdminRequest
 
     SecurityConfig securityConfig = securitymgr.getSecurityConfig();
     if (securityConfig == null) {
-      return (LoginCredentials)null;
+      return null;
     }
     if ( (securityConfig.getAuthMode() == null) || (securityConfig.getAuthTier() != AuthenticationTier.WEB_ADAPTOR) )
     {
