@@ -147,7 +147,7 @@ public class AdminMacros {
 		mapSvcExt.add( StringUtil.normalize(GISServiceExtensionTypes.FeatureServer.toString(), StringUtil.NormalizationType.LOWER));
 		
 		AdminException ae = new AdminException(AgsadminLogCode.UNSUPPORTED_EXTENSIONS);
-		ae.setHttpErrorCode(400);
+		ae.setHttpErrorCode(HttpServletResponse.SC_BAD_REQUEST);
 		@SuppressWarnings("unchecked")
 		Map<String, Extension> extMap = service.getAllExtensions();
 		for(String extName: extMap.keySet()){
@@ -184,7 +184,7 @@ public class AdminMacros {
 			bFound = sysProp.optBoolean(STRINGS[35], false);
 		if (userPrivilege == Privilege.PUBLISH && service.getType().equalsIgnoreCase(STRINGS[36]) && bFound == false) {
 			AdminException ae  = new AdminException(AgsadminLogCode.GP_PUBLISHING_RESTRICTED_TO_ADMINS) ;
-			ae.setHttpErrorCode(403);
+			ae.setHttpErrorCode(HttpServletResponse.SC_FORBIDDEN);
 			throw ae;
 		}
 
@@ -204,7 +204,7 @@ public class AdminMacros {
 
 		if (userPrivilege == Privilege.PUBLISH && bFound == false) {
 			AdminException ae  = new AdminException(AgsadminLogCode.SOE_PUBLISHING_RESTRICTED_TO_ADMINS) ;
-			ae.setHttpErrorCode(403);
+			ae.setHttpErrorCode(HttpServletResponse.SC_FORBIDDEN);
 			throw ae;
 		}
 	}
