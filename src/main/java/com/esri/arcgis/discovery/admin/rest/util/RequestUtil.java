@@ -600,7 +600,7 @@ public class RequestUtil {
             ServletFileUpload fu = new ServletFileUpload(f);
 
             // get all parameters, including the file stream
-            return (List<FileItem>) fu.parseRequest(request);
+            return fu.parseRequest(request);
         }
         else {
         	
