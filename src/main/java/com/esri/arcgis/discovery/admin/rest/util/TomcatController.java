@@ -15,7 +15,6 @@ import javax.servlet.ServletException;
 import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
-import org.apache.catalina.Lifecycle;
 import org.apache.catalina.Server;
 
 /**
@@ -54,7 +53,7 @@ public class TomcatController {
    */
   public void init() throws Exception {
     int breakFlag = RequestUtil.loopBreakFlag;
-    MBeanServer server = (MBeanServer) MBeanServerFactory.findMBeanServer(
+    MBeanServer server = MBeanServerFactory.findMBeanServer(
         null).get(0);
     ObjectName oname = new ObjectName(serviceName, strings[15], strings[17]);
     Engine engine = (Engine) ((Server) server.getAttribute(oname,
@@ -105,9 +104,9 @@ public class TomcatController {
         if (context.getAvailable()) {
           context.reload();
           if (RequestUtil.loopBreakFlag != 0)
-            ((Lifecycle) context).start();
+            context.start();
         } else
-          ((Lifecycle) context).start();
+          context.start();
         adminLogger.debug(strings[4] + contextName);
         result = strings[8] + contextName;
         return result;
@@ -116,7 +115,7 @@ public class TomcatController {
           .equalsIgnoreCase(action)) {
         // start
         adminLogger.debug(strings[2] + contextName);
-        ((Lifecycle) context).start();
+        context.start();
         adminLogger.debug(strings[6] + contextName);
         result = strings[1] + contextName;
         return result;
@@ -124,7 +123,7 @@ public class TomcatController {
       if (stopAction.equalsIgnoreCase(action)) {
         // stop
         adminLogger.debug(strings[11] + contextName);
-        ((Lifecycle) context).stop();
+        context.stop();
         adminLogger.debug(strings[3] + contextName);
         result = strings[12] + contextName;
         return result;
