@@ -60,9 +60,8 @@ public class TomcatController {
         strings[16])).findService(serviceName).getContainer();
     host = (Host) engine.findChild(engine.getDefaultHost());
     if (host == null) {
-      String m = AdminRestLogCode.TOMCAT_CONTROLLER_CANNOT_BE_INITIALIZED
-          .message();
-      throw new Exception(m);
+      throw new Exception(AdminRestLogCode.TOMCAT_CONTROLLER_CANNOT_BE_INITIALIZED
+          .message());
     }
     if (AdminRequest.debugToggle)
       RequestUtil.loopBreakFlag = ++breakFlag;
