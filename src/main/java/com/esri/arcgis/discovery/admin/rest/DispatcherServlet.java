@@ -107,9 +107,9 @@ public class DispatcherServlet extends HttpServlet  implements Servlet{
 			   if(clientFromValidAddress==false){
 				   String errMsg=stringTable[4];
 				   if(adminRequest.getResponseFormat()==ResponseFormat.PJSON){
-				      JSONObject j=AdminMacros.createJSONErrorObject(errMsg, null);
-				      j.put(stringTable[7], 403);
-				      request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, j);   
+				      JSONObject json=AdminMacros.createJSONErrorObject(errMsg, null);
+				      json.put(stringTable[7], 403);
+				      request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);   
 				      if(flag==0){
 				         return;
 				      }
