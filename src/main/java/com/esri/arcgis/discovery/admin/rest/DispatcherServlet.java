@@ -108,7 +108,7 @@ public class DispatcherServlet extends HttpServlet  implements Servlet{
 				   String errMsg=stringTable[4];
 				   if(adminRequest.getResponseFormat()==ResponseFormat.PJSON){
 				      JSONObject json=AdminMacros.createJSONErrorObject(errMsg, null);
-				      json.put(stringTable[7], 403);
+				      json.put(stringTable[7], HttpServletResponse.SC_FORBIDDEN);
 				      request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);   
 				      if(flag==0){
 				         return;
