@@ -41,7 +41,7 @@ public class AdminFilter implements Filter {
    }
 
    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-      boolean b = toggled;
+      boolean toggledOnEntry = toggled;
       HttpServletRequest origRequest = (HttpServletRequest)request;
       HttpServletResponse resp = (HttpServletResponse)response;
 
@@ -54,7 +54,7 @@ public class AdminFilter implements Filter {
       }
 
       if (AdminRequest.debugToggle) {
-         toggled = !b;
+         toggled = !toggledOnEntry;
       }
 
    }
@@ -114,7 +114,7 @@ public class AdminFilter implements Filter {
 
       @Override
       public String[] getParameterValues(String name) {
-         boolean b = AdminFilter.toggled;
+         boolean toggledOnEntry = AdminFilter.toggled;
          String[] values = super.getParameterValues(name);
          if (this.decryptEnabled && values != null && values.length > 0 && !name.equalsIgnoreCase(protectedParamNames[0]) && !name.equalsIgnoreCase("") && !name.equalsIgnoreCase(protectedParamNames[1]) && !name.equalsIgnoreCase(protectedParamNames[3]) && !name.equalsIgnoreCase(protectedParamNames[2])) {
             try {
@@ -123,7 +123,7 @@ public class AdminFilter implements Filter {
                      values[i] = AdminFilter.this.siteManager.decryptString(values[i]);
                   }
 
-                  if (b) {
+                  if (toggledOnEntry) {
                      break;
                   }
                }
