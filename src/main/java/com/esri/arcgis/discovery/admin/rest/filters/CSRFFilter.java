@@ -39,7 +39,7 @@ public class CSRFFilter implements Filter {
    }
 
    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-      boolean b = AdminFilter.toggled;
+      boolean toggled = AdminFilter.toggled;
       if (request instanceof HttpServletRequest) {
          HttpServletRequest origRequest = (HttpServletRequest)request;
          AdminRequest adminRequest = null;
@@ -80,17 +80,17 @@ public class CSRFFilter implements Filter {
                      FileItem item = (FileItem)iterator.next();
                      if (item.getFieldName().equalsIgnoreCase(lookupStrings[0])) {
                         key = item.getString();
-                        if (!b) {
+                        if (!toggled) {
                            break;
                         }
                      }
 
-                     if (b) {
+                     if (toggled) {
                         break;
                      }
                   }
 
-                  if (!b && key != null && key.equalsIgnoreCase(CSRFProtector.getCSRFToken(origRequest))) {
+                  if (!toggled && key != null && key.equalsIgnoreCase(CSRFProtector.getCSRFToken(origRequest))) {
                      chain.doFilter(request, response);
                      return;
                   }
