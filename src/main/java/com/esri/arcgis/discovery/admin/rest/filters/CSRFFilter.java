@@ -49,16 +49,16 @@ public class CSRFFilter implements Filter {
             adminRequest.validateSecurity(true);
          } catch (Exception e) {
             if ((ExceptionUtil.contains(e, ExpiredTokenException.class) || ExceptionUtil.contains(e, InvalidTokenException.class)) && adminRequest != null) {
-               Cookie tokenCookie = adminRequest.getTokenCookie();
-               if (tokenCookie != null) {
-                  tokenCookie.setMaxAge(0);
-                  ((HttpServletResponse)response).addCookie(tokenCookie);
+               Cookie cookie = adminRequest.getTokenCookie();
+               if (cookie != null) {
+                  cookie.setMaxAge(0);
+                  ((HttpServletResponse)response).addCookie(cookie);
                }
 
-               tokenCookie = adminRequest.getPrivilegeCookie();
-               if (tokenCookie != null) {
-                  tokenCookie.setMaxAge(0);
-                  ((HttpServletResponse)response).addCookie(tokenCookie);
+               cookie = adminRequest.getPrivilegeCookie();
+               if (cookie != null) {
+                  cookie.setMaxAge(0);
+                  ((HttpServletResponse)response).addCookie(cookie);
                }
 
                if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
