@@ -111,7 +111,7 @@ public class CSRFFilter implements Filter {
    }
 
    private void writeBadRequest(ServletResponse response) throws IOException {
-      ((HttpServletResponse)response).setStatus(400);
+      ((HttpServletResponse)response).setStatus(HttpServletResponse.SC_BAD_REQUEST);
       response.getOutputStream().print(lookupStrings[3] + AdminRestLogCode.BAD_REQUEST.message() + lookupStrings[4]);
    }
 
