@@ -106,7 +106,7 @@ public class DispatcherServlet extends HttpServlet implements Servlet {
           adminClient = new AdminClient();
           Cache.setProperty(ADMIN_CLIENT, adminClient);
         } catch (AdminClientException e) {
-          response.sendError(503, WshLogCode.UNCONFIGURED_AGS_SITE.message());
+          response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, WshLogCode.UNCONFIGURED_AGS_SITE.message());
           return;
         }
         getServletContext().setAttribute(ADMIN_CLIENT, adminClient);
@@ -118,7 +118,7 @@ public class DispatcherServlet extends HttpServlet implements Servlet {
         try {
           systemProperties = adminClient.getSystemProperties();
         } catch (AdminClientException e) {
-          response.sendError(503, WshLogCode.UNCONFIGURED_AGS_SITE.message());
+          response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, WshLogCode.UNCONFIGURED_AGS_SITE.message());
           return;
         }
         Cache.setProperty(SYSTEM_PROPERTIES, systemProperties);
@@ -181,7 +181,7 @@ public class DispatcherServlet extends HttpServlet implements Servlet {
 							}
 							return;
             } else {
-              response.sendError(503, WshLogCode.UNCONFIGURED_AGS_SITE.message());
+              response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, WshLogCode.UNCONFIGURED_AGS_SITE.message());
               return;
             }
           } else {
