@@ -97,9 +97,7 @@ public class ContextListener implements ServletContextListener {
 			   
 			}
 			
-			AdminRestLogCode ec=AdminRestLogCode.MISSING_ADMIN_PROPERTIES_FILE;
-		      
-			throw new Exception(ec.params(propFileName).message());
+			throw new Exception(AdminRestLogCode.MISSING_ADMIN_PROPERTIES_FILE.params(propFileName).message());
 		}finally{
 			if(is!=null)
 			   is.close();
