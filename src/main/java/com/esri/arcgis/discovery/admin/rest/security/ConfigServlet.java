@@ -157,12 +157,12 @@ public class ConfigServlet extends HttpServlet {
 		
 		try {
 			// Gather all the arguments
-			IdentityStoreConfig isc0 = AdminMacros.buildISConfigFromRequest(
+			IdentityStoreConfig newISConfig = AdminMacros.buildISConfigFromRequest(
 					strings[6], request);
-			IdentityStoreConfig isc1 = AdminMacros.buildISConfigFromRequest(
+			IdentityStoreConfig oldISConfig = AdminMacros.buildISConfigFromRequest(
 					strings[5], request);
 	
-			if ((isc0 == null) && (isc1 == null)) {
+			if ((newISConfig == null) && (oldISConfig == null)) {
 				adminRequest.addMessage(strings[7]);
 				if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), backJSP)) {
 					return;
@@ -170,7 +170,7 @@ public class ConfigServlet extends HttpServlet {
 			}
 	
 			// Do the check
-			boolean isConn = securityManager.testIdentityStoreConfig(isc0, isc1);
+			boolean isConn = securityManager.testIdentityStoreConfig(newISConfig, oldISConfig);
 	
 			// Go back with the result
 			if (adminRequest.getResponseFormat() != ResponseFormat.HTML) {
