@@ -225,7 +225,7 @@ public class LocalServlet
         }
         return;
       }
-      String action = (String)adminRequest.getURITokens().remove(0);
+      String action = adminRequest.getURITokens().remove(0);
       if (RequestUtil.getParameterIgnoreCase(strings[87], request) != null) {
         AsyncJobsManager.adoptThread(RequestUtil.getParameterIgnoreCase(strings[87], request));
       }

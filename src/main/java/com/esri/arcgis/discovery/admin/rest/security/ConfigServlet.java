@@ -56,7 +56,7 @@ public class ConfigServlet extends HttpServlet {
 				}
 				getServletContext().getRequestDispatcher(strings[0]).forward(request, response);
 			} else {
-				String nextToken = (String) adminRequest.getURITokens().remove(0);
+				String nextToken = adminRequest.getURITokens().remove(0);
 				if (nextToken.equalsIgnoreCase(strings[1])) {
 					updateSecurityConfig(request, response);
 				} else if (nextToken.equalsIgnoreCase(strings[2])) {

@@ -156,7 +156,7 @@ public class LoginServlet extends HttpServlet implements Servlet {
 				}
 				return;
 			}
-			String uriToken = (String)arcgisRequest.getURITokens().remove(0);
+			String uriToken = arcgisRequest.getURITokens().remove(0);
 			//user needs logout
 			String operation = RequestUtil.getParameterIgnoreCase(STRINGS[15], request);
 			if (uriToken.equalsIgnoreCase(STRINGS[18])) {

@@ -83,7 +83,7 @@ public class RolesServlet extends HttpServlet
         return;
       }
 
-      String uriToken = (String) adminRequest.getURITokens().remove(0);
+      String uriToken = adminRequest.getURITokens().remove(0);
 
       if (strings[35].equalsIgnoreCase(uriToken))
       {

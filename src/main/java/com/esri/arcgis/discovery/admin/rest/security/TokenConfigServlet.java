@@ -66,7 +66,7 @@ public class TokenConfigServlet extends HttpServlet {
           }
            
         } else {
-          String operationToken = (String)arequest.getURITokens().remove(0);
+          String operationToken = arequest.getURITokens().remove(0);
           if (operationToken.equalsIgnoreCase(strings[5])) {
             handleTokenConfigUpdate(request, response);
           } else {

@@ -846,7 +846,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
           return;
         }
       }
-      String resource = (String)localAdminRequest.getURITokens().remove(0);
+      String resource = localAdminRequest.getURITokens().remove(0);
 
       if (resource.equalsIgnoreCase(strings[81])) {
         getServletContext().getNamedDispatcher(strings[94]).forward(request, response);
