@@ -77,15 +77,15 @@ public class UsersServlet extends HttpServlet {
 			if (uriToken.equalsIgnoreCase(STRINGS[8])) {
 				listAllUsers(request, response);
 			} else if (uriToken.equalsIgnoreCase(STRINGS[10])) {
-				getTotalUsers2(request, response);
+				getTotalUsers(request, response);
 			} else if (uriToken.equalsIgnoreCase(STRINGS[5])) {
 				listUsersFrom(request, response);
 			} else if (uriToken.equalsIgnoreCase(STRINGS[7])) {
-				addUser2(request, response);
+				addUser(request, response);
 			} else if (uriToken.equalsIgnoreCase(STRINGS[12])) {
-				deleteUser2(request, response);
+				deleteUser(request, response);
 			} else if (uriToken.equalsIgnoreCase(STRINGS[6])) {
-				updateUser2(request, response);
+				updateUser(request, response);
 			} else if (uriToken.equalsIgnoreCase(STRINGS[9])) {
 				assignRolesToUser(request, response);
 			} else if (uriToken.equalsIgnoreCase(STRINGS[1])) {
@@ -272,7 +272,7 @@ public class UsersServlet extends HttpServlet {
 		}
 	}
 
-	private void updateUser2(HttpServletRequest request,
+	private void updateUser(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		String jsfPath = STRINGS[23];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
@@ -308,7 +308,7 @@ public class UsersServlet extends HttpServlet {
 		}
 	}
 
-	private void deleteUser2(HttpServletRequest request,
+	private void deleteUser(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		String jsfPath = STRINGS[14];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
@@ -344,7 +344,7 @@ public class UsersServlet extends HttpServlet {
 		}
 	}
 
-	private void addUser2(HttpServletRequest request,
+	private void addUser(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		String jsfPath = STRINGS[27];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
@@ -451,7 +451,7 @@ public class UsersServlet extends HttpServlet {
 		}
 	}
 
-	private void getTotalUsers2(HttpServletRequest request,
+	private void getTotalUsers(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		String jsfPath = STRINGS[25];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
