@@ -993,7 +993,6 @@ public class RolesServlet extends HttpServlet
         case JSON:
         {
           JSONObject jsonObject = new JSONObject();
-          JSONArray jsonArray = new JSONArray();
           
           jsonObject.put(strings[40], totalRoles);
           

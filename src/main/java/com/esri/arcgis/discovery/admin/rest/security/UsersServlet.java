@@ -472,7 +472,6 @@ public class UsersServlet extends HttpServlet {
 			case JSON:
 			case PJSON:
 				JSONObject jsObj = new JSONObject();
-				JSONArray jsArray = new JSONArray();
 				jsObj.put(STRINGS[24], totalUsers);
 				request.setAttribute(RequestScopeAttributes.JSON_RESPONSE,
 						jsObj);
