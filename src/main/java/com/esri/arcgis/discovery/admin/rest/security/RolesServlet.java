@@ -682,7 +682,7 @@ public class RolesServlet extends HttpServlet
   private void getUsersWithinRole(HttpServletRequest httpRequest,
       HttpServletResponse httpResponse) throws Exception
   {
-    String roleId = strings[5];
+    String roleIdParam = strings[5];
     String filterParam = strings[8];
     String offsetParam = strings[7];
 
@@ -698,7 +698,7 @@ public class RolesServlet extends HttpServlet
 
     try
     {
-      String roleId_ = RequestUtil.getRequiredParameterIgnoreCase(roleId,
+      String roleId = RequestUtil.getRequiredParameterIgnoreCase(roleIdParam,
           httpRequest);
       String filter = RequestUtil.getParameterIgnoreCase(filterParam,
           httpRequest);
@@ -724,7 +724,7 @@ public class RolesServlet extends HttpServlet
       RoleStore roleStore = securityManager.getRoleStore();
       List<String> usernames = new ArrayList<String>();
 
-      boolean moreResults = roleStore.getUsersWithinRole(roleId_, usernames,
+      boolean moreResults = roleStore.getUsersWithinRole(roleId, usernames,
           filter, Integer.parseInt(offsetParameterVal));
 
       switch (adminRequest.getResponseFormat())
