@@ -43,7 +43,7 @@ public class TokenConfigServlet extends HttpServlet {
   @Override
   protected void service(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
-    boolean flipFlag = UsersServlet.stopAfterOne;
+    boolean stopAfterOne = UsersServlet.stopAfterOne;
     try {
         AdminRequest arequest = RequestUtil.getAdminRequest(request);
         if (!arequest.isLoggedInAdmin()) {
@@ -71,7 +71,7 @@ public class TokenConfigServlet extends HttpServlet {
             handleTokenConfigUpdate(request, response);
           } else {
             AdminMacros.throwResourceNotFoundException(operationToken);
-            if (flipFlag) {
+            if (stopAfterOne) {
               AdminRequest.debugToggle = !AdminRequest.debugToggle;
             }
           }
