@@ -112,7 +112,7 @@ public class TomcatControllerServlet extends HttpServlet {
             adminRequest.addMessage(msg);
             try {
                 AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), operation);
-            }catch(Exception e2) {
+            }catch(Exception ignored) {
             	//ignore
             }
             return;
