@@ -214,8 +214,8 @@ public class LocalServlet
         default: 
           if (machineConfig == null)
           {
-            String prComPt = strings[70];
-            getServletContext().getRequestDispatcher(prComPt).forward(request, response);
+            String viewPath = strings[70];
+            getServletContext().getRequestDispatcher(viewPath).forward(request, response);
             if (!bool) {
               return;
             }
@@ -525,12 +525,12 @@ public class LocalServlet
   private void updateSecurityConfig(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[14];
+    String viewPath = strings[14];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[15]);
     }
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
@@ -540,7 +540,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -555,12 +555,12 @@ public class LocalServlet
   private void updateTokenConfig(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[62];
+    String viewPath = strings[62];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[63]);
     }
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
@@ -570,7 +570,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -585,12 +585,12 @@ public class LocalServlet
   private void refreshPermission(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[53];
+    String viewPath = strings[53];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[52]);
     }
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
@@ -600,7 +600,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -615,12 +615,12 @@ public class LocalServlet
   private void updateIdentityStore(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[42];
+    String viewPath = strings[42];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[41]);
     }
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
@@ -630,7 +630,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -646,15 +646,15 @@ public class LocalServlet
     throws Exception
   {
     boolean bool = flag;
-    String prComPt = strings[61];
+    String viewPath = strings[61];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
       return;
     }
     try
     {
       String servicesArrayJSONString = RequestUtil.getRequiredParameterIgnoreCase(strings[23], request);
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
       JSONObject servicesJSONObj = new JSONObject(servicesArrayJSONString);
@@ -677,7 +677,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -692,19 +692,19 @@ public class LocalServlet
   private void applyClusterProtocol(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[5];
+    String viewPath = strings[5];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[6]);
     }
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
     {
       Cluster cluster = AdminMacros.buildClusterFromRequest(req);
       
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
       this.clusterManager.applyClusterProtocolLocal(cluster);
@@ -712,7 +712,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -728,15 +728,15 @@ public class LocalServlet
     throws Exception
   {
     boolean bool = flag;
-    String prComPt = strings[22];
+    String viewPath = strings[22];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
       return;
     }
     try
     {
       String servicesArrayJSONString = RequestUtil.getRequiredParameterIgnoreCase(strings[23], request);
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
       JSONObject servicesJSONObj = new JSONObject(servicesArrayJSONString);
@@ -759,7 +759,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -774,19 +774,19 @@ public class LocalServlet
   private void updateConfigStoreConnection(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[106];
+    String viewPath = strings[106];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if ((this.siteManager.isSiteConfigured()) && 
       (!adminRequest.isLoggedInAdmin())) {
       AdminMacros.throwResourceNotFoundException(strings[86]);
     }
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
     {
       String cscJSONString = RequestUtil.getRequiredParameterIgnoreCase(strings[107], req);
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
       ConfigStoreConnection csc = ConfigStoreConnection.fromJSONString(cscJSONString);
@@ -795,7 +795,7 @@ public class LocalServlet
     catch (Exception e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -809,15 +809,15 @@ public class LocalServlet
   private void registerExtension(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[19];
+    String viewPath = strings[19];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
     {
       String extensionJSONString = RequestUtil.getRequiredParameterIgnoreCase(strings[18], req);
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
       this.extensionManager.registerExtensionLocal(extensionJSONString);
@@ -825,7 +825,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -840,15 +840,15 @@ public class LocalServlet
   private void unregisterExtension(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[32];
+    String viewPath = strings[32];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
     {
       String extensionJSONString = RequestUtil.getRequiredParameterIgnoreCase(strings[18], req);
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
       this.extensionManager.unregisterExtensionLocal(extensionJSONString);
@@ -856,7 +856,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -871,12 +871,12 @@ public class LocalServlet
   private void startServerMachine(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[65];
+    String viewPath = strings[65];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[66]);
     }
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
@@ -892,7 +892,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -907,12 +907,12 @@ public class LocalServlet
   private void stopServerMachine(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[57];
+    String viewPath = strings[57];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[55]);
     }
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
@@ -928,7 +928,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -943,12 +943,12 @@ public class LocalServlet
   private void updateDataStoreConnection(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[44];
+    String viewPath = strings[44];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[45]);
     }
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
@@ -959,7 +959,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -974,22 +974,22 @@ public class LocalServlet
   private void editServerMachine(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[34];
+    String viewPath = strings[34];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[33]);
     }
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     try
     {
       ServerMachineConfig newConfig = AdminMacros.buildServerMachineConfigFromRequest(req);
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
       ServerMachine svrMachine = AdminMacros.buildServerMachineFromRequest(req);
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
       this.serverMachineManager.editServerMachineLocal(svrMachine, newConfig);
@@ -997,7 +997,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1012,12 +1012,12 @@ public class LocalServlet
   private void unregisterServerMachine(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    String prComPt = strings[11];
+    String viewPath = strings[11];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[10]);
     }
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
       return;
     }
     try
@@ -1032,7 +1032,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1047,7 +1047,7 @@ public class LocalServlet
   private void clearRestCache(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[26];
+    String viewPath = strings[26];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[24]);
@@ -1075,7 +1075,7 @@ public class LocalServlet
         }
         if (adminRequest.hasMessages())
         {
-          AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt);
+          AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath);
           return;
         }
         jResp = RestConfigManager.clearLocalRestCache(cacheType, restCacheKey, restCacheRegion, null);
@@ -1086,7 +1086,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1095,14 +1095,14 @@ public class LocalServlet
   private void reinitializeRest(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[105];
+    String viewPath = strings[105];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[93]);
     }
     try
     {
-      if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+      if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
         return;
       }
       RestConfigManager.reinitializeRestLocal();
@@ -1110,7 +1110,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1125,7 +1125,7 @@ public class LocalServlet
   private void enableServicesDirectory(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[51];
+    String viewPath = strings[51];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[110]);
@@ -1137,7 +1137,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1152,7 +1152,7 @@ public class LocalServlet
   private void disableServicesDirectory(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[51];
+    String viewPath = strings[51];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[50]);
@@ -1164,7 +1164,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1205,7 +1205,7 @@ public class LocalServlet
   private void enableSSL(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[40];
+    String viewPath = strings[40];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(strings[39]);
@@ -1228,7 +1228,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1243,7 +1243,7 @@ public class LocalServlet
   private void restartServers(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[43];
+    String viewPath = strings[43];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     try
     {
@@ -1252,7 +1252,7 @@ public class LocalServlet
     catch (Exception e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1261,7 +1261,7 @@ public class LocalServlet
   private void removeSSLConfiguration(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[67];
+    String viewPath = strings[67];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     
     String resetAllStr = RequestUtil.getParameterIgnoreCase(strings[37], req);
@@ -1276,7 +1276,7 @@ public class LocalServlet
     catch (Exception e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1285,7 +1285,7 @@ public class LocalServlet
   private void downloadCertificate(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[109];
+    String viewPath = strings[109];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
     try
     {
@@ -1308,7 +1308,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1317,8 +1317,8 @@ public class LocalServlet
   private void isSSLEnabled(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[20];
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    String viewPath = strings[20];
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
@@ -1334,7 +1334,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1343,8 +1343,8 @@ public class LocalServlet
   private void updateWebServerKeystore(HttpServletRequest req, HttpServletResponse resp)
     throws Exception
   {
-    String prComPt = strings[20];
-    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), prComPt, null)) {
+    String viewPath = strings[20];
+    if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), viewPath, null)) {
       return;
     }
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
@@ -1359,7 +1359,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1369,21 +1369,21 @@ public class LocalServlet
     throws Exception
   {
     boolean bool = flag;
-    String prComPt = strings[3];
+    String viewPath = strings[3];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
       return;
     }
     try
     {
       String dataItemJSONString = RequestUtil.getRequiredParameterIgnoreCase(strings[4], request);
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
       DataItem dataItem = parseDataItem(adminRequest, dataItemJSONString);
       if (adminRequest.hasMessages())
       {
-        AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), prComPt);
+        AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath);
         return;
       }
       DataItemValidationResult vRes = null;
@@ -1396,7 +1396,7 @@ public class LocalServlet
         adminRequest.addMessage(strings[2]);
         adminRequest.addMessage(e.getMessage());
         this.logger.log(Level.SEVERE, AdminRestLogCode.ERROR_VALIDATING_DATASPACE_ITEM.params(new String[] { dataItemJSONString }), e);
-        AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), prComPt);
+        AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath);
         return;
       }
       if (adminRequest.getResponseFormat() == ResponseFormat.HTML)
@@ -1413,7 +1413,7 @@ public class LocalServlet
         Map<String, List<DataItemValidationResult>> vResMap = new HashMap();
         vResMap.put(IPUtil.getLocalHost(), vResList);
         request.setAttribute(RequestScopeAttributes.DATA_VALIDATION_RESULTS, vResMap);
-        getServletContext().getRequestDispatcher(prComPt).forward(request, response);
+        getServletContext().getRequestDispatcher(viewPath).forward(request, response);
         if (!bool) {
           return;
         }
@@ -1423,7 +1423,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
     }
@@ -1433,9 +1433,9 @@ public class LocalServlet
     throws Exception
   {
     boolean bool = flag;
-    String prComPt = strings[49];
+    String viewPath = strings[49];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), prComPt, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
       return;
     }
     try
@@ -1472,7 +1472,7 @@ public class LocalServlet
     catch (AdminException e)
     {
       adminRequest.addMessage(e.getMessage());
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), prComPt)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
     }
