@@ -125,9 +125,9 @@ public class LocalServlet
   public LocalServlet()
   {
     super();
-    boolean bool = flag;
+    boolean flagAtEntry = flag;
     if (AdminRequest.debugToggle) {
-      flag = !bool;
+      flag = !flagAtEntry;
     }
   }
   
@@ -157,7 +157,7 @@ public class LocalServlet
   protected void service(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
   {
-    boolean bool = flag;
+    boolean flagAtEntry = flag;
     AdminOperationContext opCtx = null;
     try
     {
@@ -216,7 +216,7 @@ public class LocalServlet
           {
             String viewPath = strings[70];
             getServletContext().getRequestDispatcher(viewPath).forward(request, response);
-            if (!bool) {
+            if (!flagAtEntry) {
               return;
             }
             AdminRequest.debugToggle = !AdminRequest.debugToggle;
@@ -645,7 +645,7 @@ public class LocalServlet
   private void deployServices(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    boolean bool = flag;
+    boolean flagAtEntry = flag;
     String viewPath = strings[61];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
@@ -667,7 +667,7 @@ public class LocalServlet
         {
           String service = servicesJSONArray.get(i).toString();
           type2List.add(FQServiceName.fromJSONString(service));
-          if (bool) {
+          if (flagAtEntry) {
             break;
           }
         }
@@ -727,7 +727,7 @@ public class LocalServlet
   private void undeployServices(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    boolean bool = flag;
+    boolean flagAtEntry = flag;
     String viewPath = strings[22];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
@@ -749,7 +749,7 @@ public class LocalServlet
         {
           String service = servicesJSONArray.get(i).toString();
           type2List.add(FQServiceName.fromJSONString(service));
-          if (bool) {
+          if (flagAtEntry) {
             break;
           }
         }
@@ -1368,7 +1368,7 @@ public class LocalServlet
   private void validateDataItem(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    boolean bool = flag;
+    boolean flagAtEntry = flag;
     String viewPath = strings[3];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
@@ -1404,7 +1404,7 @@ public class LocalServlet
         if (vRes.isValid())
         {
           AdminMacros.redirectToParent(request, response);
-          if (!bool) {
+          if (!flagAtEntry) {
             return;
           }
         }
@@ -1414,7 +1414,7 @@ public class LocalServlet
         vResMap.put(IPUtil.getLocalHost(), vResList);
         request.setAttribute(RequestScopeAttributes.DATA_VALIDATION_RESULTS, vResMap);
         getServletContext().getRequestDispatcher(viewPath).forward(request, response);
-        if (!bool) {
+        if (!flagAtEntry) {
           return;
         }
       }
@@ -1432,7 +1432,7 @@ public class LocalServlet
   private void validateAllDataItems(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    boolean bool = flag;
+    boolean flagAtEntry = flag;
     String viewPath = strings[49];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
@@ -1455,7 +1455,7 @@ public class LocalServlet
         if (result)
         {
           AdminMacros.redirectToParent(request, response);
-          if (!bool) {
+          if (!flagAtEntry) {
             return;
           }
         }
@@ -1463,7 +1463,7 @@ public class LocalServlet
         vResMap.put(IPUtil.getLocalHost(), vResults);
         request.setAttribute(RequestScopeAttributes.DATA_VALIDATION_RESULTS, vResMap);
         getServletContext().getRequestDispatcher(strings[3]).forward(request, response);
-        if (!bool) {
+        if (!flagAtEntry) {
           return;
         }
       }
