@@ -662,16 +662,16 @@ public class LocalServlet
       if (servicesJSONObj.has(strings[23]))
       {
         servicesJSONArray = servicesJSONObj.getJSONArray(strings[23]);
-        List<FQServiceName> type2List = new ArrayList();
+        List<FQServiceName> serviceNames = new ArrayList();
         for (int i = 0; i < servicesJSONArray.length(); i++)
         {
           String service = servicesJSONArray.get(i).toString();
-          type2List.add(FQServiceName.fromJSONString(service));
+          serviceNames.add(FQServiceName.fromJSONString(service));
           if (flagAtEntry) {
             break;
           }
         }
-        this.serviceManager.deployServicesLocal(type2List, true);
+        this.serviceManager.deployServicesLocal(serviceNames, true);
       }
     }
     catch (AdminException e)
@@ -744,16 +744,16 @@ public class LocalServlet
       if (servicesJSONObj.has(strings[23]))
       {
         servicesJSONArray = servicesJSONObj.getJSONArray(strings[23]);
-        List<FQServiceName> type2List = new ArrayList();
+        List<FQServiceName> serviceNames = new ArrayList();
         for (int i = 0; i < servicesJSONArray.length(); i++)
         {
           String service = servicesJSONArray.get(i).toString();
-          type2List.add(FQServiceName.fromJSONString(service));
+          serviceNames.add(FQServiceName.fromJSONString(service));
           if (flagAtEntry) {
             break;
           }
         }
-        this.serviceManager.undeployServicesLocal(type2List);
+        this.serviceManager.undeployServicesLocal(serviceNames);
       }
     }
     catch (AdminException e)
@@ -1444,10 +1444,10 @@ public class LocalServlet
       if (adminRequest.getResponseFormat() == ResponseFormat.HTML)
       {
         boolean result = true;
-        Iterator localIterator = vResults.iterator();
-        while (localIterator.hasNext())
+        Iterator resultIterator = vResults.iterator();
+        while (resultIterator.hasNext())
         {
-          DataItemValidationResult vRes = (DataItemValidationResult)localIterator.next();
+          DataItemValidationResult vRes = (DataItemValidationResult)resultIterator.next();
           if (!vRes.isValid()) {
             result = false;
           }
