@@ -214,8 +214,7 @@ public class LocalServlet
         default: 
           if (machineConfig == null)
           {
-            String viewPath = strings[70];
-            getServletContext().getRequestDispatcher(viewPath).forward(request, response);
+            getServletContext().getRequestDispatcher(strings[70]).forward(request, response);
             if (!flagAtEntry) {
               return;
             }
