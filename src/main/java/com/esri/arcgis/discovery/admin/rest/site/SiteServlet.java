@@ -792,10 +792,10 @@ public class SiteServlet extends HttpServlet implements Servlet
   @Override
 protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
     try {
-      AdminRequest localAdminRequest = RequestUtil.getAdminRequest(request);
+      AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
-      if (localAdminRequest.getURITokens().size() == 0) {
-        switch (localAdminRequest.getResponseFormat()) {
+      if (adminRequest.getURITokens().size() == 0) {
+        switch (adminRequest.getResponseFormat()) {
         case JSON:
         case PJSON:
           JSONObject root = new JSONObject();
@@ -846,14 +846,14 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
           return;
         }
       }
-      String resource = localAdminRequest.getURITokens().remove(0);
+      String resource = adminRequest.getURITokens().remove(0);
 
       if (resource.equalsIgnoreCase(strings[81])) {
         getServletContext().getNamedDispatcher(strings[94]).forward(request, response);
         return;
       }
       if (this.siteManager.isSiteReady()) {
-        localAdminRequest.getPrivilege();
+        adminRequest.getPrivilege();
 
         if (resource.equalsIgnoreCase(strings[66])) {
           getServletContext().getNamedDispatcher(strings[77]).forward(request, response);
@@ -966,9 +966,9 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
 
   public void operationExportSite(HttpServletRequest request, HttpServletResponse response) throws Exception {
     String viewPath = strings[7];
-    AdminRequest localAdminRequest = RequestUtil.getAdminRequest(request);
+    AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
-    if (localAdminRequest.getPrivilege().value() < Privilege.ADMINISTER.value())
+    if (adminRequest.getPrivilege().value() < Privilege.ADMINISTER.value())
     {
       throw new AdminException(AdminRestLogCode.AUTH_FAIL_PRIVILEGES.message());
     }if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
@@ -983,10 +983,10 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         if (location != null)
           exportLocation = new File(location + File.separator + exportName).getCanonicalPath();
         else {
-          exportLocation = localAdminRequest.getFQBaseURL() + strings[8] + exportName;
+          exportLocation = adminRequest.getFQBaseURL() + strings[8] + exportName;
         }
       }
-      switch (localAdminRequest.getResponseFormat()) {
+      switch (adminRequest.getResponseFormat()) {
       case JSON:
       case PJSON:
         HashMap localHashMap = new HashMap();
@@ -998,7 +998,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         getServletContext().getRequestDispatcher(viewPath).forward(request, response);
       }
     } catch (AdminException localAdminException) {
-      localAdminRequest.addMessage(localAdminException.getMessage());
+      adminRequest.addMessage(localAdminException.getMessage());
       if (!AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath));
     }
   }
@@ -1007,9 +1007,9 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
     String viewPath = strings[104];
-    AdminRequest localAdminRequest = RequestUtil.getAdminRequest(request);
+    AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
-    if (localAdminRequest.getPrivilege().value() < Privilege.ADMINISTER.value())
+    if (adminRequest.getPrivilege().value() < Privilege.ADMINISTER.value())
     {
       throw new AdminException(AdminRestLogCode.AUTH_FAIL_PRIVILEGES.message());
     }if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
@@ -1019,7 +1019,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       String location = RequestUtil.getRequiredParameterIgnoreCase(strings[6], request);
 
       ImportSiteOpResult localImportSiteOpResult = SiteManager.getInstance().importSite(location);
-      switch (localAdminRequest.getResponseFormat()) {
+      switch (adminRequest.getResponseFormat()) {
       case JSON:
       case PJSON:
         HashMap localHashMap = new HashMap();
@@ -1034,15 +1034,15 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
     }
     catch (ImportOpException localImportOpException)
     {
-      localAdminRequest.addMessage(localImportOpException.getCause().getMessage());
+      adminRequest.addMessage(localImportOpException.getCause().getMessage());
       if (localImportOpException.getRollback() != null) {
-        localAdminRequest.addMessage(localImportOpException.getRollback().getMessage());
+        adminRequest.addMessage(localImportOpException.getRollback().getMessage());
       }
       if (localImportOpException.getReport() != null) {
         Iterator localIterator = localImportOpException.getReport().getResults().iterator();
         while (localIterator.hasNext()) {
           ImportOpMsg localImportOpMsg = (ImportOpMsg)localIterator.next();
-          localAdminRequest.addMessage(localImportOpMsg.getMessage());
+          adminRequest.addMessage(localImportOpMsg.getMessage());
         }
       }
       if (!AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath));
@@ -1052,11 +1052,11 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
   private void operationGetPublicKey(HttpServletRequest request, HttpServletResponse response) throws Exception
   {
     String viewPath = strings[3];
-    AdminRequest localAdminRequest = RequestUtil.getAdminRequest(request);
+    AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     String[] publicAndModulus = this.siteManager.getPublicAndModulus();
     try
     {
-      switch (localAdminRequest.getResponseFormat()) {
+      switch (adminRequest.getResponseFormat()) {
       case JSON:
       case PJSON:
         JSONObject localJSONObject = new JSONObject();
@@ -1078,7 +1078,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
     }
     catch (AdminException e)
     {
-      localAdminRequest.addMessage(e.getMessage());
+      adminRequest.addMessage(e.getMessage());
       if (!AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath));
     }
   }
@@ -1087,7 +1087,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
     String viewPath = strings[39];
-    AdminRequest localAdminRequest = RequestUtil.getAdminRequest(request);
+    AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     String webServerHome = PathFinder.getWebServerHomeDir(false);
     int sslPort = TomcatUtil.isSSLEnabled(webServerHome);
     int httpsPort = -1;
@@ -1098,13 +1098,13 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       if (localWebAdaptor == null) {
         throw new Exception(strings[48]);
       }
-      if (localAdminRequest.getFQRequestURL().toLowerCase().startsWith(strings[42])) {
-        URL requestUrl = new URL(localAdminRequest.getFQRequestURL());
+      if (adminRequest.getFQRequestURL().toLowerCase().startsWith(strings[42])) {
+        URL requestUrl = new URL(adminRequest.getFQRequestURL());
         httpsPort = requestUrl.getPort() == -1 ? 443 : requestUrl.getPort();
       } else if (localWebAdaptor.getHttpsPort() > 0) {
         httpsPort = localWebAdaptor.getHttpsPort();
       } } else {
-      String fqRequestUrl = localAdminRequest.getFQRequestURL();
+      String fqRequestUrl = adminRequest.getFQRequestURL();
       URL requestUrl = new URL(fqRequestUrl);
       if (requestUrl.getProtocol().equalsIgnoreCase(strings[42])) {
         httpsPort = requestUrl.getPort() == -1 ? 443 : requestUrl.getPort();
@@ -1158,7 +1158,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         catch (Exception localException) {
         }
         if (!propertyEnabled) {
-          localAdminRequest.addMessage(strings[31]);
+          adminRequest.addMessage(strings[31]);
           if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
             return;
           }
@@ -1172,15 +1172,15 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       String clientIdHeader = RequestUtil.getHeaderIgnoreCase(strings[30], request);
       if (clientIdHeader == null)
         clientIdHeader = RequestUtil.getHeaderIgnoreCase(strings[35], request);
-      if ((authHeader != null) && (clientIdHeader != null) && ((localAdminRequest.getResponseFormat() == ResponseFormat.JSON) || (localAdminRequest.getResponseFormat() == ResponseFormat.PJSON)))
+      if ((authHeader != null) && (clientIdHeader != null) && ((adminRequest.getResponseFormat() == ResponseFormat.JSON) || (adminRequest.getResponseFormat() == ResponseFormat.PJSON)))
       {
         try
         {
-          if (localAdminRequest.checkWebAdapterAuth(request, this.siteManager.getSecurityManager()).username != null) {
+          if (adminRequest.checkWebAdapterAuth(request, this.siteManager.getSecurityManager()).username != null) {
             TokenParams localTokenParams = new TokenParams();
             localTokenParams.setClient(strings[35]);
             localTokenParams.setId(clientIdHeader);
-            localTokenParams.setUsername(localAdminRequest.getLoggedInUser());
+            localTokenParams.setUsername(adminRequest.getLoggedInUser());
             String expiration = RequestUtil.getParameterIgnoreCase(strings[53], request);
             if (expiration == null) {
               expiration = strings[34];
@@ -1194,7 +1194,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         }
         catch (Exception localException1)
         {
-          localAdminRequest.addMessage(strings[37] + localException1.getLocalizedMessage());
+          adminRequest.addMessage(strings[37] + localException1.getLocalizedMessage());
           if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
             return;
           }
@@ -1241,17 +1241,17 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         SiteSecurityManager securityManager = this.siteManager.getSecurityManager();
         ConfigStore localConfigStore = securityManager.getConfigStore();
         SecurityConfig localSecurityConfig = securityManager.getSecurityConfig();
-        if ((localSecurityConfig.getAuthMode() == AuthenticationMode.WEB_ADAPTOR_AUTHENTICATION) && (!localSecurityConfig.isAllowDirectAccess()) && (!localAdminRequest.isWebAdaptorRequest()) && (!localConfigStore.validateSuperUser(username, password)) && (!localConfigStore.validateSiteCredentials(username, password)))
+        if ((localSecurityConfig.getAuthMode() == AuthenticationMode.WEB_ADAPTOR_AUTHENTICATION) && (!localSecurityConfig.isAllowDirectAccess()) && (!adminRequest.isWebAdaptorRequest()) && (!localConfigStore.validateSuperUser(username, password)) && (!localConfigStore.validateSiteCredentials(username, password)))
         {
           if ((securityManager.getSuperUserName().equalsIgnoreCase(username)) || (localConfigStore.getSiteKey().equalsIgnoreCase(username)))
           {
-            localAdminRequest.addMessage(AdminRestLogCode.INVALID_CREDENTIALS.message());
+            adminRequest.addMessage(AdminRestLogCode.INVALID_CREDENTIALS.message());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
               return;
             }
           }
 
-          localAdminRequest.addMessage(AgsadminLogCode.WEB_ADAPTOR_AUTH_ONLY.message());
+          adminRequest.addMessage(AgsadminLogCode.WEB_ADAPTOR_AUTH_ONLY.message());
           if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
             return;
           }
@@ -1260,7 +1260,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         Token localToken = securityManager.generateToken(username, password, client, clientId, expires);
         if (localToken == null)
         {
-          localAdminRequest.addMessage(AdminRestLogCode.INVALID_CREDENTIALS.message());
+          adminRequest.addMessage(AdminRestLogCode.INVALID_CREDENTIALS.message());
           if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
             return;
           }
@@ -1287,8 +1287,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       }
     }
     catch (AdminException localAdminException1) {
-      localAdminRequest.addMessage(localAdminException1.getMessage());
-      localAdminRequest.setResponseErrorCode(localAdminException1.getHttpErrorCode());
+      adminRequest.addMessage(localAdminException1.getMessage());
+      adminRequest.setResponseErrorCode(localAdminException1.getHttpErrorCode());
       if (!AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath));
       return;
     }
@@ -1311,10 +1311,10 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
 
   private void operationJoinSite(HttpServletRequest request, HttpServletResponse response) throws Exception {
     String viewPath = strings[106];
-    AdminRequest localAdminRequest = RequestUtil.getAdminRequest(request);
+    AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
     Map localMap = null;
-    if ((request.getMethod().equalsIgnoreCase(strings[52])) && (localAdminRequest.getResponseFormat() != ResponseFormat.HTML)) {
+    if ((request.getMethod().equalsIgnoreCase(strings[52])) && (adminRequest.getResponseFormat() != ResponseFormat.HTML)) {
       try {
         String adminUrl = RequestUtil.getRequiredParameterIgnoreCase(strings[108], request);
         String username = RequestUtil.getRequiredParameterIgnoreCase(strings[2], request);
@@ -1350,7 +1350,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         localMap = new HashMap();
         localMap.put(Cluster.CLUSTERS, new JSONObject().put(Cluster.CLUSTER_NAME, clusterNames));
       } catch (Exception localException1) {
-        localAdminRequest.addMessage(localException1.getMessage());
+        adminRequest.addMessage(localException1.getMessage());
         if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath))
           return;
       }
@@ -1369,20 +1369,20 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         return;
       }
 
-      int k = localAdminRequest.getFQRequestURL().lastIndexOf(47);
-      String siteUrl = localAdminRequest.getFQRequestURL().substring(0, k);
+      int k = adminRequest.getFQRequestURL().lastIndexOf(47);
+      String siteUrl = adminRequest.getFQRequestURL().substring(0, k);
       if (this.siteManager.joinSite(adminUrl, username, password, siteUrl) == WebServerState.STARTING) {
         responseProps = new HashMap();
         responseProps.put(strings[22], Integer.valueOf(30));
       }
     }
     catch (AdminException localAdminException) {
-      localAdminRequest.addMessage(localAdminException.getMessage());
+      adminRequest.addMessage(localAdminException.getMessage());
       if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
     }
-    if (localAdminRequest.getResponseFormat() == ResponseFormat.HTML) {
+    if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
       AdminMacros.redirectToParent(request, response);
       return;
     }
@@ -1391,9 +1391,9 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
 
   private void operationDeleteSite(HttpServletRequest request, HttpServletResponse response) throws Exception {
     String viewPath = strings[16];
-    AdminRequest localAdminRequest = RequestUtil.getAdminRequest(request);
+    AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
-    if (!localAdminRequest.isLoggedInAdmin())
+    if (!adminRequest.isLoggedInAdmin())
     {
       AdminMacros.throwResourceNotFoundException(strings[12]);
     }
@@ -1404,21 +1404,21 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       this.siteManager.deleteSite();
 
       TomcatController localTomcatController = TomcatControllerFactory.getInstance();
-      localTomcatController.processRequest(strings[11], strings[13], localAdminRequest.getResponseFormat().toString());
+      localTomcatController.processRequest(strings[11], strings[13], adminRequest.getResponseFormat().toString());
 
-      localTomcatController.processRequest(strings[14], strings[13], localAdminRequest.getResponseFormat().toString());
+      localTomcatController.processRequest(strings[14], strings[13], adminRequest.getResponseFormat().toString());
 
-      localTomcatController.processRequest(strings[15], strings[13], localAdminRequest.getResponseFormat().toString());
+      localTomcatController.processRequest(strings[15], strings[13], adminRequest.getResponseFormat().toString());
 
       AdminMacros.resetAdminTokenCookie(request, response);
     }
     catch (AdminException localAdminException) {
-      localAdminRequest.addMessage(localAdminException.getMessage());
+      adminRequest.addMessage(localAdminException.getMessage());
       if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
     }
-    if (localAdminRequest.getResponseFormat() == ResponseFormat.HTML) {
+    if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
       AdminMacros.redirectToParent(request, response);
       return;
     }
@@ -1428,7 +1428,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
   private void operationCreateSite(HttpServletRequest request, HttpServletResponse response) throws Exception {
     String viewPath = strings[21];
 
-    AdminRequest localAdminRequest = RequestUtil.getAdminRequest(request);
+    AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     String publicKey = null;
     String modulus = null;
     publicKey = RequestUtil.getParameterIgnoreCase(strings[5], request);
@@ -1448,7 +1448,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       }
     }
     Map localMap = null;
-    if (localAdminRequest.getResponseFormat() != ResponseFormat.HTML)
+    if (adminRequest.getResponseFormat() != ResponseFormat.HTML)
     {
       ServerDirectory[] publicServerDirs = this.siteManager.getPublicServerDirs(null, false);
 
@@ -1512,8 +1512,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         typeParameter = strings[28];
       }
 
-      int i = localAdminRequest.getFQRequestURL().lastIndexOf(47);
-      String siteUrl = localAdminRequest.getFQRequestURL().substring(0, i);
+      int i = adminRequest.getFQRequestURL().lastIndexOf(47);
+      String siteUrl = adminRequest.getFQRequestURL().substring(0, i);
       String localHost = AGSIPUtil.getFQLocalHost();
       if (siteUrl.contains(strings[18])) {
         siteUrl = siteUrl.replace(strings[18], localHost);
@@ -1531,7 +1531,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       if (runAsync) {
         String jobId = this.siteManager.createNewSiteAsync(localUser, siteUrl, localConfigStoreConnection, serverDirectories, localCluster, localLogConfig);
 
-        AdminMacros.returnAsyncResponse(localAdminRequest.getResponseFormat(), getServletContext(), request, response, jobId);
+        AdminMacros.returnAsyncResponse(adminRequest.getResponseFormat(), getServletContext(), request, response, jobId);
 
         return;
       }
@@ -1541,14 +1541,14 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         responseProps = new HashMap();
         responseProps.put(strings[22], Integer.valueOf(30));
       }
-      if (localAdminRequest.getResponseFormat() == ResponseFormat.HTML) {
+      if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
         AdminMacros.redirectToParent(request, response);
         return;
       }
       AdminMacros.setJSONResponseSuccess(responseProps, request);
     }
     catch (AdminException localAdminException) {
-      localAdminRequest.addMessage(localAdminException.getMessage());
+      adminRequest.addMessage(localAdminException.getMessage());
       if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath));
     }
   }
