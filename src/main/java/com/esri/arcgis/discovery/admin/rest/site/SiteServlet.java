@@ -785,7 +785,7 @@ public class SiteServlet extends HttpServlet implements Servlet
     this.siteManager = SiteManager.getInstance();
     try {
       Properties localProperties = (Properties)getServletContext().getAttribute(strings[10]);
-    } catch (Exception localException1) {
+    } catch (Exception ignored) {
     }
   }
 
@@ -959,8 +959,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         return;
       }
       AdminMacros.throwResourceNotFoundException(resource);
-    } catch (Exception localException) {
-      throw new ServletException(localException);
+    } catch (Exception e) {
+      throw new ServletException(e);
     }
   }
 
@@ -997,8 +997,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         request.setAttribute(RequestScopeAttributes.EXPORT_LOCATION, exportLocation);
         getServletContext().getRequestDispatcher(viewPath).forward(request, response);
       }
-    } catch (AdminException localAdminException) {
-      adminRequest.addMessage(localAdminException.getMessage());
+    } catch (AdminException e) {
+      adminRequest.addMessage(e.getMessage());
       if (!AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath));
     }
   }
@@ -1032,14 +1032,14 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       }
 
     }
-    catch (ImportOpException localImportOpException)
+    catch (ImportOpException e)
     {
-      adminRequest.addMessage(localImportOpException.getCause().getMessage());
-      if (localImportOpException.getRollback() != null) {
-        adminRequest.addMessage(localImportOpException.getRollback().getMessage());
+      adminRequest.addMessage(e.getCause().getMessage());
+      if (e.getRollback() != null) {
+        adminRequest.addMessage(e.getRollback().getMessage());
       }
-      if (localImportOpException.getReport() != null) {
-        Iterator localIterator = localImportOpException.getReport().getResults().iterator();
+      if (e.getReport() != null) {
+        Iterator localIterator = e.getReport().getResults().iterator();
         while (localIterator.hasNext()) {
           ImportOpMsg localImportOpMsg = (ImportOpMsg)localIterator.next();
           adminRequest.addMessage(localImportOpMsg.getMessage());
@@ -1155,7 +1155,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         try {
           propertyEnabled = Boolean.valueOf(propertyValue).booleanValue();
         }
-        catch (Exception localException) {
+        catch (Exception ignored) {
         }
         if (!propertyEnabled) {
           adminRequest.addMessage(strings[31]);
@@ -1192,9 +1192,9 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
           }
 
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-          adminRequest.addMessage(strings[37] + localException1.getLocalizedMessage());
+          adminRequest.addMessage(strings[37] + e.getLocalizedMessage());
           if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
             return;
           }
@@ -1234,7 +1234,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         if (expires != null)
           Long.parseLong(expires);
       }
-      catch (NumberFormatException localNumberFormatException) {
+      catch (NumberFormatException e) {
         throw new Exception(AdminRestLogCode.EXPIRATION_TIME_INVALID.message());
       }
       if (!AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
@@ -1286,9 +1286,9 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
           }
       }
     }
-    catch (AdminException localAdminException1) {
-      adminRequest.addMessage(localAdminException1.getMessage());
-      adminRequest.setResponseErrorCode(localAdminException1.getHttpErrorCode());
+    catch (AdminException e) {
+      adminRequest.addMessage(e.getMessage());
+      adminRequest.setResponseErrorCode(e.getHttpErrorCode());
       if (!AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath));
       return;
     }
@@ -1304,7 +1304,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
     String baseUrl = j > -1 ? adminUrl.substring(0, j) : adminUrl;
     try {
       return HttpUtil.postPropsToURL(baseUrl + strings[0], localMap, null, null);
-    } catch (Exception localException) {
+    } catch (Exception ignored) {
     }
     return null;
   }
@@ -1349,8 +1349,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
 
         localMap = new HashMap();
         localMap.put(Cluster.CLUSTERS, new JSONObject().put(Cluster.CLUSTER_NAME, clusterNames));
-      } catch (Exception localException1) {
-        adminRequest.addMessage(localException1.getMessage());
+      } catch (Exception e) {
+        adminRequest.addMessage(e.getMessage());
         if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath))
           return;
       }
@@ -1376,8 +1376,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         responseProps.put(strings[22], Integer.valueOf(30));
       }
     }
-    catch (AdminException localAdminException) {
-      adminRequest.addMessage(localAdminException.getMessage());
+    catch (AdminException e) {
+      adminRequest.addMessage(e.getMessage());
       if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
@@ -1412,8 +1412,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
 
       AdminMacros.resetAdminTokenCookie(request, response);
     }
-    catch (AdminException localAdminException) {
-      adminRequest.addMessage(localAdminException.getMessage());
+    catch (AdminException e) {
+      adminRequest.addMessage(e.getMessage());
       if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
@@ -1547,8 +1547,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       }
       AdminMacros.setJSONResponseSuccess(responseProps, request);
     }
-    catch (AdminException localAdminException) {
-      adminRequest.addMessage(localAdminException.getMessage());
+    catch (AdminException e) {
+      adminRequest.addMessage(e.getMessage());
       if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath));
     }
   }
