@@ -784,7 +784,7 @@ public class SiteServlet extends HttpServlet implements Servlet
     this.currentVersion = SiteInfo.getInstance().getCurrentVersionAsDouble();
     this.siteManager = SiteManager.getInstance();
     try {
-      Properties localProperties = (Properties)getServletContext().getAttribute(strings[10]);
+      Properties properties = (Properties)getServletContext().getAttribute(strings[10]);
     } catch (Exception ignored) {
     }
   }
@@ -943,8 +943,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       {
         if (this.siteManager.isSiteConfigured())
         {
-          JSONObject localJSONObject2 = this.siteManager.getSystemManager().getProperties();
-          if ((localJSONObject2 != null) && (localJSONObject2.has(strings[55])) && (!localJSONObject2.optBoolean(strings[55])))
+          JSONObject systemProperties = this.siteManager.getSystemManager().getProperties();
+          if ((systemProperties != null) && (systemProperties.has(strings[55])) && (!systemProperties.optBoolean(strings[55])))
           {
             response.sendError(403, strings[99]);
             return;
@@ -975,11 +975,11 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       return;
     }
     try {
-      ExportFormat localExportFormat = ExportFormat.ZIP;
+      ExportFormat exportFormat = ExportFormat.ZIP;
       String location = RequestUtil.getParameterIgnoreCase(strings[6], request);
-      String exportName = this.siteManager.exportSite(localExportFormat, location);
+      String exportName = this.siteManager.exportSite(exportFormat, location);
       String exportLocation = null;
-      if (localExportFormat.equals(ExportFormat.ZIP)) {
+      if (exportFormat.equals(ExportFormat.ZIP)) {
         if (location != null)
           exportLocation = new File(location + File.separator + exportName).getCanonicalPath();
         else {
@@ -989,9 +989,9 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       switch (adminRequest.getResponseFormat()) {
       case JSON:
       case PJSON:
-        HashMap localHashMap = new HashMap();
-        localHashMap.put(strings[6], exportLocation);
-        AdminMacros.setJSONResponseSuccess(localHashMap, request);
+        HashMap responseProps = new HashMap();
+        responseProps.put(strings[6], exportLocation);
+        AdminMacros.setJSONResponseSuccess(responseProps, request);
         break;
       default:
         request.setAttribute(RequestScopeAttributes.EXPORT_LOCATION, exportLocation);
@@ -1018,16 +1018,16 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
     try {
       String location = RequestUtil.getRequiredParameterIgnoreCase(strings[6], request);
 
-      ImportSiteOpResult localImportSiteOpResult = SiteManager.getInstance().importSite(location);
+      ImportSiteOpResult importResult = SiteManager.getInstance().importSite(location);
       switch (adminRequest.getResponseFormat()) {
       case JSON:
       case PJSON:
-        HashMap localHashMap = new HashMap();
-        localHashMap.put(strings[105], localImportSiteOpResult.toJSON());
-        AdminMacros.setJSONResponseSuccess(localHashMap, request);
+        HashMap responseProps = new HashMap();
+        responseProps.put(strings[105], importResult.toJSON());
+        AdminMacros.setJSONResponseSuccess(responseProps, request);
         break;
       default:
-        request.setAttribute(RequestScopeAttributes.IMPORT_OP_RESULTS, localImportSiteOpResult);
+        request.setAttribute(RequestScopeAttributes.IMPORT_OP_RESULTS, importResult);
         getServletContext().getRequestDispatcher(viewPath).forward(request, response);
       }
 
@@ -1039,10 +1039,10 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         adminRequest.addMessage(e.getRollback().getMessage());
       }
       if (e.getReport() != null) {
-        Iterator localIterator = e.getReport().getResults().iterator();
-        while (localIterator.hasNext()) {
-          ImportOpMsg localImportOpMsg = (ImportOpMsg)localIterator.next();
-          adminRequest.addMessage(localImportOpMsg.getMessage());
+        Iterator resultIterator = e.getReport().getResults().iterator();
+        while (resultIterator.hasNext()) {
+          ImportOpMsg importOpMsg = (ImportOpMsg)resultIterator.next();
+          adminRequest.addMessage(importOpMsg.getMessage());
         }
       }
       if (!AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath));
@@ -1059,12 +1059,12 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       switch (adminRequest.getResponseFormat()) {
       case JSON:
       case PJSON:
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         if ((publicAndModulus != null) && (publicAndModulus.length > 0)) {
-          localJSONObject.put(strings[5], publicAndModulus[0]);
-          localJSONObject.put(strings[4], publicAndModulus[1]);
+          json.put(strings[5], publicAndModulus[0]);
+          json.put(strings[4], publicAndModulus[1]);
         }
-        request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, localJSONObject);
+        request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);
         break;
       default:
         if ((publicAndModulus != null) && (publicAndModulus.length > 0)) {
