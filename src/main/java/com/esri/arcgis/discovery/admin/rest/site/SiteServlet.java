@@ -1094,15 +1094,15 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
     String webAdaptorHeader = request.getHeader(strings[41]);
     if (webAdaptorHeader != null)
     {
-      WebAdaptor localWebAdaptor = SiteManager.getInstance().getSystemManager().getWebAdaptor(webAdaptorHeader);
-      if (localWebAdaptor == null) {
+      WebAdaptor webAdaptor = SiteManager.getInstance().getSystemManager().getWebAdaptor(webAdaptorHeader);
+      if (webAdaptor == null) {
         throw new Exception(strings[48]);
       }
       if (adminRequest.getFQRequestURL().toLowerCase().startsWith(strings[42])) {
         URL requestUrl = new URL(adminRequest.getFQRequestURL());
         httpsPort = requestUrl.getPort() == -1 ? 443 : requestUrl.getPort();
-      } else if (localWebAdaptor.getHttpsPort() > 0) {
-        httpsPort = localWebAdaptor.getHttpsPort();
+      } else if (webAdaptor.getHttpsPort() > 0) {
+        httpsPort = webAdaptor.getHttpsPort();
       } } else {
       String fqRequestUrl = adminRequest.getFQRequestURL();
       URL requestUrl = new URL(fqRequestUrl);
@@ -1177,17 +1177,17 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         try
         {
           if (adminRequest.checkWebAdapterAuth(request, this.siteManager.getSecurityManager()).username != null) {
-            TokenParams localTokenParams = new TokenParams();
-            localTokenParams.setClient(strings[35]);
-            localTokenParams.setId(clientIdHeader);
-            localTokenParams.setUsername(adminRequest.getLoggedInUser());
+            TokenParams tokenParams = new TokenParams();
+            tokenParams.setClient(strings[35]);
+            tokenParams.setId(clientIdHeader);
+            tokenParams.setUsername(adminRequest.getLoggedInUser());
             String expiration = RequestUtil.getParameterIgnoreCase(strings[53], request);
             if (expiration == null) {
               expiration = strings[34];
             }
-            localTokenParams.setExpires(expiration);
-            Token localToken = SiteManager.getInstance().getAdminTokenManager().generateToken(localTokenParams);
-            request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, localToken.toJSON());
+            tokenParams.setExpires(expiration);
+            Token token = SiteManager.getInstance().getAdminTokenManager().generateToken(tokenParams);
+            request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, token.toJSON());
             return;
           }
 
@@ -1239,11 +1239,11 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       }
       if (!AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         SiteSecurityManager securityManager = this.siteManager.getSecurityManager();
-        ConfigStore localConfigStore = securityManager.getConfigStore();
-        SecurityConfig localSecurityConfig = securityManager.getSecurityConfig();
-        if ((localSecurityConfig.getAuthMode() == AuthenticationMode.WEB_ADAPTOR_AUTHENTICATION) && (!localSecurityConfig.isAllowDirectAccess()) && (!adminRequest.isWebAdaptorRequest()) && (!localConfigStore.validateSuperUser(username, password)) && (!localConfigStore.validateSiteCredentials(username, password)))
+        ConfigStore configStore = securityManager.getConfigStore();
+        SecurityConfig securityConfig = securityManager.getSecurityConfig();
+        if ((securityConfig.getAuthMode() == AuthenticationMode.WEB_ADAPTOR_AUTHENTICATION) && (!securityConfig.isAllowDirectAccess()) && (!adminRequest.isWebAdaptorRequest()) && (!configStore.validateSuperUser(username, password)) && (!configStore.validateSiteCredentials(username, password)))
         {
-          if ((securityManager.getSuperUserName().equalsIgnoreCase(username)) || (localConfigStore.getSiteKey().equalsIgnoreCase(username)))
+          if ((securityManager.getSuperUserName().equalsIgnoreCase(username)) || (configStore.getSiteKey().equalsIgnoreCase(username)))
           {
             adminRequest.addMessage(AdminRestLogCode.INVALID_CREDENTIALS.message());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
@@ -1257,8 +1257,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
           }
         }
 
-        Token localToken = securityManager.generateToken(username, password, client, clientId, expires);
-        if (localToken == null)
+        Token token = securityManager.generateToken(username, password, client, clientId, expires);
+        if (token == null)
         {
           adminRequest.addMessage(AdminRestLogCode.INVALID_CREDENTIALS.message());
           if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
@@ -1267,21 +1267,21 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         }
 
         String formatParam = RequestUtil.getParameterIgnoreCase("", request);
-        ResponseFormat localResponseFormat = null;
+        ResponseFormat responseFormat = null;
         if (formatParam != null) {
-          localResponseFormat = ResponseFormat.valueOf(StringUtil.normalize(formatParam, StringUtil.UPPER));
+          responseFormat = ResponseFormat.valueOf(StringUtil.normalize(formatParam, StringUtil.UPPER));
         }
-        if (localResponseFormat == null) {
+        if (responseFormat == null) {
           response.setContentType(strings[51]);
-          response.getWriter().write(localToken.getTokenString());
+          response.getWriter().write(token.getTokenString());
         } else
-          switch (localResponseFormat) {
+          switch (responseFormat) {
           case JSON:
           case PJSON:
-            request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, localToken.toJSON());
+            request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, token.toJSON());
             break;
           default:
-            request.setAttribute(RequestScopeAttributes.TOKEN, localToken);
+            request.setAttribute(RequestScopeAttributes.TOKEN, token);
             getServletContext().getRequestDispatcher(viewPath).forward(request, response);
           }
       }
@@ -1296,14 +1296,14 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
 
   // posts the credentials to the parent path of the given admin URL; null when the call fails
   private static JSONObject postCredentials(String adminUrl, String username, String password) {
-    Map localMap = new HashMap();
-    localMap.put(strings[2], username);
-    localMap.put(strings[1], password);
+    Map credentials = new HashMap();
+    credentials.put(strings[2], username);
+    credentials.put(strings[1], password);
 
-    int j = adminUrl.lastIndexOf(47);
-    String baseUrl = j > -1 ? adminUrl.substring(0, j) : adminUrl;
+    int lastSlash = adminUrl.lastIndexOf(47);
+    String baseUrl = lastSlash > -1 ? adminUrl.substring(0, lastSlash) : adminUrl;
     try {
-      return HttpUtil.postPropsToURL(baseUrl + strings[0], localMap, null, null);
+      return HttpUtil.postPropsToURL(baseUrl + strings[0], credentials, null, null);
     } catch (Exception ignored) {
     }
     return null;
