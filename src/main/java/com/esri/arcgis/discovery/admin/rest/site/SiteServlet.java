@@ -1313,7 +1313,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
     String viewPath = strings[106];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
-    Map localMap = null;
+    Map formProperties = null;
     if ((request.getMethod().equalsIgnoreCase(strings[52])) && (adminRequest.getResponseFormat() != ResponseFormat.HTML)) {
       try {
         String adminUrl = RequestUtil.getRequiredParameterIgnoreCase(strings[108], request);
@@ -1347,15 +1347,15 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
           throw new Exception(AgsadminLogCode.ADMIN_URL_INACCESSIBLE.params(new Object[] { adminUrl }).message());
         }
 
-        localMap = new HashMap();
-        localMap.put(Cluster.CLUSTERS, new JSONObject().put(Cluster.CLUSTER_NAME, clusterNames));
+        formProperties = new HashMap();
+        formProperties.put(Cluster.CLUSTERS, new JSONObject().put(Cluster.CLUSTER_NAME, clusterNames));
       } catch (Exception e) {
         adminRequest.addMessage(e.getMessage());
         if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath))
           return;
       }
     }
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, localMap)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, formProperties)) {
       return;
     }
 
@@ -1369,8 +1369,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         return;
       }
 
-      int k = adminRequest.getFQRequestURL().lastIndexOf(47);
-      String siteUrl = adminRequest.getFQRequestURL().substring(0, k);
+      int lastSlash = adminRequest.getFQRequestURL().lastIndexOf(47);
+      String siteUrl = adminRequest.getFQRequestURL().substring(0, lastSlash);
       if (this.siteManager.joinSite(adminUrl, username, password, siteUrl) == WebServerState.STARTING) {
         responseProps = new HashMap();
         responseProps.put(strings[22], Integer.valueOf(30));
@@ -1403,12 +1403,12 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
     {
       this.siteManager.deleteSite();
 
-      TomcatController localTomcatController = TomcatControllerFactory.getInstance();
-      localTomcatController.processRequest(strings[11], strings[13], adminRequest.getResponseFormat().toString());
+      TomcatController tomcatController = TomcatControllerFactory.getInstance();
+      tomcatController.processRequest(strings[11], strings[13], adminRequest.getResponseFormat().toString());
 
-      localTomcatController.processRequest(strings[14], strings[13], adminRequest.getResponseFormat().toString());
+      tomcatController.processRequest(strings[14], strings[13], adminRequest.getResponseFormat().toString());
 
-      localTomcatController.processRequest(strings[15], strings[13], adminRequest.getResponseFormat().toString());
+      tomcatController.processRequest(strings[15], strings[13], adminRequest.getResponseFormat().toString());
 
       AdminMacros.resetAdminTokenCookie(request, response);
     }
@@ -1447,24 +1447,24 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         throw new Exception(strings[20]);
       }
     }
-    Map localMap = null;
+    Map formProperties = null;
     if (adminRequest.getResponseFormat() != ResponseFormat.HTML)
     {
       ServerDirectory[] publicServerDirs = this.siteManager.getPublicServerDirs(null, false);
 
-      ConfigStoreConnection localConfigStoreConnection = ConfigStoreFactory.getDefaultConnection(false);
-      Cluster localCluster = new Cluster(strings[24]);
-      ClusterProtocol localClusterProtocol = new ClusterProtocol(ClusterProtocolType.TCP);
-      localClusterProtocol.setTCPClusterPort(4000);
-      localCluster.setProtocol(localClusterProtocol);
-      localCluster.addMachine(AGSIPUtil.getFQLocalHost().toUpperCase());
+      ConfigStoreConnection configStoreConnection = ConfigStoreFactory.getDefaultConnection(false);
+      Cluster cluster = new Cluster(strings[24]);
+      ClusterProtocol clusterProtocol = new ClusterProtocol(ClusterProtocolType.TCP);
+      clusterProtocol.setTCPClusterPort(4000);
+      cluster.setProtocol(clusterProtocol);
+      cluster.addMachine(AGSIPUtil.getFQLocalHost().toUpperCase());
 
-      localMap = new HashMap();
-      localMap.put(strings[9], ServerDirectory.toJSON(publicServerDirs));
-      localMap.put(strings[29], ConfigStoreConnection.toJSON(localConfigStoreConnection));
-      localMap.put(strings[26], Cluster.toJSON(localCluster));
+      formProperties = new HashMap();
+      formProperties.put(strings[9], ServerDirectory.toJSON(publicServerDirs));
+      formProperties.put(strings[29], ConfigStoreConnection.toJSON(configStoreConnection));
+      formProperties.put(strings[26], Cluster.toJSON(cluster));
     }
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, localMap)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, formProperties)) {
       return;
     }
 
@@ -1478,30 +1478,30 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       if (!Validator.validatePassword(password)) {
         throw new AdminException(AgsadminLogCode.INVALID_PASSWORD);
       }
-      User localUser = new User(username, password);
+      User user = new User(username, password);
       if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPath)) {
         return;
       }
 
-      ConfigStoreConnection localConfigStoreConnection = null;
+      ConfigStoreConnection configStoreConnection = null;
 
       String connectionParam = RequestUtil.getParameterIgnoreCase(strings[29], request);
       if ((connectionParam != null) && (!connectionParam.equals("")))
       {
-        localConfigStoreConnection = ConfigStoreConnection.fromJSONString(connectionParam);
+        configStoreConnection = ConfigStoreConnection.fromJSONString(connectionParam);
       }
       ServerDirectory[] serverDirectories = buildSrvDirArrayFromRequest(request);
-      Cluster localCluster = null;
+      Cluster cluster = null;
       String clusterParam = RequestUtil.getParameterIgnoreCase(Cluster.CLUSTER, request);
       if ((clusterParam != null) && (!clusterParam.equals("")))
       {
-        localCluster = Cluster.fromJSONString(clusterParam);
+        cluster = Cluster.fromJSONString(clusterParam);
       }
-      LogConfig localLogConfig = null;
+      LogConfig logConfig = null;
       String logConfigParam = RequestUtil.getParameterIgnoreCase(strings[23], request);
       if ((logConfigParam != null) && (!logConfigParam.equals("")))
       {
-        localLogConfig = LogConfig.fromJSONString(logConfigParam);
+        logConfig = LogConfig.fromJSONString(logConfigParam);
       }
       String typeParameter = RequestUtil.getParameterIgnoreCase(strings[19], request);
       if ((typeParameter == null) || (typeParameter.equalsIgnoreCase(strings[17])))
@@ -1512,8 +1512,8 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         typeParameter = strings[28];
       }
 
-      int i = adminRequest.getFQRequestURL().lastIndexOf(47);
-      String siteUrl = adminRequest.getFQRequestURL().substring(0, i);
+      int lastSlash = adminRequest.getFQRequestURL().lastIndexOf(47);
+      String siteUrl = adminRequest.getFQRequestURL().substring(0, lastSlash);
       String localHost = AGSIPUtil.getFQLocalHost();
       if (siteUrl.contains(strings[18])) {
         siteUrl = siteUrl.replace(strings[18], localHost);
@@ -1527,17 +1527,17 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       else {
         runAsync = false;
       }
-      WebServerState localWebServerState = WebServerState.RUNNING;
+      WebServerState webServerState = WebServerState.RUNNING;
       if (runAsync) {
-        String jobId = this.siteManager.createNewSiteAsync(localUser, siteUrl, localConfigStoreConnection, serverDirectories, localCluster, localLogConfig);
+        String jobId = this.siteManager.createNewSiteAsync(user, siteUrl, configStoreConnection, serverDirectories, cluster, logConfig);
 
         AdminMacros.returnAsyncResponse(adminRequest.getResponseFormat(), getServletContext(), request, response, jobId);
 
         return;
       }
-      localWebServerState = this.siteManager.createNewSite(localUser, siteUrl, localConfigStoreConnection, serverDirectories, localCluster, localLogConfig);
+      webServerState = this.siteManager.createNewSite(user, siteUrl, configStoreConnection, serverDirectories, cluster, logConfig);
       Map responseProps = null;
-      if ((localWebServerState != null) && (localWebServerState == WebServerState.STARTING)) {
+      if ((webServerState != null) && (webServerState == WebServerState.STARTING)) {
         responseProps = new HashMap();
         responseProps.put(strings[22], Integer.valueOf(30));
       }
@@ -1557,11 +1557,11 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
     String dirsParam = RequestUtil.getParameterIgnoreCase(strings[9], request);
     if ((dirsParam != null) && (!dirsParam.equals("")))
     {
-      JSONObject localJSONObject = new JSONObject(dirsParam);
-      JSONArray localJSONArray = localJSONObject.getJSONArray(strings[9]);
-      serverDirectories = new ServerDirectory[localJSONArray.length()];
-      for (int i = 0; i < localJSONArray.length(); i++)
-        serverDirectories[i] = ServerDirectory.fromJSONString(localJSONArray.getString(i));
+      JSONObject dirsJSON = new JSONObject(dirsParam);
+      JSONArray dirsArray = dirsJSON.getJSONArray(strings[9]);
+      serverDirectories = new ServerDirectory[dirsArray.length()];
+      for (int i = 0; i < dirsArray.length(); i++)
+        serverDirectories[i] = ServerDirectory.fromJSONString(dirsArray.getString(i));
       String systemDirPath = null;
       for (ServerDirectory directory : serverDirectories) {
         if (directory.getDirectoryType() == ServerDirectoryType.SYSTEM) {
@@ -1571,7 +1571,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
       SiteManager.getInstance();
       List privateServerDirs = SiteManager.getPrivateServerDirs(systemDirPath, true);
 
-      ServerDirectory[] combined = new ServerDirectory[localJSONArray.length() + privateServerDirs.size()];
+      ServerDirectory[] combined = new ServerDirectory[dirsArray.length() + privateServerDirs.size()];
 
       System.arraycopy(serverDirectories, 0, combined, 0, serverDirectories.length);
 
