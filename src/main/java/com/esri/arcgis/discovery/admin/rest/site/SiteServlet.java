@@ -822,7 +822,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
             notReadyMessages.put(strings[86]);
             root.put(strings[61], strings[83]);
             root.put(strings[102], notReadyMessages);
-            root.put(strings[76], 503);
+            root.put(strings[76], HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             root.put(strings[56], request.getHeader(strings[89]));
             request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, root);
             return;
@@ -831,7 +831,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
           notConfiguredMessages.put(strings[88] + AGSIPUtil.getFQLocalHost() + strings[72] + strings[91]);
           root.put(strings[61], strings[83]);
           root.put(strings[102], notConfiguredMessages);
-          root.put(strings[76], 404);
+          root.put(strings[76], HttpServletResponse.SC_NOT_FOUND);
           root.put(strings[56], request.getHeader(strings[89]));
           request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, root);
           return;
@@ -946,7 +946,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
           JSONObject systemProperties = this.siteManager.getSystemManager().getProperties();
           if ((systemProperties != null) && (systemProperties.has(strings[55])) && (!systemProperties.optBoolean(strings[55])))
           {
-            response.sendError(403, strings[99]);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, strings[99]);
             return;
           }
         }
