@@ -231,9 +231,9 @@ public class PSAServlet extends HttpServlet {
         }
         String superusername = securityManager.getSuperUserName();
         request.setAttribute(RequestScopeAttributes.USERNAME, superusername);
-        Map<String, String> roles = new HashMap<String, String>();
-        roles.put(STRINGS[1], superusername);
-        if (!AdminMacros.postOnlyOperationEx(request, response, getServletContext(), psaOpName, roles)) {
+        Map<String, String> defaults = new HashMap<String, String>();
+        defaults.put(STRINGS[1], superusername);
+        if (!AdminMacros.postOnlyOperationEx(request, response, getServletContext(), psaOpName, defaults)) {
             return;
         }
         try
