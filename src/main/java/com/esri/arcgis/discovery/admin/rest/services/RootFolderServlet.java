@@ -52,7 +52,7 @@ public class RootFolderServlet extends HttpServlet {
 	protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		boolean debugFlag = ServiceServlet.flipFlag;
 		try {
-			AdminRequest req1 = RequestUtil.getAdminRequest(req);
+			AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 			List<Folder> folderList = new ArrayList<Folder>();
 			for (Folder folder : serviceManager.getAllFolders()) {
 				if (!folder.getName().equalsIgnoreCase(""))
@@ -65,15 +65,15 @@ public class RootFolderServlet extends HttpServlet {
 			req.setAttribute(RequestScopeAttributes.ARRAY_OF_FOLDERS, folderList.toArray(new Folder[0]));
 			Folder rootFolder = serviceManager.getFolder("");
 			req.setAttribute(RequestScopeAttributes.FOLDER_INFO, rootFolder);
-			if (req1.getURITokens().size() == 0) {
+			if (adminRequest.getURITokens().size() == 0) {
 				Service[] serviceList = null;
 				if (SiteManager.getInstance().getSecurityManager().isFederatedServer())
-					serviceList = serviceManager.getAllServicesInFederatedMode("", req1.getPrivilege(), null);
+					serviceList = serviceManager.getAllServicesInFederatedMode("", adminRequest.getPrivilege(), null);
 				else
 					serviceList = serviceManager.getAllServices("");
 				req.setAttribute(RequestScopeAttributes.ARRAY_OF_SERVICES, serviceList);
 				boolean detailed = Boolean.valueOf(RequestUtil.getParameterIgnoreCase(strings[13], req));
-				switch (req1.getResponseFormat()) {
+				switch (adminRequest.getResponseFormat()) {
 				case JSON:
 				case PJSON:
 					JSONObject json = Folder.toJSON(rootFolder);
@@ -107,7 +107,7 @@ public class RootFolderServlet extends HttpServlet {
 				}
 				return;
 			}
-			String performAction = (String) req1.getURITokens().remove(0);
+			String performAction = (String) adminRequest.getURITokens().remove(0);
 			if (performAction.equalsIgnoreCase(strings[1])) {
 				getServletContext().getNamedDispatcher(strings[19]).forward(req, res);
 				return;
@@ -174,7 +174,7 @@ public class RootFolderServlet extends HttpServlet {
 				AdminMacros.throwResourceNotFoundException(performAction);
 			Service obj = null;
 			if (SiteManager.getInstance().getSecurityManager().isFederatedServer()) {
-				obj = serviceManager.getServiceInFederatedMode("", tokens[0], tokens[1], req1.getPrivilege(), null);
+				obj = serviceManager.getServiceInFederatedMode("", tokens[0], tokens[1], adminRequest.getPrivilege(), null);
 				if (debugFlag)
 					obj = serviceManager.getService("", tokens[0], tokens[1]);
 			} else
@@ -193,7 +193,7 @@ public class RootFolderServlet extends HttpServlet {
 	private void summarizeServices(HttpServletRequest req, HttpServletResponse res) throws Exception {
 		boolean debugFlag = ServiceServlet.flipFlag;
 		String perform = strings[33];
-		AdminRequest req1 = RequestUtil.getAdminRequest(req);
+		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		Folder folder = RequestUtil.getFolder(req);
 		try {
 			List<FQServiceName> servicesToBeSummarized = new ArrayList<FQServiceName>();
@@ -222,7 +222,7 @@ public class RootFolderServlet extends HttpServlet {
 			ServiceSummary[] summary = serviceManager.generateServicesSummary(folder.getName(), servicesToBeSummarized.toArray(new FQServiceName[0]), serviceParameters.toArray(new String[0]));
 			req.setAttribute(RequestScopeAttributes.ARRAY_OF_SUMMARY_REPORTS, summary);
 			req.setAttribute(RequestScopeAttributes.SUMMARY_REPORT_PARAMETERS, serviceParameters);
-			switch (req1.getResponseFormat()) {
+			switch (adminRequest.getResponseFormat()) {
 			case JSON:
 			case PJSON:
 				JSONObject json = new JSONObject();
@@ -240,14 +240,14 @@ public class RootFolderServlet extends HttpServlet {
 				break;
 			}
 		} catch (AdminException e) {
-			req1.addMessage(e.getMessage());
+			adminRequest.addMessage(e.getMessage());
 			AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), perform);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	private void createService(String operation, HttpServletRequest req, HttpServletResponse res) throws Exception {
-		AdminRequest req1 = RequestUtil.getAdminRequest(req);
+		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		Folder folder = RequestUtil.getFolder(req);
 		Map<String, ServiceStartupResult> startupResults = null;
 		try {
@@ -256,7 +256,7 @@ public class RootFolderServlet extends HttpServlet {
 			Service service = AdminMacros.buildServiceFromRequest(req, folder.getName(), null);
 			if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), operation))
 				return;
-			AdminMacros.assertGPPublishingAllowedToPublishers(service, req1.getLoggedInUserPrivilege(), SiteManager.getInstance().getSystemManager());
+			AdminMacros.assertGPPublishingAllowedToPublishers(service, adminRequest.getLoggedInUserPrivilege(), SiteManager.getInstance().getSystemManager());
 			State targetState = service.getConfiguredState();
 			if (targetState != State.STARTED && targetState != State.STOPPED)
 				throw new Exception(AdminRestLogCode.CONFIGURED_STATE_SHOULD_BE_STARTED_OR_STOPPED.message());
@@ -272,17 +272,17 @@ public class RootFolderServlet extends HttpServlet {
 				}
 			}
 		} catch (AdminException e) {
-			req1.addMessage(e.getMessage());
-			req1.setResponseErrorCode(e.getHttpErrorCode());
+			adminRequest.addMessage(e.getMessage());
+			adminRequest.setResponseErrorCode(e.getHttpErrorCode());
 			if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), operation))
 				return;
 		}
-		ServiceServlet.sendServerStartupResponse(startupResults, req1.getResponseFormat(), getServletContext(), operation, req, res);
+		ServiceServlet.sendServerStartupResponse(startupResults, adminRequest.getResponseFormat(), getServletContext(), operation, req, res);
 	}
 
 	@SuppressWarnings("unchecked")
 	private void renameService(String operation, HttpServletRequest req, HttpServletResponse res) throws Exception {
-		AdminRequest req1 = RequestUtil.getAdminRequest(req);
+		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		Folder folder = RequestUtil.getFolder(req);
 		Map<String, ServiceStartupResult> rtn = new HashMap<String, ServiceStartupResult>();
 		try {
@@ -295,17 +295,17 @@ public class RootFolderServlet extends HttpServlet {
 			if (startupResult != null)
 				rtn.put(ServiceNameBuilder.buildFQServiceName(folder.getName(), serviceName, serviceType), startupResult);
 		} catch (AdminException e) {
-			req1.addMessage(e.getMessage());
+			adminRequest.addMessage(e.getMessage());
 			if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), operation))
 				return;
 		}
-		ServiceServlet.sendServerStartupResponse(rtn, req1.getResponseFormat(), getServletContext(), operation, req, res);
+		ServiceServlet.sendServerStartupResponse(rtn, adminRequest.getResponseFormat(), getServletContext(), operation, req, res);
 	}
 
 	private void editFolder(HttpServletRequest req, HttpServletResponse res) throws Exception {
 		boolean debugFlag = ServiceServlet.flipFlag;
 		String perform = strings[39];
-		AdminRequest req1 = RequestUtil.getAdminRequest(req);
+		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		Folder folder = RequestUtil.getFolder(req);
 		if (!AdminMacros.postOnlyOperation(req, res, getServletContext(), perform, null))
 			return;
@@ -333,11 +333,11 @@ public class RootFolderServlet extends HttpServlet {
 				folder.setWebEncrypted(Boolean.parseBoolean(webEncrypted));
 			serviceManager.editFolder(folder);
 		} catch (AdminException e) {
-			req1.addMessage(e.getMessage());
+			adminRequest.addMessage(e.getMessage());
 			if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), perform))
 				return;
 		}
-		if (req1.getResponseFormat() == ResponseFormat.HTML)
+		if (adminRequest.getResponseFormat() == ResponseFormat.HTML)
 			AdminMacros.redirectToParent(req, res);
 		else
 			AdminMacros.setJSONResponseSuccess(null, req);
@@ -345,7 +345,7 @@ public class RootFolderServlet extends HttpServlet {
 
 	private void createFolder(HttpServletRequest req, HttpServletResponse res) throws Exception {
 		String perform = strings[45];
-		AdminRequest req1 = RequestUtil.getAdminRequest(req);
+		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		if (!AdminMacros.postOnlyOperation(req, res, getServletContext(), perform, null))
 			return;
 		try {
@@ -357,11 +357,11 @@ public class RootFolderServlet extends HttpServlet {
 			}
 			serviceManager.createFolder(folder);
 		} catch (AdminException e) {
-			req1.addMessage(e.getMessage());
+			adminRequest.addMessage(e.getMessage());
 			if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), perform))
 				return;
 		}
-		if (req1.getResponseFormat() == ResponseFormat.HTML)
+		if (adminRequest.getResponseFormat() == ResponseFormat.HTML)
 			AdminMacros.redirectToParent(req, res);
 		else
 			AdminMacros.setJSONResponseSuccess(null, req);
@@ -371,7 +371,7 @@ public class RootFolderServlet extends HttpServlet {
 	private void stopServices(HttpServletRequest req, HttpServletResponse res) throws Exception {
 		boolean debugFlag = ServiceServlet.flipFlag;
 		String perform = strings[24];
-		AdminRequest req1 = RequestUtil.getAdminRequest(req);
+		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		if (!AdminMacros.postOnlyOperation(req, res, getServletContext(), perform, null))
 			return;
 		try {
@@ -391,11 +391,11 @@ public class RootFolderServlet extends HttpServlet {
 				serviceManager.stopServices(serviceList);
 			}
 		} catch (AdminException e) {
-			req1.addMessage(e.getMessage());
+			adminRequest.addMessage(e.getMessage());
 			if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), perform))
 				return;
 		}
-		if (req1.getResponseFormat() == ResponseFormat.HTML)
+		if (adminRequest.getResponseFormat() == ResponseFormat.HTML)
 			AdminMacros.redirectToParent(req, res);
 		else
 			AdminMacros.setJSONResponseSuccess(null, req);
@@ -404,7 +404,7 @@ public class RootFolderServlet extends HttpServlet {
 	private void startServices(HttpServletRequest req, HttpServletResponse res) throws Exception {
 		boolean debugFlag = ServiceServlet.flipFlag;
 		String perform = strings[36];
-		AdminRequest req1 = RequestUtil.getAdminRequest(req);
+		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		if (!AdminMacros.postOnlyOperation(req, res, getServletContext(), perform, null))
 			return;
 		try {
@@ -423,11 +423,11 @@ public class RootFolderServlet extends HttpServlet {
 				serviceManager.startServices(serviceList);
 			}
 		} catch (AdminException e) {
-			req1.addMessage(e.getMessage());
+			adminRequest.addMessage(e.getMessage());
 			if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), perform))
 				return;
 		}
-		if (req1.getResponseFormat() == ResponseFormat.HTML)
+		if (adminRequest.getResponseFormat() == ResponseFormat.HTML)
 			AdminMacros.redirectToParent(req, res);
 		else
 			AdminMacros.setJSONResponseSuccess(null, req);
@@ -435,7 +435,7 @@ public class RootFolderServlet extends HttpServlet {
 
 	private void checkServiceExists(HttpServletRequest req, HttpServletResponse res) throws Exception {
 		String perform = strings[32];
-		AdminRequest req1 = RequestUtil.getAdminRequest(req);
+		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		if (!AdminMacros.postOnlyOperation(req, res, getServletContext(), perform, null))
 			return;
 		try {
@@ -443,7 +443,7 @@ public class RootFolderServlet extends HttpServlet {
 			String svrcName = RequestUtil.getParameterIgnoreCase(strings[27], req);
 			String svrcType = RequestUtil.getParameterIgnoreCase(strings[30], req);
 			if (folderName == null && svrcName == null && svrcType == null) {
-				req1.addMessage(strings[31]);
+				adminRequest.addMessage(strings[31]);
 				if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), perform))
 					return;
 			}
@@ -456,7 +456,7 @@ public class RootFolderServlet extends HttpServlet {
 						if (!ServiceServlet.flipFlag)
 							break lookup;
 					}
-					req1.addMessage(strings[31]);
+					adminRequest.addMessage(strings[31]);
 					if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), perform))
 						return;
 				} else {
@@ -464,7 +464,7 @@ public class RootFolderServlet extends HttpServlet {
 					serviceExists = (obj != null);
 				}
 			}
-			switch (req1.getResponseFormat()) {
+			switch (adminRequest.getResponseFormat()) {
 			case JSON:
 			case PJSON:
 				JSONObject json = new JSONObject();
@@ -477,24 +477,24 @@ public class RootFolderServlet extends HttpServlet {
 				break;
 			}
 		} catch (AdminException e) {
-			req1.addMessage(e.getMessage());
+			adminRequest.addMessage(e.getMessage());
 			AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), perform);
 		}
 	}
 
 	private void federate(HttpServletRequest req, HttpServletResponse res) throws Exception {
 		String perform = strings[28];
-		AdminRequest req1 = RequestUtil.getAdminRequest(req);
+		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		if (!AdminMacros.postOnlyOperation(req, res, getServletContext(), perform, null))
 			return;
 		try {
 			serviceManager.federate();
 		} catch (AdminException e) {
-			req1.addMessage(e.getMessage());
+			adminRequest.addMessage(e.getMessage());
 			if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), perform))
 				return;
 		}
-		if (req1.getResponseFormat() == ResponseFormat.HTML)
+		if (adminRequest.getResponseFormat() == ResponseFormat.HTML)
 			AdminMacros.redirectToParent(req, res);
 		else
 			AdminMacros.setJSONResponseSuccess(null, req);
@@ -502,17 +502,17 @@ public class RootFolderServlet extends HttpServlet {
 
 	private void unfederate(HttpServletRequest req, HttpServletResponse res) throws Exception {
 		String perform = strings[37];
-		AdminRequest req1 = RequestUtil.getAdminRequest(req);
+		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		if (!AdminMacros.postOnlyOperation(req, res, getServletContext(), perform, null))
 			return;
 		try {
 			serviceManager.unfederate();
 		} catch (AdminException e) {
-			req1.addMessage(e.getMessage());
+			adminRequest.addMessage(e.getMessage());
 			if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), perform))
 				return;
 		}
-		if (req1.getResponseFormat() == ResponseFormat.HTML)
+		if (adminRequest.getResponseFormat() == ResponseFormat.HTML)
 			AdminMacros.redirectToParent(req, res);
 		else
 			AdminMacros.setJSONResponseSuccess(null, req);
