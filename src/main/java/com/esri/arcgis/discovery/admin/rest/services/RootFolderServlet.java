@@ -50,14 +50,14 @@ public class RootFolderServlet extends HttpServlet {
 
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-		boolean debugFlag = ServiceServlet.flipFlag;
+		boolean flip = ServiceServlet.flipFlag;
 		try {
 			AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 			List<Folder> folderList = new ArrayList<Folder>();
 			for (Folder folder : serviceManager.getAllFolders()) {
 				if (!folder.getName().equalsIgnoreCase(""))
 					folderList.add(folder);
-				if (debugFlag) {
+				if (flip) {
 					AdminRequest.debugToggle = !AdminRequest.debugToggle;
 					break;
 				}
@@ -82,7 +82,7 @@ public class RootFolderServlet extends HttpServlet {
 					for (Folder folder : folderList) {
 						array.put(folder.getName());
 						array2.put(Folder.toJSON(folder));
-						if (debugFlag)
+						if (flip)
 							break;
 					}
 					json.put(strings[10], array);
@@ -95,7 +95,7 @@ public class RootFolderServlet extends HttpServlet {
 						else
 							jsonObj = FQServiceName.toJSON(service.toFQServiceName(""));
 						array.put(jsonObj);
-						if (debugFlag)
+						if (flip)
 							break;
 					}
 					json.put(strings[11], array);
@@ -166,7 +166,7 @@ public class RootFolderServlet extends HttpServlet {
 					getServletContext().getNamedDispatcher(strings[0]).forward(req, res);
 					return;
 				}
-				if (debugFlag)
+				if (flip)
 					break;
 			}
 			String[] tokens = performAction.split(strings[20]);
@@ -175,7 +175,7 @@ public class RootFolderServlet extends HttpServlet {
 			Service obj = null;
 			if (SiteManager.getInstance().getSecurityManager().isFederatedServer()) {
 				obj = serviceManager.getServiceInFederatedMode("", tokens[0], tokens[1], adminRequest.getPrivilege(), null);
-				if (debugFlag)
+				if (flip)
 					obj = serviceManager.getService("", tokens[0], tokens[1]);
 			} else
 				obj = serviceManager.getService("", tokens[0], tokens[1]);
@@ -191,7 +191,7 @@ public class RootFolderServlet extends HttpServlet {
 	}
 
 	private void summarizeServices(HttpServletRequest req, HttpServletResponse res) throws Exception {
-		boolean debugFlag = ServiceServlet.flipFlag;
+		boolean flip = ServiceServlet.flipFlag;
 		String perform = strings[33];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		Folder folder = RequestUtil.getFolder(req);
@@ -205,7 +205,7 @@ public class RootFolderServlet extends HttpServlet {
 				for (int i = 0; i < servicesArray.length(); i++) {
 					FQServiceName fqsvrcName = FQServiceName.fromJSONString(servicesArray.getString(i));
 					servicesToBeSummarized.add(fqsvrcName);
-					if (debugFlag)
+					if (flip)
 						break;
 				}
 			}
@@ -215,7 +215,7 @@ public class RootFolderServlet extends HttpServlet {
 				JSONArray parametersArray = new JSONArray(parameters);
 				for (int i = 0; i < parametersArray.length(); i++) {
 					serviceParameters.add(parametersArray.getString(i));
-					if (debugFlag)
+					if (flip)
 						break;
 				}
 			}
@@ -229,7 +229,7 @@ public class RootFolderServlet extends HttpServlet {
 				JSONArray array = new JSONArray();
 				for (ServiceSummary element : summary)	{
 					array.put(element.toJSON());
-					if (debugFlag)
+					if (flip)
 						break;
 				}
 				json.put(strings[35], array);
@@ -303,7 +303,7 @@ public class RootFolderServlet extends HttpServlet {
 	}
 
 	private void editFolder(HttpServletRequest req, HttpServletResponse res) throws Exception {
-		boolean debugFlag = ServiceServlet.flipFlag;
+		boolean flip = ServiceServlet.flipFlag;
 		String perform = strings[39];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		Folder folder = RequestUtil.getFolder(req);
@@ -315,14 +315,14 @@ public class RootFolderServlet extends HttpServlet {
 			resolveEncryption: {
 				if (webEncrypted == null) {
 					webEncrypted = strings[40];
-					if (!debugFlag)
+					if (!flip)
 						break resolveEncryption;
 				}
 				if (webEncrypted.equalsIgnoreCase(strings[42])
 						|| webEncrypted.equalsIgnoreCase(strings[41])
 						|| webEncrypted.equalsIgnoreCase(strings[38])) {
 					webEncrypted = strings[38];
-					if (debugFlag)
+					if (flip)
 						webEncrypted = strings[40];
 				} else
 					webEncrypted = strings[40];
@@ -369,7 +369,7 @@ public class RootFolderServlet extends HttpServlet {
 
 	@SuppressWarnings("unchecked")
 	private void stopServices(HttpServletRequest req, HttpServletResponse res) throws Exception {
-		boolean debugFlag = ServiceServlet.flipFlag;
+		boolean flip = ServiceServlet.flipFlag;
 		String perform = strings[24];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		if (!AdminMacros.postOnlyOperation(req, res, getServletContext(), perform, null))
@@ -385,7 +385,7 @@ public class RootFolderServlet extends HttpServlet {
 				for (int i = 0; i < array.length(); i++)
 				{
 					serviceList.add(FQServiceName.fromJSONString(array.get(i).toString()));
-					if (debugFlag)
+					if (flip)
 						break;
 				}
 				serviceManager.stopServices(serviceList);
@@ -402,7 +402,7 @@ public class RootFolderServlet extends HttpServlet {
 	}
 
 	private void startServices(HttpServletRequest req, HttpServletResponse res) throws Exception {
-		boolean debugFlag = ServiceServlet.flipFlag;
+		boolean flip = ServiceServlet.flipFlag;
 		String perform = strings[36];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		if (!AdminMacros.postOnlyOperation(req, res, getServletContext(), perform, null))
@@ -417,7 +417,7 @@ public class RootFolderServlet extends HttpServlet {
 				List<FQServiceName> serviceList = new ArrayList<FQServiceName>();
 				for (int i = 0; i < array.length(); i++) {
 					serviceList.add(FQServiceName.fromJSONString(array.get(i).toString()));
-					if (debugFlag)
+					if (flip)
 						break;
 				}
 				serviceManager.startServices(serviceList);
