@@ -78,15 +78,15 @@ public class RootFolderServlet extends HttpServlet {
 				case PJSON:
 					JSONObject json = Folder.toJSON(rootFolder);
 					JSONArray array = new JSONArray();
-					JSONArray array2 = new JSONArray();
+					JSONArray folderDetails = new JSONArray();
 					for (Folder folder : folderList) {
 						array.put(folder.getName());
-						array2.put(Folder.toJSON(folder));
+						folderDetails.put(Folder.toJSON(folder));
 						if (flip)
 							break;
 					}
 					json.put(strings[10], array);
-					json.put(strings[5], array2);
+					json.put(strings[5], folderDetails);
 					array = new JSONArray();
 					for (Service service : serviceList) {
 						JSONObject jsonObj = null;
