@@ -107,7 +107,7 @@ public class RootFolderServlet extends HttpServlet {
 				}
 				return;
 			}
-			String performAction = (String) adminRequest.getURITokens().remove(0);
+			String performAction = adminRequest.getURITokens().remove(0);
 			if (performAction.equalsIgnoreCase(strings[1])) {
 				getServletContext().getNamedDispatcher(strings[19]).forward(req, res);
 				return;
