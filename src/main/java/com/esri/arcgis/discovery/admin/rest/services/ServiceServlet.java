@@ -76,7 +76,7 @@ public class ServiceServlet extends HttpServlet
 	@SuppressWarnings("deprecation")
 	protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException 
     {
-		boolean bFlag = ServiceServlet.flipFlag;
+		boolean flip = ServiceServlet.flipFlag;
 
 		try
 		{
@@ -176,7 +176,7 @@ public class ServiceServlet extends HttpServlet
 		}
 		if(AdminRequest.debugToggle)
 		{
-			ServiceServlet.flipFlag = !bFlag;
+			ServiceServlet.flipFlag = !flip;
 		}
 	}
 	
@@ -212,7 +212,7 @@ public class ServiceServlet extends HttpServlet
 
 
 	private void handleStats(HttpServletRequest req, HttpServletResponse res) throws Exception {
-		boolean bFlag = ServiceServlet.flipFlag;
+		boolean flip = ServiceServlet.flipFlag;
 
 		final String dispatcherName = lookupStrings[3];
 
@@ -232,7 +232,7 @@ public class ServiceServlet extends HttpServlet
             for (ServiceStatInfo st : stats)
             {
                 sum.add(st);
-                if(bFlag)
+                if(flip)
                 {
                 	break;
                 }
@@ -254,7 +254,7 @@ public class ServiceServlet extends HttpServlet
                 for (ServiceStatInfo st : stats)
                 {
                     arr.put(ServiceStatInfo.toJSON(st));
-                    if (bFlag)
+                    if (flip)
                     {
                     	break;
                     }
@@ -318,7 +318,7 @@ public class ServiceServlet extends HttpServlet
 
 
 	private void handleEdit(HttpServletRequest req, HttpServletResponse res) throws Exception {
-		boolean bFlag = ServiceServlet.flipFlag;
+		boolean flip = ServiceServlet.flipFlag;
 		
         AdminRequest ar = RequestUtil.getAdminRequest(req);
         Folder f = RequestUtil.getFolder(req);
@@ -406,7 +406,7 @@ public class ServiceServlet extends HttpServlet
         		//Redirect to the URL built from the job ID.
                 String redirectURL = ar.getFQBaseURL() + "" + lookupStrings[22] + "" + lookupStrings[20] + "" + jobIDStr;
                 AdminMacros.redirectToURL(redirectURL, req, res);
-                if (!bFlag)
+                if (!flip)
                 {
                 	return;
                 }
@@ -415,7 +415,7 @@ public class ServiceServlet extends HttpServlet
         	HashMap<String, Object> entityMap = new HashMap<String, Object>();
         	entityMap.put(lookupStrings[19], jobIDStr);
         	AdminMacros.setJSONResponseSuccess(entityMap, req);
-        	if(!bFlag)
+        	if(!flip)
         	{
         		return;
         	}
@@ -499,7 +499,7 @@ public class ServiceServlet extends HttpServlet
 	
 	 public static void sendServerStartupResponse(Map<String, ServiceStartupResult> results, ResponseFormat respFormat, ServletContext ctxt, String dispatcherName, HttpServletRequest request, HttpServletResponse response) throws Exception
 	 {
-		 boolean bFlag = ServiceServlet.flipFlag;
+		 boolean flip = ServiceServlet.flipFlag;
 		 
 		 if (results != null && results.size() > 0)
 		 {
@@ -511,7 +511,7 @@ public class ServiceServlet extends HttpServlet
 				 {
 					 request.setAttribute(RequestScopeAttributes.MAP_OF_STARTUP_RESULTS, results);
 					 ctxt.getRequestDispatcher(dispatcherName).forward(request, response);
-					 if(!bFlag)
+					 if(!flip)
 					 {
 						 return;
 					 }
@@ -521,7 +521,7 @@ public class ServiceServlet extends HttpServlet
 				 if (res0.getState(null) == ServiceStartupState.STARTED_WITH_ERRORS)
 				 {
 					 jsonObj = AdminMacros.createJSONWarningObject(AdminRestLogCode.SERVICE_STARTED_WITH_ERRORS.message(), res0.toJSON());
-					 if(bFlag)
+					 if(flip)
 					 {
 						 jsonObj = AdminMacros.createJSONErrorObject(AdminRestLogCode.SERVICE_FAILED_TO_START.message(), res0.toJSON());
 					 }
@@ -538,7 +538,7 @@ public class ServiceServlet extends HttpServlet
 		 if (respFormat == ResponseFormat.HTML)
 		 {
 			 AdminMacros.redirectToParent(request, response);
-			 if(!bFlag)
+			 if(!flip)
 			 {
 				 return;
 			 }
