@@ -504,8 +504,8 @@ public class ServiceServlet extends HttpServlet
 		 if (results != null && results.size() > 0)
 		 {
 			 // only the first result is examined
-			 ServiceStartupResult res0 = results.values().iterator().next();
-			 if (res0.getState(null) != ServiceStartupState.STARTED)
+			 ServiceStartupResult firstResult = results.values().iterator().next();
+			 if (firstResult.getState(null) != ServiceStartupState.STARTED)
 			 {
 				 if (respFormat == ResponseFormat.HTML)
 				 {
@@ -518,17 +518,17 @@ public class ServiceServlet extends HttpServlet
 				 }
 	            
 				 JSONObject jsonObj = null;
-				 if (res0.getState(null) == ServiceStartupState.STARTED_WITH_ERRORS)
+				 if (firstResult.getState(null) == ServiceStartupState.STARTED_WITH_ERRORS)
 				 {
-					 jsonObj = AdminMacros.createJSONWarningObject(AdminRestLogCode.SERVICE_STARTED_WITH_ERRORS.message(), res0.toJSON());
+					 jsonObj = AdminMacros.createJSONWarningObject(AdminRestLogCode.SERVICE_STARTED_WITH_ERRORS.message(), firstResult.toJSON());
 					 if(flip)
 					 {
-						 jsonObj = AdminMacros.createJSONErrorObject(AdminRestLogCode.SERVICE_FAILED_TO_START.message(), res0.toJSON());
+						 jsonObj = AdminMacros.createJSONErrorObject(AdminRestLogCode.SERVICE_FAILED_TO_START.message(), firstResult.toJSON());
 					 }
 				 }
 	            else
 	            {
-	            	jsonObj = AdminMacros.createJSONErrorObject(AdminRestLogCode.SERVICE_FAILED_TO_START.message(), res0.toJSON());
+	            	jsonObj = AdminMacros.createJSONErrorObject(AdminRestLogCode.SERVICE_FAILED_TO_START.message(), firstResult.toJSON());
 	            }
 	            request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonObj);
 	            return;
