@@ -48,8 +48,8 @@ public class ExtensionsServlet extends HttpServlet {
   protected void service(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
     try {
-        AdminRequest arequest = RequestUtil.getAdminRequest(request);
-        if (arequest.getURITokens().size() == 0) {
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
+        if (adminRequest.getURITokens().size() == 0) {
           Map<String, List<ExtensionTypeInfo>> map = new HashMap<String, List<ExtensionTypeInfo>>();
           for (String filename : extensionManager.getAllExtensionFilenames()) {
             ExtensionTypeInfo[] extns = extensionManager.getExtensionsInFile(filename);
@@ -58,7 +58,7 @@ public class ExtensionsServlet extends HttpServlet {
           }
           request.setAttribute(RequestScopeAttributes.MAP_OF_EXTNS, map);
 
-          ResponseFormat format = arequest.getResponseFormat();
+          ResponseFormat format = adminRequest.getResponseFormat();
           switch (format) {
             case JSON:
             case PJSON:
@@ -83,7 +83,7 @@ public class ExtensionsServlet extends HttpServlet {
           }
            
         } else {
-          String operationToken = (String)arequest.getURITokens().remove(0);
+          String operationToken = (String)adminRequest.getURITokens().remove(0);
           if (strings[3].equalsIgnoreCase(operationToken)) {
             handleExtensionRegister(request, response);
           } else if (strings[2].equalsIgnoreCase(operationToken)) {
