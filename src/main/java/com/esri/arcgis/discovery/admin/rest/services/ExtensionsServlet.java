@@ -62,7 +62,7 @@ public class ExtensionsServlet extends HttpServlet {
           switch (format) {
             case JSON:
             case PJSON:
-              JSONObject response0 = new JSONObject();
+              JSONObject jsonResponse = new JSONObject();
               Set<String> fname_set = map.keySet();
               for (final String fname : fname_set) {
                 JSONArray list = new JSONArray();
@@ -72,10 +72,10 @@ public class ExtensionsServlet extends HttpServlet {
                   list.put(object);
                   if (ServiceServlet.flipFlag) break;  
                 }
-                response0.put(fname, list);
+                jsonResponse.put(fname, list);
                 if (ServiceServlet.flipFlag) break;  
               }
-              request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, response0);
+              request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonResponse);
               break;
             case HTML:
             default:
