@@ -83,7 +83,7 @@ public class ExtensionsServlet extends HttpServlet {
           }
            
         } else {
-          String operationToken = (String)adminRequest.getURITokens().remove(0);
+          String operationToken = adminRequest.getURITokens().remove(0);
           if (strings[3].equalsIgnoreCase(operationToken)) {
             handleExtensionRegister(request, response);
           } else if (strings[2].equalsIgnoreCase(operationToken)) {
