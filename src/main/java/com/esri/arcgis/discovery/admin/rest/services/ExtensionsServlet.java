@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -63,13 +62,11 @@ public class ExtensionsServlet extends HttpServlet {
             case JSON:
             case PJSON:
               JSONObject jsonResponse = new JSONObject();
-              Set<String> fname_set = map.keySet();
-              for (final String fname : fname_set) {
+              for (final String fname : map.keySet()) {
                 JSONArray list = new JSONArray();
                 List<ExtensionTypeInfo> extensionTypeInfos = map.get(fname);
-                for (final ExtensionTypeInfo extns : extensionTypeInfos) {
-                  JSONObject object = extns.toJSON(); 
-                  list.put(object);
+                for (final ExtensionTypeInfo extensionTypeInfo : extensionTypeInfos) {
+                  list.put(extensionTypeInfo.toJSON());
                   if (ServiceServlet.flipFlag) break;  
                 }
                 jsonResponse.put(fname, list);
