@@ -214,7 +214,7 @@ public class FolderServlet extends HttpServlet
     private void sendServicesSummary(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
         String operationName = lookupStrings[12];
-        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         Folder folder = RequestUtil.getFolder(request);
         try
         {
@@ -245,7 +245,7 @@ public class FolderServlet extends HttpServlet
             ServiceSummary summaries[] = serviceManager.generateServicesSummary(folder.getName(), (FQServiceName[]) serviceNames.toArray(new FQServiceName[0]), (String[]) reportParameters.toArray(new String[0]));
             request.setAttribute(RequestScopeAttributes.ARRAY_OF_SUMMARY_REPORTS, summaries);
             request.setAttribute(RequestScopeAttributes.SUMMARY_REPORT_PARAMETERS, reportParameters);
-            switch (adminrequest.getResponseFormat())
+            switch (adminRequest.getResponseFormat())
             {
             case JSON:
             case PJSON:
@@ -270,7 +270,7 @@ public class FolderServlet extends HttpServlet
         }
         catch (AdminException adminexception)
         {
-            adminrequest.addMessage(adminexception.getMessage());
+            adminRequest.addMessage(adminexception.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
             {
                 return;
@@ -281,7 +281,7 @@ public class FolderServlet extends HttpServlet
     private void updateFolder(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
         String operationName = lookupStrings[2];
-        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         Folder folder = RequestUtil.getFolder(request);
         if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null))
         {
@@ -294,7 +294,7 @@ public class FolderServlet extends HttpServlet
             if (webEncrypted == null)
             {
                 // an unticked form box sends nothing; other clients that leave it out keep the folder's setting
-                webEncrypted = adminrequest.getResponseFormat() == ResponseFormat.HTML ? lookupStrings[6] : null;
+                webEncrypted = adminRequest.getResponseFormat() == ResponseFormat.HTML ? lookupStrings[6] : null;
             }
             else
             if (webEncrypted.equalsIgnoreCase(lookupStrings[4]) || webEncrypted.equalsIgnoreCase(lookupStrings[3]) || webEncrypted.equalsIgnoreCase(lookupStrings[1]))
@@ -317,13 +317,13 @@ public class FolderServlet extends HttpServlet
         }
         catch (AdminException adminexception)
         {
-            adminrequest.addMessage(adminexception.getMessage());
+            adminRequest.addMessage(adminexception.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
             {
                 return;
             }
         }
-        if (adminrequest.getResponseFormat() == ResponseFormat.HTML)
+        if (adminRequest.getResponseFormat() == ResponseFormat.HTML)
         {
             AdminMacros.redirectToParent(request, response);
         }
@@ -336,7 +336,7 @@ public class FolderServlet extends HttpServlet
     private void deleteFolder(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
         String operationName = lookupStrings[27];
-        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         Folder folder = RequestUtil.getFolder(request);
         if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null))
         {
@@ -348,13 +348,13 @@ public class FolderServlet extends HttpServlet
         }
         catch (AdminException adminexception)
         {
-            adminrequest.addMessage(adminexception.getMessage());
+            adminRequest.addMessage(adminexception.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
             {
                 return;
             }
         }
-        if (adminrequest.getResponseFormat() == ResponseFormat.HTML)
+        if (adminRequest.getResponseFormat() == ResponseFormat.HTML)
         {
             AdminMacros.redirectToGrandParent(request, response);
         }
@@ -366,7 +366,7 @@ public class FolderServlet extends HttpServlet
 
     private void createService(String operationName, HttpServletRequest request, HttpServletResponse response) throws Exception
     {
-        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         Folder folder = RequestUtil.getFolder(request);
         Map map = null;
         try
@@ -385,7 +385,7 @@ public class FolderServlet extends HttpServlet
             {
                 throw new Exception(AdminRestLogCode.CONFIGURED_STATE_SHOULD_BE_STARTED_OR_STOPPED.message());
             }
-            AdminMacros.assertGPPublishingAllowedToPublishers(service, adminrequest.getLoggedInUserPrivilege(), SiteManager.getInstance().getSystemManager());
+            AdminMacros.assertGPPublishingAllowedToPublishers(service, adminRequest.getLoggedInUserPrivilege(), SiteManager.getInstance().getSystemManager());
             serviceManager.createService(folder.getName(), service, false);
             if (state == State.STARTED)
             {
@@ -403,18 +403,18 @@ public class FolderServlet extends HttpServlet
         }
         catch (AdminException adminexception)
         {
-            adminrequest.addMessage(adminexception.getMessage());
+            adminRequest.addMessage(adminexception.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
             {
                 return;
             }
         }
-        ServiceServlet.sendServerStartupResponse(map, adminrequest.getResponseFormat(), getServletContext(), operationName, request, response);
+        ServiceServlet.sendServerStartupResponse(map, adminRequest.getResponseFormat(), getServletContext(), operationName, request, response);
     }
 
     private void renameService(String operationName, HttpServletRequest request, HttpServletResponse response) throws Exception
     {
-        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         Folder folder = RequestUtil.getFolder(request);
         Map map = new HashMap();
         try
@@ -434,12 +434,12 @@ public class FolderServlet extends HttpServlet
         }
         catch (AdminException adminexception)
         {
-            adminrequest.addMessage(adminexception.getMessage());
+            adminRequest.addMessage(adminexception.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
             {
                 return;
             }
         }
-        ServiceServlet.sendServerStartupResponse(map, adminrequest.getResponseFormat(), getServletContext(), operationName, request, response);
+        ServiceServlet.sendServerStartupResponse(map, adminRequest.getResponseFormat(), getServletContext(), operationName, request, response);
     }
 }
