@@ -268,9 +268,9 @@ public class FolderServlet extends HttpServlet
                 break;
             }
         }
-        catch (AdminException adminexception)
+        catch (AdminException e)
         {
-            adminRequest.addMessage(adminexception.getMessage());
+            adminRequest.addMessage(e.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
             {
                 return;
@@ -315,9 +315,9 @@ public class FolderServlet extends HttpServlet
             }
             serviceManager.editFolder(folder);
         }
-        catch (AdminException adminexception)
+        catch (AdminException e)
         {
-            adminRequest.addMessage(adminexception.getMessage());
+            adminRequest.addMessage(e.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
             {
                 return;
@@ -346,9 +346,9 @@ public class FolderServlet extends HttpServlet
         {
             serviceManager.deleteFolder(folder.getName());
         }
-        catch (AdminException adminexception)
+        catch (AdminException e)
         {
-            adminRequest.addMessage(adminexception.getMessage());
+            adminRequest.addMessage(e.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
             {
                 return;
@@ -401,9 +401,9 @@ public class FolderServlet extends HttpServlet
                 }
             }
         }
-        catch (AdminException adminexception)
+        catch (AdminException e)
         {
-            adminRequest.addMessage(adminexception.getMessage());
+            adminRequest.addMessage(e.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
             {
                 return;
@@ -432,9 +432,9 @@ public class FolderServlet extends HttpServlet
                 map.put(ServiceNameBuilder.buildClassicFQServiceName(folder.getName(), serviceName, serviceType), startupResult);
             }
         }
-        catch (AdminException adminexception)
+        catch (AdminException e)
         {
-            adminRequest.addMessage(adminexception.getMessage());
+            adminRequest.addMessage(e.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
             {
                 return;
