@@ -116,8 +116,8 @@ public class FolderServlet extends HttpServlet
                 {
                 case JSON:
                 case PJSON:
-                    JSONObject jsonobject = Folder.toJSON(folder);
-                    JSONArray jsonarray = new JSONArray();
+                    JSONObject json = Folder.toJSON(folder);
+                    JSONArray servicesArray = new JSONArray();
                     Service folderServices[] = services;
                     int count = folderServices.length;
                     for (int j = 0; j < count; j++)
@@ -132,11 +132,11 @@ public class FolderServlet extends HttpServlet
                         {
                             serviceJson = FQServiceName.toJSON(service.toFQServiceName(folder.getName()));
                         }
-                        jsonarray.put(serviceJson);
+                        servicesArray.put(serviceJson);
                     }
 
-                    jsonobject.put(lookupStrings[11], jsonarray);
-                    request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonobject);
+                    json.put(lookupStrings[11], servicesArray);
+                    request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);
                     break;
 
                 default:
@@ -224,10 +224,10 @@ public class FolderServlet extends HttpServlet
             if (servicesParam != null)
             {
                 servicesParam = RequestUtil.convertFromTomcatDefaultToUTF8(request, servicesParam);
-                JSONArray jsonarray = new JSONArray(servicesParam);
-                for (int i = 0; i < jsonarray.length(); i++)
+                JSONArray servicesArray = new JSONArray(servicesParam);
+                for (int i = 0; i < servicesArray.length(); i++)
                 {
-                    serviceNames.add(FQServiceName.fromJSONString(jsonarray.getString(i)));
+                    serviceNames.add(FQServiceName.fromJSONString(servicesArray.getString(i)));
                 }
 
             }
@@ -249,18 +249,18 @@ public class FolderServlet extends HttpServlet
             {
             case JSON:
             case PJSON:
-                JSONObject jsonobject = new JSONObject();
+                JSONObject json = new JSONObject();
                 JSONArray summariesArray = new JSONArray();
                 ServiceSummary summaryList[] = summaries;
                 int count = summaryList.length;
                 for (int l = 0; l < count; l++)
                 {
-                    ServiceSummary servicesummary = summaryList[l];
-                    summariesArray.put(servicesummary.toJSON());
+                    ServiceSummary summary = summaryList[l];
+                    summariesArray.put(summary.toJSON());
                 }
 
-                jsonobject.put(lookupStrings[13], summariesArray);
-                request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonobject);
+                json.put(lookupStrings[13], summariesArray);
+                request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);
                 break;
 
             default:
