@@ -368,7 +368,7 @@ public class FolderServlet extends HttpServlet
     {
         AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         Folder folder = RequestUtil.getFolder(request);
-        Map map = null;
+        Map startupResults = null;
         try
         {
             if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null))
@@ -389,9 +389,9 @@ public class FolderServlet extends HttpServlet
             serviceManager.createService(folder.getName(), service, false);
             if (state == State.STARTED)
             {
-                List list = new ArrayList();
-                list.add(new FQServiceName(folder.getName(), service.getName(), service.getType().toString()));
-                map = serviceManager.startServices(list);
+                List serviceList = new ArrayList();
+                serviceList.add(new FQServiceName(folder.getName(), service.getName(), service.getType().toString()));
+                startupResults = serviceManager.startServices(serviceList);
                 try
                 {
                     serviceManager.refreshServiceItemsInPortal(folder.getName(), service);
@@ -409,14 +409,14 @@ public class FolderServlet extends HttpServlet
                 return;
             }
         }
-        ServiceServlet.sendServerStartupResponse(map, adminRequest.getResponseFormat(), getServletContext(), operationName, request, response);
+        ServiceServlet.sendServerStartupResponse(startupResults, adminRequest.getResponseFormat(), getServletContext(), operationName, request, response);
     }
 
     private void renameService(String operationName, HttpServletRequest request, HttpServletResponse response) throws Exception
     {
         AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         Folder folder = RequestUtil.getFolder(request);
-        Map map = new HashMap();
+        Map startupResults = new HashMap();
         try
         {
             if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null))
@@ -429,7 +429,7 @@ public class FolderServlet extends HttpServlet
             ServiceStartupResult startupResult = serviceManager.renameService(folder.getName(), serviceName, serviceType, newName);
             if (startupResult != null)
             {
-                map.put(ServiceNameBuilder.buildClassicFQServiceName(folder.getName(), serviceName, serviceType), startupResult);
+                startupResults.put(ServiceNameBuilder.buildClassicFQServiceName(folder.getName(), serviceName, serviceType), startupResult);
             }
         }
         catch (AdminException e)
@@ -440,6 +440,6 @@ public class FolderServlet extends HttpServlet
                 return;
             }
         }
-        ServiceServlet.sendServerStartupResponse(map, adminRequest.getResponseFormat(), getServletContext(), operationName, request, response);
+        ServiceServlet.sendServerStartupResponse(startupResults, adminRequest.getResponseFormat(), getServletContext(), operationName, request, response);
     }
 }
