@@ -145,7 +145,7 @@ public class FolderServlet extends HttpServlet
                 }
                 return;
             }
-            String resourceName = (String) adminRequest.getURITokens().remove(0);
+            String resourceName = adminRequest.getURITokens().remove(0);
             if (resourceName.equalsIgnoreCase(lookupStrings[21]))
             {
                 getServletContext().getNamedDispatcher(lookupStrings[14]).forward(request, response);
