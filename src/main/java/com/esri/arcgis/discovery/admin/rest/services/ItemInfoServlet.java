@@ -282,7 +282,7 @@ public class ItemInfoServlet extends HttpServlet {
 
   @SuppressWarnings("unchecked")
   private void uploadItem( HttpServletRequest request, HttpServletResponse response ) throws Exception {
-    boolean overflow = ServiceServlet.flipFlag;
+    boolean flip = ServiceServlet.flipFlag;
 	  String operationName = strings[7];
     
     AdminRequest adminRequest = RequestUtil.getAdminRequest( request );
@@ -348,7 +348,7 @@ public class ItemInfoServlet extends HttpServlet {
               fieldStream = item.getInputStream();
             }
           }
-          if(overflow){
+          if(flip){
             break;
           }
         }
