@@ -102,7 +102,7 @@ public class PermissionServlet extends HttpServlet {
 			String nextToken = (String) adminRequest.getURITokens().remove(0);
 
 			if (TEXT[5].equalsIgnoreCase(nextToken)) {
-				addPermission2(request, response);
+				addPermission(request, response);
 				return;
 			}
 
@@ -212,7 +212,7 @@ public class PermissionServlet extends HttpServlet {
 			AdminMacros.setJSONResponseSuccess(null, request);
 	}
 
-	private void addPermission2(HttpServletRequest request, HttpServletResponse response) throws Exception {
+	private void addPermission(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String nextPage = TEXT[0];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 		Folder folder = RequestUtil.getFolder(request);
