@@ -99,7 +99,7 @@ public class PermissionServlet extends HttpServlet {
 				return;
 			}
 
-			String nextToken = (String) adminRequest.getURITokens().remove(0);
+			String nextToken = adminRequest.getURITokens().remove(0);
 
 			if (TEXT[5].equalsIgnoreCase(nextToken)) {
 				addPermission(request, response);
