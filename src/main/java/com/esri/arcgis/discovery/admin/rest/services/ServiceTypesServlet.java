@@ -94,7 +94,7 @@ public class ServiceTypesServlet extends HttpServlet {
 				return;
 			}
 
-			String serviceType = (String) tokens.remove(0);
+			String serviceType = tokens.remove(0);
 
 			ServiceTypeInfo[] infos = TypeManager.getTypeManager().getServiceTypeInfos();
 
