@@ -79,8 +79,8 @@ public class ServiceTypesServlet extends HttpServlet {
 
 					JSONArray typeArray = new JSONArray();
 					ServiceTypeInfo[] allowedInfos;
-					int j = (allowedInfos = infos).length;
-					for (int i = 0; i < j; i++) {
+					int count = (allowedInfos = infos).length;
+					for (int i = 0; i < count; i++) {
 						ServiceTypeInfo info = allowedInfos[i];
 						typeArray.put(info.toJSON());
 					}
@@ -100,8 +100,8 @@ public class ServiceTypesServlet extends HttpServlet {
 
 			infos = SiteManager.getInstance().getLicenseManger().filterServiceTypes(infos);
 			ServiceTypeInfo[] allowedInfos;
-			int j = (allowedInfos = infos).length;
-			for (int i = 0; i < j; i++) {
+			int count = (allowedInfos = infos).length;
+			for (int i = 0; i < count; i++) {
 				ServiceTypeInfo info = allowedInfos[i];
 
 				if (serviceType.equalsIgnoreCase(info.getName())) {
@@ -155,8 +155,8 @@ public class ServiceTypesServlet extends HttpServlet {
 
 			JSONArray extensionArray = new JSONArray();
 			ExtensionTypeInfo[] allowedExtensions;
-			int j = (allowedExtensions = extnInfos).length;
-			for (int i = 0; i < j; i++) {				
+			int count = (allowedExtensions = extnInfos).length;
+			for (int i = 0; i < count; i++) {				
 				ExtensionTypeInfo info = allowedExtensions[i];
 				extensionArray.put(info.toJSON());
 			}
