@@ -133,8 +133,7 @@ public class ServiceTypesServlet extends HttpServlet {
 		
 		boolean listhidden = false;
 		try {
-			boolean listhd = RequestUtil.getRequiredParameterIgnoreCase(TEXT[1], request).equalsIgnoreCase(TEXT[2]);
-			if (listhd)
+			if (RequestUtil.getRequiredParameterIgnoreCase(TEXT[1], request).equalsIgnoreCase(TEXT[2]))
 				listhidden = true;
 		} catch (Exception e) {
 			listhidden = false;
