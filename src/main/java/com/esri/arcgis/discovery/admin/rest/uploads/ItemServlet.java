@@ -208,8 +208,7 @@ public class ItemServlet extends HttpServlet {
 		        // if proper upload of file
 		    	if (!fileItem.isFormField())	{
 		    	    if(fileItem.getFieldName().equalsIgnoreCase(strings[16])) {
-		    		    String sFileName = fileItem.getName();
-		    	        fileName = new File(sFileName).getName();
+		    	        fileName = new File(fileItem.getName()).getName();
 		    	        fileInStream = fileItem.getInputStream();
 		    	    }     
 		        }
