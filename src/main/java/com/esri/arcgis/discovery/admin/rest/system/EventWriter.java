@@ -19,8 +19,7 @@ public class EventWriter
   {
     SyndFeed feed = buildFeed(events, selfURL);
     feed.setFeedType(strings[4]);
-    String str = feedToString(feed);
-    return str;
+    return feedToString(feed);
   }
 
   public static String convertToAtomString(Event[] events, String selfURL)
@@ -28,15 +27,13 @@ public class EventWriter
   {
     SyndFeed feed = buildFeed(events, selfURL);
     feed.setFeedType(strings[0]);
-    String str = feedToString(feed);
-    return str;
+    return feedToString(feed);
   }
 
   private static String feedToString(SyndFeed feed) throws Exception
   {
     SyndFeedOutput out = new SyndFeedOutput();
-    String str = out.outputString(feed);
-    return str;
+    return out.outputString(feed);
   }
 
   private static SyndFeed buildFeed(Event[] events, String selfURL) throws Exception
