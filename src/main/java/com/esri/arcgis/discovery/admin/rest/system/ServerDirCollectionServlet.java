@@ -132,11 +132,11 @@ public class ServerDirCollectionServlet
             publicDirs.add(dir);
           }
         }
-        allDirectories = (ServerDirectory[])publicDirs.toArray(new ServerDirectory[0]);
+        allDirectories = publicDirs.toArray(new ServerDirectory[0]);
       }
       else
       {
-        allDirectories = (ServerDirectory[])list.toArray(new ServerDirectory[0]);
+        allDirectories = list.toArray(new ServerDirectory[0]);
       }
       List<String> uriTokens = adminRequest.getURITokens();
       switch (uriTokens.size())
@@ -154,7 +154,7 @@ public class ServerDirCollectionServlet
         }
         break;
       default: 
-        String token = (String)uriTokens.remove(0);
+        String token = uriTokens.remove(0);
         for (ServerDirectory aDir : allDirectories)
         {
           if (aDir.getName().equals(token))
