@@ -193,8 +193,6 @@ public class ServerDirCollectionServlet
   {
     String operation = stringTable[3];
     
-    String uri = null;
-    
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(stringTable[5]);
@@ -265,8 +263,6 @@ public class ServerDirCollectionServlet
     throws Exception
   {
     String operation = stringTable[1];
-    
-    String uri = null;
     
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!adminRequest.isLoggedInAdmin()) {
