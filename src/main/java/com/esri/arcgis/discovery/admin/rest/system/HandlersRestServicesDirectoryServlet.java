@@ -51,8 +51,8 @@ public class HandlersRestServicesDirectoryServlet extends HttpServlet {
     
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         try {
-            AdminRequest request = RequestUtil.getAdminRequest(req);
-            List<String> uriTokens = request.getURITokens();
+            AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
+            List<String> uriTokens = adminRequest.getURITokens();
             if (uriTokens.size() == 0) {
                 // show config page
                 showConfig(req, resp);
@@ -74,8 +74,8 @@ public class HandlersRestServicesDirectoryServlet extends HttpServlet {
     }
     private void updateConfig(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         String redirectPage = decodedStrings[15];
-        AdminRequest request = RequestUtil.getAdminRequest(req);
-        if (!request.isLoggedInAdmin()) {
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
+        if (!adminRequest.isLoggedInAdmin()) {
             AdminMacros.throwResourceNotFoundException(decodedStrings[6]);
         }
         try {
@@ -111,13 +111,13 @@ public class HandlersRestServicesDirectoryServlet extends HttpServlet {
             servicesDirProps.put(decodedStrings[0], String.valueOf(disableArcObjectsServices));
             RestConfigManager.setHandlerConfigParams(servicesDirProps);
         } catch(AdminException ex) {
-            request.addMessage(ex.getMessage());
+            adminRequest.addMessage(ex.getMessage());
             // return to requested URI if we are displaying HTML and have messages set
             if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), redirectPage)) {
                 return;
             }
         }
-        if (request.getResponseFormat() == ResponseFormat.HTML) {
+        if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
             AdminMacros.redirectToParent(req, resp);
         } else {
             AdminMacros.setJSONResponseSuccess(null, req);
@@ -126,16 +126,16 @@ public class HandlersRestServicesDirectoryServlet extends HttpServlet {
     
     private void showConfig(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         String redirectPage = decodedStrings[1];
-        AdminRequest request = RequestUtil.getAdminRequest(req);
-        if (!request.isLoggedInAdmin()) {
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
+        if (!adminRequest.isLoggedInAdmin()) {
             AdminMacros.throwResourceNotFoundException(decodedStrings[4]);
         }
         Map<String,String> servicesDirProps = new HashMap<String,String>();
         try {
             servicesDirProps = RestConfigManager.getHandlerConfigParams();
             req.setAttribute(RequestScopeAttributes.SERVICESDIRECTORY_CONFIG, servicesDirProps);
-            if (request.getURITokens().size() == 0) {
-                if (request.getResponseFormat() == ResponseFormat.HTML) {
+            if (adminRequest.getURITokens().size() == 0) {
+                if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
                     getServletContext().getRequestDispatcher(decodedStrings[3]).forward(req, resp);
                     return;
                 }
@@ -152,13 +152,13 @@ public class HandlersRestServicesDirectoryServlet extends HttpServlet {
                 }
             }
         } catch(AdminException ex) {
-            request.addMessage(ex.getMessage());
+            adminRequest.addMessage(ex.getMessage());
             // return to requested URI if we are displaying HTML and have messages set
             if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), redirectPage)) {
                 return;
             }
         }
-        if (request.getResponseFormat() == ResponseFormat.HTML) {
+        if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
             AdminMacros.redirectToParent(req, resp);
         }
         else {
