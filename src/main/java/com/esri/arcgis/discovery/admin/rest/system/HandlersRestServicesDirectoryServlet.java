@@ -140,14 +140,14 @@ public class HandlersRestServicesDirectoryServlet extends HttpServlet {
                     return;
                 }
                 else {
-                    JSONObject job = null;
+                    JSONObject json = null;
                     if (servicesDirProps != null) {
-                        job = new JSONObject(servicesDirProps);
+                        json = new JSONObject(servicesDirProps);
                     } else {
                         // default JSON response
-                        job = new JSONObject().put(decodedStrings[0], decodedStrings[2]);
+                        json = new JSONObject().put(decodedStrings[0], decodedStrings[2]);
                     }
-                    req.setAttribute(RequestScopeAttributes.JSON_RESPONSE, job);
+                    req.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);
                     return;
                 }
             }
