@@ -89,7 +89,6 @@ public class HandlersRestServicesDirectoryServlet extends HttpServlet {
             if (disableServicesDir != null && disableServicesDir.length() > 0) {
                 if (disableServicesDir.equalsIgnoreCase(decodedStrings[9]) || disableServicesDir.equalsIgnoreCase(decodedStrings[18]) ||
                     disableServicesDir.equalsIgnoreCase(decodedStrings[2]) || disableServicesDir.equalsIgnoreCase(decodedStrings[16])) {
-                    int matchesFirstValue = disableServicesDir.equalsIgnoreCase(decodedStrings[9]) ? 1 : 0;
                     disableArcObjectsServices = disableServicesDir.equalsIgnoreCase(decodedStrings[2]);
                 }
             }
