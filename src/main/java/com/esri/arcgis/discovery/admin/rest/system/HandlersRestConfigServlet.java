@@ -236,11 +236,11 @@ public class HandlersRestConfigServlet extends HttpServlet
     {
         try 
         {     
-            AdminRequest request = RequestUtil.getAdminRequest(req);
-            List<String> tokens = request.getURITokens();
+            AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
+            List<String> tokens = adminRequest.getURITokens();
             if(tokens.size() == 0)
             {
-                if(request.getResponseFormat() == ResponseFormat.HTML)
+                if(adminRequest.getResponseFormat() == ResponseFormat.HTML)
                 {
                     RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(strings[5]); 
                     dispatcher.forward(req, resp);
@@ -295,8 +295,8 @@ public class HandlersRestConfigServlet extends HttpServlet
     private void clearRestCache(HttpServletRequest req, HttpServletResponse resp) throws Exception
     {
         String errorPage = strings[2];
-        AdminRequest request = RequestUtil.getAdminRequest(req);        
-        if(!request.isLoggedInAdmin())
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(req);        
+        if(!adminRequest.isLoggedInAdmin())
         {
             AdminMacros.throwResourceNotFoundException(strings[4]);
         }             
@@ -309,14 +309,14 @@ public class HandlersRestConfigServlet extends HttpServlet
             // the paired parameters must be given together
             if(firstPairedParam != null && secondPairedParam == null)
             {
-                request.addMessage(strings[10]);
+                adminRequest.addMessage(strings[10]);
             }
             if(firstPairedParam == null && secondPairedParam != null)
             {
-                request.addMessage(strings[6]);
+                adminRequest.addMessage(strings[6]);
             }                               
 
-            if(request.hasMessages())
+            if(adminRequest.hasMessages())
             {
                 AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), errorPage);
                 return;
@@ -333,13 +333,13 @@ public class HandlersRestConfigServlet extends HttpServlet
         }
         catch(AdminException ex)
         {
-            request.addMessage(ex.getMessage());
+            adminRequest.addMessage(ex.getMessage());
             if(AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), errorPage))
             {
                 return;                                
             }           
         }
-        if(request.getResponseFormat() == ResponseFormat.HTML)
+        if(adminRequest.getResponseFormat() == ResponseFormat.HTML)
         {
             RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(errorPage);
             dispatcher.forward(req, resp);     
@@ -354,8 +354,8 @@ public class HandlersRestConfigServlet extends HttpServlet
     private void handleEnableServicesDirectory(HttpServletRequest req, HttpServletResponse resp) throws Exception
     {
         String errorPage = strings[17];
-        AdminRequest request = RequestUtil.getAdminRequest(req);        
-        if(!request.isLoggedInAdmin())
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(req);        
+        if(!adminRequest.isLoggedInAdmin())
         {
             AdminMacros.throwResourceNotFoundException(strings[19]);
         }
@@ -376,13 +376,13 @@ public class HandlersRestConfigServlet extends HttpServlet
         }
         catch(AdminException ex)
         {
-            request.addMessage(ex.getMessage());
+            adminRequest.addMessage(ex.getMessage());
             if(AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), errorPage))
             {
                 return;                                
             }           
         }
-        if(request.getResponseFormat() == ResponseFormat.HTML)
+        if(adminRequest.getResponseFormat() == ResponseFormat.HTML)
         {
             AdminMacros.redirectToParent(req, resp);
             return;                                                                     
@@ -398,8 +398,8 @@ public class HandlersRestConfigServlet extends HttpServlet
     private void handleDisableServicesDirectory(HttpServletRequest req, HttpServletResponse resp) throws Exception
     {
         String errorPage = strings[12];
-        AdminRequest request = RequestUtil.getAdminRequest(req);        
-        if(!request.isLoggedInAdmin())
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(req);        
+        if(!adminRequest.isLoggedInAdmin())
         {
             AdminMacros.throwResourceNotFoundException(strings[13]);
         }
@@ -409,13 +409,13 @@ public class HandlersRestConfigServlet extends HttpServlet
         }
         catch(AdminException ex)
         {
-            request.addMessage(ex.getMessage());
+            adminRequest.addMessage(ex.getMessage());
             if(AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), errorPage))
             {
                 return;                                
             }           
         }
-        if(request.getResponseFormat() == ResponseFormat.HTML)
+        if(adminRequest.getResponseFormat() == ResponseFormat.HTML)
         {
             AdminMacros.redirectToParent(req, resp);
             return;                                                                     
@@ -430,8 +430,8 @@ public class HandlersRestConfigServlet extends HttpServlet
     private void handleGetServicesDirectoryConfig(HttpServletRequest req, HttpServletResponse resp) throws Exception
     {
         String errorPage = strings[12];
-        AdminRequest request = RequestUtil.getAdminRequest(req);        
-        if(!request.isLoggedInAdmin())
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(req);        
+        if(!adminRequest.isLoggedInAdmin())
         {
             AdminMacros.throwResourceNotFoundException(strings[4]);
         }
@@ -441,9 +441,9 @@ public class HandlersRestConfigServlet extends HttpServlet
            config = RestConfigManager.getHandlerConfigParams();
            req.setAttribute(RequestScopeAttributes.SERVICESDIRECTORY_CONFIG, config);
            // output the response
-           if (request.getURITokens().size() == 0)
+           if (adminRequest.getURITokens().size() == 0)
            {
-              if(request.getResponseFormat() == ResponseFormat.HTML)
+              if(adminRequest.getResponseFormat() == ResponseFormat.HTML)
               {
                  RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(strings[15]); 
                  dispatcher.forward(req, resp);
@@ -468,13 +468,13 @@ public class HandlersRestConfigServlet extends HttpServlet
         }
         catch(AdminException ex)
         {
-            request.addMessage(ex.getMessage());
+            adminRequest.addMessage(ex.getMessage());
             if(AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), errorPage))
             {
                 return;                                
             }           
         }
-        if(request.getResponseFormat() == ResponseFormat.HTML)
+        if(adminRequest.getResponseFormat() == ResponseFormat.HTML)
         {
             AdminMacros.redirectToParent(req, resp);
             return;                                                                     
