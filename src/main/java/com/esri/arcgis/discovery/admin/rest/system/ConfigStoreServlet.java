@@ -122,7 +122,7 @@ public class ConfigStoreServlet extends HttpServlet {
 			
 			
 			
-			String verifyUpdate=(String)RequestUtil.getParameterIgnoreCase(strings[5], request);
+			String verifyUpdate=RequestUtil.getParameterIgnoreCase(strings[5], request);
 			String onStartupMode=strings[6] ;
 			
 			if(verifyUpdate!=null){
@@ -151,7 +151,7 @@ public class ConfigStoreServlet extends HttpServlet {
 			
 			if(RequestUtil.getParameterIgnoreCase(strings[3], request)!=null){
 				runUpdateASync=new Boolean(
-						(String)RequestUtil.getParameterIgnoreCase(strings[3], request)).booleanValue();
+						RequestUtil.getParameterIgnoreCase(strings[3], request)).booleanValue();
 			}			
 			
 			if(runUpdateASync)					
