@@ -92,8 +92,6 @@ public class AsyncJobServlet extends HttpServlet {
 			AdminRequest restRequest = RequestUtil.getAdminRequest(request);
 			String jobID=(String)request.getAttribute(RequestScopeAttributes.ASYNC_JOB_ID);
 			
-			Boolean cancel_job=null;
-			
 			List uriTokens = restRequest.getURITokens();
 			if (uriTokens.size() == 0) {
 				AsyncJobsManager aJM=SiteManager.getInstance().getAsyncJobsManager();
