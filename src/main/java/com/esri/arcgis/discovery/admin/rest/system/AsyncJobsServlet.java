@@ -89,7 +89,7 @@ public class AsyncJobsServlet extends HttpServlet {
 					dispatcher.forward(request, response);
 				} else {
 					JSONObject json = new JSONObject();
-					json.put(strings[2], (List) Arrays.asList(SiteManager
+					json.put(strings[2], Arrays.asList(SiteManager
 							.getInstance().getAsyncJobsManager()
 							.getAllAsyncJobs()));
 					request.setAttribute(RequestScopeAttributes.JSON_RESPONSE,json);
