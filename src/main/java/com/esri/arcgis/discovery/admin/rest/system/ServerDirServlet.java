@@ -77,7 +77,7 @@ public class ServerDirServlet
         }
         break;
       default: 
-        String token = (String)uriTokens.remove(0);
+        String token = uriTokens.remove(0);
         if (token.equalsIgnoreCase(stringTable[0])) {
           deleteDirectory(request, response);
         } else if (token.equalsIgnoreCase(stringTable[3])) {
