@@ -104,8 +104,6 @@ public class ServerDirServlet
   {
     String operation = stringTable[5];
     
-    String uri = null;
-    
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(stringTable[0]);
@@ -145,8 +143,6 @@ public class ServerDirServlet
   {
     String operation = stringTable[4];
     
-    String uri = null;
-    
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!adminRequest.isLoggedInAdmin()) {
       AdminMacros.throwResourceNotFoundException(stringTable[3]);
@@ -168,8 +164,6 @@ public class ServerDirServlet
     throws Exception
   {
     String operation = stringTable[9];
-    
-    String uri = null;
     
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!adminRequest.isLoggedInAdmin()) {
