@@ -65,7 +65,7 @@ public class DataspaceServlet extends HttpServlet {
 		List<String> tokens = adminReq.getURITokens();
 
 		if (!tokens.isEmpty()) {
-			String firstToken = (String) tokens.remove(0);
+			String firstToken = tokens.remove(0);
 			if (firstToken.matches(stringTable[6])) {
 
 				if (!tokens.isEmpty()) {
