@@ -268,11 +268,11 @@ public class DataspaceServlet extends HttpServlet {
 			return;
 		}
 		DataItem item = null;
-		String usjn = RequestUtil.getParameterIgnoreCase(stringTable[24], req);
-		if (!DataspaceUtil.isEmptyString(usjn)) {
+		String itemJsonString = RequestUtil.getParameterIgnoreCase(stringTable[24], req);
+		if (!DataspaceUtil.isEmptyString(itemJsonString)) {
 			JSONObject itemJson = null;
 			try {
-				itemJson = new JSONObject(usjn);
+				itemJson = new JSONObject(itemJsonString);
 			} catch (Exception e) {
 				adminReq.addMessage(stringTable[34]);
 				Dataspace.logger().log(Level.WARNING, AdminRestLogCode.PARAMETER_INVALID.params(stringTable[24]),
@@ -316,7 +316,7 @@ public class DataspaceServlet extends HttpServlet {
 			adminReq.addMessage(stringTable[29]);
 			adminReq.addMessage(e.getMessage());
 			Dataspace.logger().log(Level.SEVERE,
-					AdminRestLogCode.ERROR_REGISTERING_DATASPACE_ITEM.params(usjn), e);
+					AdminRestLogCode.ERROR_REGISTERING_DATASPACE_ITEM.params(itemJsonString), e);
 			AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), errorPage);
 			return;
 		}
@@ -396,11 +396,11 @@ public class DataspaceServlet extends HttpServlet {
 		}
 		try
 		{
-			String usjn = RequestUtil.getRequiredParameterIgnoreCase(stringTable[24], req);
+			String itemJsonString = RequestUtil.getRequiredParameterIgnoreCase(stringTable[24], req);
 			if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), errorPage)) {
 				return;
 			}
-			DataItem item = parseItem(adminReq, usjn);
+			DataItem item = parseItem(adminReq, itemJsonString);
 			if (adminReq.hasMessages()) {
 				AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), errorPage);
 				return;
@@ -514,16 +514,16 @@ public class DataspaceServlet extends HttpServlet {
 		getServletContext().getRequestDispatcher(stringTable[40]).forward(req, res);
 	}
 
-	private DataItem parseItem(AdminRequest adminReq, String usjn) throws Exception {
+	private DataItem parseItem(AdminRequest adminReq, String itemJsonString) throws Exception {
 		JSONObject itemJson = null;
 		DataItem item = null;
 		try {
-			if (DataspaceUtil.isEmptyString(usjn)) {
+			if (DataspaceUtil.isEmptyString(itemJsonString)) {
 				adminReq.addMessage(stringTable[39]);
 				return item;
 			}
 			try {
-				itemJson = new JSONObject(usjn);
+				itemJson = new JSONObject(itemJsonString);
 			} catch (Exception e) {
 				adminReq.addMessage(stringTable[34]);
 				return item;
