@@ -165,7 +165,7 @@ outer:	while (true) {
 					AdminRequest.debugToggle = !AdminRequest.debugToggle;
 				}
 			} else {
-				String name = (String) adminReq.getURITokens().remove(0);
+				String name = adminReq.getURITokens().remove(0);
 				if (name.equalsIgnoreCase(strings[4])) {
 					editDataItem(item, adminReq, req, resp);
 					return;
@@ -216,7 +216,7 @@ outer:	while (true) {
 
         } else {
 
-            final String machine = (String) adminReq.getURITokens().remove(0);
+            final String machine = adminReq.getURITokens().remove(0);
             JSONArray machines = item.getInfo().optJSONArray(strings[6]);
             JSONObject data = null;
             for (int i = 0; machines != null && i < machines.length(); i++) {
@@ -250,7 +250,7 @@ outer:	while (true) {
 
             } else {
 
-                String event = (String) adminReq.getURITokens().remove(0);
+                String event = adminReq.getURITokens().remove(0);
                 if (event.equalsIgnoreCase(strings[11])) {
                     startMachine2(machine, item, adminReq, req, resp);
                     return;
