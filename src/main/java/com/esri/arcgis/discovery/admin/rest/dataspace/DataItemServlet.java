@@ -252,23 +252,23 @@ outer:	while (true) {
 
                 String event = adminReq.getURITokens().remove(0);
                 if (event.equalsIgnoreCase(strings[11])) {
-                    startMachine2(machine, item, adminReq, req, resp);
+                    startMachine(machine, item, adminReq, req, resp);
                     return;
 
                 } else if (event.equalsIgnoreCase(strings[24])) {
-                    stopMachine2(machine, item, adminReq, req, resp);
+                    stopMachine(machine, item, adminReq, req, resp);
                     return;
 
                 } else if (event.equalsIgnoreCase(strings[2])) {
-                    removeMachine2(machine, data, item, adminReq, req, resp);
+                    removeMachine(machine, data, item, adminReq, req, resp);
                     return;
 
                 } else if (event.equalsIgnoreCase(strings[9])) {
-                    makePrimary2(machine, data, item, adminReq, req, resp);
+                    makePrimary(machine, data, item, adminReq, req, resp);
                     return;
 
                 } else if (event.equalsIgnoreCase(strings[22])) {
-                    validateMachine2(machine, item, adminReq, req, resp);
+                    validateMachine(machine, item, adminReq, req, resp);
                     return;
 
                 } else {
@@ -278,7 +278,7 @@ outer:	while (true) {
 		}
 	}
 
-	private void validateMachine2(String machine, DataItem parent,
+	private void validateMachine(String machine, DataItem parent,
 			AdminRequest adminReq, HttpServletRequest req,
 			HttpServletResponse resp) throws Exception {
 
@@ -321,7 +321,7 @@ outer:	while (true) {
 		}
 	}
 
-	private void startMachine2(String machine, DataItem parent,
+	private void startMachine(String machine, DataItem parent,
 			AdminRequest adminReq, HttpServletRequest req,
 			HttpServletResponse resp) throws Exception {
 
@@ -366,7 +366,7 @@ outer:	while (true) {
 		AdminMacros.setJSONResponseSuccess(null, req);
 	}
 
-	private void stopMachine2(String machine, DataItem parent,
+	private void stopMachine(String machine, DataItem parent,
 			AdminRequest adminReq, HttpServletRequest req,
 			HttpServletResponse resp) throws Exception {
 
@@ -411,7 +411,7 @@ outer:	while (true) {
 		AdminMacros.setJSONResponseSuccess(null, req);
 	}
 
-	private void removeMachine2(String machine, JSONObject data,
+	private void removeMachine(String machine, JSONObject data,
 			DataItem parent, AdminRequest adminReq, HttpServletRequest req,
 			HttpServletResponse resp) throws Exception {
 
@@ -464,7 +464,7 @@ outer:	while (true) {
 		AdminMacros.setJSONResponseSuccess(null, req);
 	}
 
-	private void makePrimary2(String machine, JSONObject data, DataItem parent,
+	private void makePrimary(String machine, JSONObject data, DataItem parent,
 			AdminRequest adminReq, HttpServletRequest req,
 			HttpServletResponse resp) throws Exception {
 
