@@ -284,7 +284,6 @@ outer:	while (true) {
 
 		// HTML or json
 		ResponseFormat format = adminReq.getResponseFormat();
-		String jspView = strings[23];
 
 		// check if request is allowed
 		if (!adminReq.isLoggedInAdmin()) {
@@ -327,7 +326,6 @@ outer:	while (true) {
 
 		// HTML or json
 		ResponseFormat format = adminReq.getResponseFormat();
-		String jspView = strings[12];
 
 		// check if request is allowed
 		if (!adminReq.isLoggedInAdmin()) {
@@ -372,7 +370,6 @@ outer:	while (true) {
 
 		// HTML or json
 		ResponseFormat format = adminReq.getResponseFormat();
-		String jspView = strings[28];
 
 		// check if request is allowed
 		if (!adminReq.isLoggedInAdmin()) {
@@ -417,7 +414,6 @@ outer:	while (true) {
 
 		// HTML or json
 		ResponseFormat format = adminReq.getResponseFormat();
-		String jspView = strings[3];
 
 		// check if request is allowed
 		if (!adminReq.isLoggedInAdmin()) {
@@ -470,7 +466,6 @@ outer:	while (true) {
 
 		// HTML or json
 		ResponseFormat format = adminReq.getResponseFormat();
-		String jspView = strings[10];
 
 		// check if request is allowed
 		if (!adminReq.isLoggedInAdmin()) {
@@ -520,7 +515,6 @@ outer:	while (true) {
 
 		// HTML or json
 		ResponseFormat format = adminReq.getResponseFormat();
-		String jspView = strings[19];
 
 		// check if allowed
 		if (item.getProvider() != null
