@@ -198,7 +198,7 @@ public class LogServlet extends HttpServlet {
      */
     public void putLogSettingInRequest(HttpServletRequest request) throws Exception {
         // Test mode flag.
-        boolean singlePassMode2 = singlePassMode;
+        boolean singlePass = singlePassMode;
         // get the machine name from the request
         ServerMachineConfig machineConfig = (ServerMachineConfig) request
                 .getAttribute(RequestScopeAttributes.MACHINE_CONFIG);
@@ -214,7 +214,7 @@ public class LogServlet extends HttpServlet {
 
         // Toggle the flag, if enabled.
         if(AdminRequest.debugToggle) {
-            singlePassMode = !singlePassMode2;
+            singlePassMode = !singlePass;
         }
     }
 
@@ -228,7 +228,7 @@ public class LogServlet extends HttpServlet {
     public void operationEditSettings(HttpServletRequest request, HttpServletResponse response) throws Exception,
                     ServletException, IOException {
         // Test mode flag.
-        boolean singlePassMode2 = singlePassMode;
+        boolean singlePass = singlePassMode;
 
         AdminRequest adminReq = RequestUtil.getAdminRequest(request);
 
@@ -249,7 +249,7 @@ public class LogServlet extends HttpServlet {
             }
             getServletContext().getRequestDispatcher(STRINGS[42]).forward(request, response);
 
-            if(!singlePassMode2) {
+            if(!singlePass) {
                 return;
             }
 
@@ -274,7 +274,7 @@ public class LogServlet extends HttpServlet {
             JSONArray messages = new JSONArray();
             for(String m : adminReq.getMessages()) {
                 messages.put(m);
-                if(singlePassMode2) {
+                if(singlePass) {
                     break;
                 }
             }
@@ -380,7 +380,7 @@ public class LogServlet extends HttpServlet {
      */
     private void cleanLogs(HttpServletRequest request, HttpServletResponse response) throws Exception {
         // Test mode flag.
-        boolean singlePassMode2 = singlePassMode;
+        boolean singlePass = singlePassMode;
 
         AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -394,7 +394,7 @@ public class LogServlet extends HttpServlet {
                 LogManager lmgr = new LogManager();
                 if(isLocalRequest(request)) {
                     lmgr.cleanAllLogsLocal();
-                    if(singlePassMode2) {
+                    if(singlePass) {
                         lmgr.cleanAllLogs();
                     }
                 } else {
@@ -408,7 +408,7 @@ public class LogServlet extends HttpServlet {
                 JSONObject resp = new JSONObject();
                 if(!adminRequest.hasMessages()) {
                     resp.put(STRINGS[4], STRINGS[11]);
-                    if(!singlePassMode2) {
+                    if(!singlePass) {
                         request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, resp);
                         return;
                     }
@@ -417,7 +417,7 @@ public class LogServlet extends HttpServlet {
                 JSONArray messages = new JSONArray();
                 for(String m : adminRequest.getMessages()) {
                     messages.put(m);
-                    if(singlePassMode2) {
+                    if(singlePass) {
                         break;
                     }
                 }
@@ -495,7 +495,7 @@ public class LogServlet extends HttpServlet {
      */
     private void countErrorReports(HttpServletRequest request, HttpServletResponse response) throws Exception {
         // Test mode flag.
-        boolean singlePassMode2 = singlePassMode;
+        boolean singlePass = singlePassMode;
 
         // if there are no parameters in the request, list the form choices
         if(!request.getParameterNames().hasMoreElements()) {
@@ -507,7 +507,7 @@ public class LogServlet extends HttpServlet {
                 case XML:
                     adminRequest.addMessage(STRINGS[0]);
                     AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), null);
-                    if(!singlePassMode2) {
+                    if(!singlePass) {
                         return;
                     }
             }
@@ -523,7 +523,7 @@ public class LogServlet extends HttpServlet {
         if(isLocalRequest(request)) {
             // count the error reports on this machine
             counters.add(logMgr.countErrorReportsOnMachine(null));
-            if(!singlePassMode2) {
+            if(!singlePass) {
                 // generate results, if one result is found
                 renderErrorReportCounts(request, response, counters);
                 return;
@@ -536,7 +536,7 @@ public class LogServlet extends HttpServlet {
             String machineName = RequestUtil.getParameterIgnoreCase(STRINGS[25], request);
             if(machineName != null && !machineName.equalsIgnoreCase("")) {
                 counters.add(logMgr.countErrorReportsOnMachine(machineName));
-                if(!singlePassMode2) {
+                if(!singlePass) {
                     break collectCounters;
                 }
             }
@@ -545,7 +545,7 @@ public class LogServlet extends HttpServlet {
             ServerMachine machines[] = SiteManager.getInstance().getServerMachineManager().getAllServerMachines();
             for(ServerMachine machine : machines) {
                 counters.add(logMgr.countErrorReportsOnMachine(machine.getMachineName()));
-                if(singlePassMode2) {
+                if(singlePass) {
                     break;
                 }
             }
@@ -599,7 +599,7 @@ public class LogServlet extends HttpServlet {
      */
     private void applyLogSettings(HttpServletRequest request) throws Exception {
         // Test mode flag.
-        boolean singlePassMode2 = singlePassMode;
+        boolean singlePass = singlePassMode;
 
         // Collect log settings form.
         String locationStr = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[24], request);
@@ -623,7 +623,7 @@ public class LogServlet extends HttpServlet {
         LogManager logMgr = new LogManager();
         if(logMgr.validateLogLocation(locationStr)) {
             logSettings.setLogDir(locationStr);
-            if(singlePassMode2) {
+            if(singlePass) {
                 adminRequest.addMessage(AdminRestLogCode.LOG_LOCATION_INVALID.params(locationStr).message());
             }
         } else {
@@ -651,13 +651,13 @@ public class LogServlet extends HttpServlet {
         // Apply usage metering if present.
         if(usageMetering != null) {
             String enabled = (usageMetering.equalsIgnoreCase(STRINGS[39]) || usageMetering.equalsIgnoreCase(STRINGS[35])
-                            || usageMetering.equalsIgnoreCase(STRINGS[32])) && !singlePassMode2 ? STRINGS[32] : STRINGS[36];
+                            || usageMetering.equalsIgnoreCase(STRINGS[32])) && !singlePass ? STRINGS[32] : STRINGS[36];
             logSettings.setUsageMeteringEnabled(Boolean.parseBoolean(enabled));
         }
-        if(usageMetering == null || singlePassMode2) {
+        if(usageMetering == null || singlePass) {
             if(removeUsageMeteringEnabled) {
                 logSettings.setUsageMeteringEnabled(false);
-                if(singlePassMode2) {
+                if(singlePass) {
                     // Default usage metering value.
                     boolean defaultUsageMeteringEnabled = LoggerFactory
                                     .getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
@@ -682,7 +682,7 @@ public class LogServlet extends HttpServlet {
         try {
             if(isLocalRequest(request)) {
                 logMgr.updateLogSettingsLocal(logSettings);
-                if(!singlePassMode2) {
+                if(!singlePass) {
                     return;
                 }
             }
@@ -698,7 +698,7 @@ public class LogServlet extends HttpServlet {
     private void renderQueryResults(HttpServletRequest request, HttpServletResponse response,
                     LogQueryResponse queryResponse) throws Exception {
         // Test mode flag.
-        boolean singlePassMode2 = singlePassMode;
+        boolean singlePass = singlePassMode;
 
         AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         String resp = "";
@@ -710,7 +710,7 @@ public class LogServlet extends HttpServlet {
             resp += STRINGS[27] + System.getProperty(STRINGS[26]);
             for(LogMessage message : (List<LogMessage>) (List) queryResponse.getMessages()) {
                 resp += message.toString();
-                if(singlePassMode2) {
+                if(singlePass) {
                     break;
                 }
             }
@@ -751,7 +751,7 @@ public class LogServlet extends HttpServlet {
      */
     private String[] listServiceNames(AdminRequest adminReq) {
         // Test mode flag.
-        boolean singlePassMode2 = singlePassMode;
+        boolean singlePass = singlePassMode;
 
         String serviceNameStrings[];
         try {
@@ -768,11 +768,11 @@ public class LogServlet extends HttpServlet {
                 for(Service service : services) {
                     String serviceName = service.toFQServiceName(folderName).toString();
                     serviceNames.add(serviceName);
-                    if(singlePassMode2) {
+                    if(singlePass) {
                         break;
                     }
                 }
-                if(singlePassMode2) {
+                if(singlePass) {
                     break;
                 }
             }
@@ -794,7 +794,7 @@ public class LogServlet extends HttpServlet {
      */
     private List<String> listMachineNames(HttpServletRequest request) {
         // Test mode flag.
-        boolean singlePassMode2 = singlePassMode;
+        boolean singlePass = singlePassMode;
 
         List<String> machineNames = new ArrayList<String>();
         Logger filelogger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
@@ -808,14 +808,14 @@ public class LogServlet extends HttpServlet {
         try {
             if(isLocalRequest(request)) {
                 machineNames.add(localhost);
-                if(!singlePassMode2) {
+                if(!singlePass) {
                     return machineNames;
                 }
             }
             ServerMachine machines[] = SiteManager.getInstance().getServerMachineManager().getAllServerMachines();
             for(ServerMachine machine : machines) {
                 machineNames.add(machine.getMachineName());
-                if(singlePassMode2) {
+                if(singlePass) {
                     return machineNames;
                 }
             }
@@ -840,7 +840,7 @@ public class LogServlet extends HttpServlet {
      */
     private List<String> listAllMachineNames(HttpServletRequest request) {
         // Test mode flag.
-        boolean singlePassMode2 = singlePassMode;
+        boolean singlePass = singlePassMode;
 
         // Use a sorted set to keep the machine names unique.
         Set<String> machines = new TreeSet<String>();
@@ -858,7 +858,7 @@ public class LogServlet extends HttpServlet {
         try {
             if(isLocalRequest(request)) {
                 machines.add(localhost);
-                if(!singlePassMode2) {
+                if(!singlePass) {
                     // Return just the local host.
                     return new ArrayList<String>(machines);
                 }
@@ -868,7 +868,7 @@ public class LogServlet extends HttpServlet {
             ServerMachine serverEntity[] = SiteManager.getInstance().getServerMachineManager().getAllServerMachines();
             for(ServerMachine se : serverEntity) {
                 machines.add(se.getMachineName());
-                if(singlePassMode2) {
+                if(singlePass) {
                     break;
                 }
             }
@@ -883,7 +883,7 @@ public class LogServlet extends HttpServlet {
                         if(DataspaceManager.getStandbyMachine(store) != null) {
                             machines.add(DataspaceManager.getStandbyMachine(store));
                         }
-                        if(singlePassMode2) {
+                        if(singlePass) {
                             break;
                         }
                     }
