@@ -708,7 +708,7 @@ public class LogServlet extends HttpServlet {
             return;
         } else if(adminRequest.getResponseFormat() == ResponseFormat.XML) {
             resp += STRINGS[27] + System.getProperty(STRINGS[26]);
-            for(LogMessage message : (List<LogMessage>) (List) queryResponse.getMessages()) {
+            for(LogMessage message : queryResponse.getMessages()) {
                 resp += message.toString();
                 if(singlePass) {
                     break;
