@@ -314,7 +314,7 @@ public class LogServlet extends HttpServlet {
                 String filterStr = RequestUtil.getParameterIgnoreCase(FILTER_ATTR, request);
                 filter = filterStr == null ? null : new LogQueryFilter(new String(filterStr.getBytes(STRINGS[40]), STRINGS[41]));
             }
-            catch(Exception iae) {
+            catch(Exception e) {
                 adminRequest.addMessage(AdminRestLogCode.INVALID_VALUE.params(FILTER_ATTR).message());
             }
             Integer pageLimit = RequestUtil.getIntegerParameterIgnoreCase(PAGE_LIMIT_ATTR, request);
