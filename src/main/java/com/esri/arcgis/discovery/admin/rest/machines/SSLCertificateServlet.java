@@ -60,7 +60,7 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
                     if(ls != null && ls.size()>0){
                         Iterator<String> iter = ls.iterator();
                         while(iter.hasNext()){
-                            String entry = (String)iter.next();
+                            String entry = iter.next();
                             int separator = entry.indexOf("");
                             String key = entry;
                             String value = "";
@@ -76,7 +76,7 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
                 return;
             }
             
-            String verb = (String)st.remove(0);
+            String verb = st.remove(0);
             
 
             if( SSLCertificateServlet.strings[3].equalsIgnoreCase(verb) )
@@ -187,7 +187,7 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
                 InputStream is = null;
                 String uploadedFile = null;
                 while(iter.hasNext()){
-                    FileItem fi = (FileItem)iter.next();
+                    FileItem fi = iter.next();
                     if(fi.getFieldName().equalsIgnoreCase(SSLCertificateServlet.strings[9]) && fi.getSize()>0){
                         is = fi.getInputStream();
                         String name = fi.getName();

@@ -61,7 +61,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet {
 
           Iterator<String> it = listOfCertificates.iterator();
           while (it.hasNext()){
-            String certificate = (String) it.next();
+            String certificate = it.next();
             json.put(certificate);
             if (skip != 0)
               break;
