@@ -44,21 +44,21 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
             AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
             ServerMachine sm = RequestUtil.getServerMachine(request);
             String alias = (String)request.getAttribute(RequestScopeAttributes.CERT_ALIAS);
-            List<String> ls = SSLManager.listCertificate(alias, sm);
-            request.setAttribute(RequestScopeAttributes.CERT_INFO, ls);
+            List<String> certInfo = SSLManager.listCertificate(alias, sm);
+            request.setAttribute(RequestScopeAttributes.CERT_INFO, certInfo);
             
             request.setAttribute(RequestScopeAttributes.CERT_ALIAS, alias);
             
-            List<String> st = adminRequest.getURITokens();
+            List<String> tokens = adminRequest.getURITokens();
 
-            if( st.size() == 0 ){
+            if( tokens.size() == 0 ){
                 if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
                     RequestDispatcher rd = this.getServletContext().getRequestDispatcher(SSLCertificateServlet.strings[4]);
                     rd.forward(request, response);
                 }else {
                     JSONObject obj = new JSONObject();
-                    if(ls != null && ls.size()>0){
-                        Iterator<String> iter = ls.iterator();
+                    if(certInfo != null && certInfo.size()>0){
+                        Iterator<String> iter = certInfo.iterator();
                         while(iter.hasNext()){
                             String entry = iter.next();
                             int separator = entry.indexOf("");
@@ -76,7 +76,7 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
                 return;
             }
             
-            String verb = st.remove(0);
+            String verb = tokens.remove(0);
             
 
             if( SSLCertificateServlet.strings[3].equalsIgnoreCase(verb) )
