@@ -63,7 +63,7 @@ public class ServerMachineServlet extends HttpServlet implements Servlet {
                     return;
                 }
             } else {
-                String operation = (String)adminRequest.getURITokens().remove(0);
+                String operation = adminRequest.getURITokens().remove(0);
                 if (operation.equalsIgnoreCase(strings[11])) {
                     this.showStatus(request, response);
                 } else if (operation.equalsIgnoreCase(strings[10])) {

@@ -133,7 +133,7 @@ public class ServerMachinesCollectionServlet extends HttpServlet implements Serv
 					request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);
 				}
 			} else {
-				String machineName = (String) urlTokens.remove(0);
+				String machineName = urlTokens.remove(0);
 				// if machine from path found in list, forward servlet for parsing that machine
 				for (ServerMachine m : machines) {
 					if (machineName.equalsIgnoreCase(m.getMachineName())) {
