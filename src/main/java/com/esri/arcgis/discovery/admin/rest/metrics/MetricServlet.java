@@ -181,11 +181,11 @@ public class MetricServlet extends HttpServlet {
           break;
         }
         case CSV:  {
-          String str = report.toCSV();
+          String csv = report.toCSV();
           response.addHeader(stringTable[7], stringTable[6]
           + metric.getMetricName() + stringTable[3]);
           request.setAttribute(RequestScopeAttributes.FILE_RESPONSE_CONTENT_TYPE, stringTable[1]);
-          request.setAttribute(RequestScopeAttributes.FILE_RESPONSE, str);
+          request.setAttribute(RequestScopeAttributes.FILE_RESPONSE, csv);
           break;
         }
         default: {
