@@ -47,12 +47,12 @@ public class MetricsCollectionServlet extends HttpServlet {
 			HttpServletResponse response) throws ServletException, IOException {
 		boolean toggle = MetricServlet.toggled;
 		try {
-			final AdminRequest arequest	= RequestUtil.getAdminRequest(request);
-			List uriTokens = arequest.getURITokens();
+			final AdminRequest adminRequest	= RequestUtil.getAdminRequest(request);
+			List uriTokens = adminRequest.getURITokens();
 			Metric metrics[]= metricsManager.getAllMetrics();
 			request.setAttribute(RequestScopeAttributes.ARRAY_OF_METRICS, metrics);
 			if(uriTokens.size()==0) {
-				switch(arequest.getResponseFormat()) {
+				switch(adminRequest.getResponseFormat()) {
 				case JSON:
 				case PJSON:
 					final JSONObject response_obj = Metric.toJSON(metrics);
@@ -99,10 +99,10 @@ public class MetricsCollectionServlet extends HttpServlet {
 		StatConfig statConfig = metricsManager.getStatConfig();
 		request.setAttribute(RequestScopeAttributes.STAT_CONFIG,statConfig);
 		
-		final AdminRequest 	arequest = RequestUtil.getAdminRequest(request);
-		List uriTokens = arequest.getURITokens();
+		final AdminRequest 	adminRequest = RequestUtil.getAdminRequest(request);
+		List uriTokens = adminRequest.getURITokens();
 		if(uriTokens.size() == 0) {
-			switch(arequest.getResponseFormat()) {
+			switch(adminRequest.getResponseFormat()) {
 			case JSON:
 			case PJSON:
 				request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, statConfig.toJSON());
@@ -126,14 +126,14 @@ public class MetricsCollectionServlet extends HttpServlet {
 	private void editStatConfig(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		
 		boolean toggle = MetricServlet.toggled;
-		final AdminRequest arequest	= RequestUtil.getAdminRequest(request);
-		if(!arequest.isLoggedInAdmin()) {
+		final AdminRequest adminRequest	= RequestUtil.getAdminRequest(request);
+		if(!adminRequest.isLoggedInAdmin()) {
 			AdminMacros.throwResourceNotFoundException(lookupStrings[9]);
 		}
-		if(arequest.getResponseFormat() == ResponseFormat.HTML) {
+		if(adminRequest.getResponseFormat() == ResponseFormat.HTML) {
 			if(request.getMethod().equalsIgnoreCase(lookupStrings[14])) {
 				applyStatConfigRequest(request);
-				if(!arequest.hasMessages()) {
+				if(!adminRequest.hasMessages()) {
 					AdminMacros.redirectToParent(request,response);
 					return;
 				}
@@ -150,10 +150,10 @@ public class MetricsCollectionServlet extends HttpServlet {
 		 }//if end
 		 final StatConfig statConfig = (StatConfig)request.getAttribute(RequestScopeAttributes.STAT_CONFIG);
 		 json_obj.put(lookupStrings[1], statConfig.toJSON());
-		 if(arequest.hasMessages()) {
+		 if(adminRequest.hasMessages()) {
 		 	json_obj.put(lookupStrings[11], lookupStrings[12]);
 		 	final JSONArray jarray = new JSONArray();
-		 	for(String message : arequest.getMessages()) {
+		 	for(String message : adminRequest.getMessages()) {
 		 		jarray.put(message);
 		 		if(toggle) {
 		 			break;
@@ -200,8 +200,8 @@ public class MetricsCollectionServlet extends HttpServlet {
 	
 	private void addMetric(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		final String method = lookupStrings[7];
-		final AdminRequest 	arequest = RequestUtil.getAdminRequest(request);
-		if(!arequest.isLoggedInAdmin()) {
+		final AdminRequest 	adminRequest = RequestUtil.getAdminRequest(request);
+		if(!adminRequest.isLoggedInAdmin()) {
 			AdminMacros.throwResourceNotFoundException(lookupStrings[0]);
 		}
 		try {
@@ -216,7 +216,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 				throw new Exception(AdminRestLogCode.METRIC_INFO_NULL.message());
 			}
 			metricsManager.addMetric(metric);
-			if(arequest.getResponseFormat()==ResponseFormat.HTML) {
+			if(adminRequest.getResponseFormat()==ResponseFormat.HTML) {
 				AdminMacros.redirectToCreatedResource(metric.getMetricName(), request, response);
 			}
 			else {
@@ -224,7 +224,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 			}
 		}
 		catch(final Exception ex) {
-			arequest.addMessage(ex.getMessage());
+			adminRequest.addMessage(ex.getMessage());
 			if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), method)) {
 				return;
 			}
