@@ -55,8 +55,8 @@ public class MetricsCollectionServlet extends HttpServlet {
 				switch(adminRequest.getResponseFormat()) {
 				case JSON:
 				case PJSON:
-					final JSONObject response_obj = Metric.toJSON(metrics);
-					request.setAttribute(RequestScopeAttributes.JSON_RESPONSE,response_obj);
+					final JSONObject json = Metric.toJSON(metrics);
+					request.setAttribute(RequestScopeAttributes.JSON_RESPONSE,json);
 					break;
 				default:
 					getServletContext().getRequestDispatcher(lookupStrings[2]).forward(request,response);
@@ -143,25 +143,25 @@ public class MetricsCollectionServlet extends HttpServlet {
 		       return;
              }
        }//if end
-       final JSONObject json_obj = new JSONObject();
+       final JSONObject json = new JSONObject();
 		 if(request.getMethod().equalsIgnoreCase(lookupStrings[14])) {
 		 	applyStatConfigRequest(request);
-		 	json_obj.put(lookupStrings[11], lookupStrings[10]);
+		 	json.put(lookupStrings[11], lookupStrings[10]);
 		 }//if end
 		 final StatConfig statConfig = (StatConfig)request.getAttribute(RequestScopeAttributes.STAT_CONFIG);
-		 json_obj.put(lookupStrings[1], statConfig.toJSON());
+		 json.put(lookupStrings[1], statConfig.toJSON());
 		 if(adminRequest.hasMessages()) {
-		 	json_obj.put(lookupStrings[11], lookupStrings[12]);
-		 	final JSONArray jarray = new JSONArray();
+		 	json.put(lookupStrings[11], lookupStrings[12]);
+		 	final JSONArray messages = new JSONArray();
 		 	for(String message : adminRequest.getMessages()) {
-		 		jarray.put(message);
+		 		messages.put(message);
 		 		if(toggle) {
 		 			break;
 				}//if end
 		 	}//for end
-		 	json_obj.put(lookupStrings[13], jarray);
+		 	json.put(lookupStrings[13], messages);
 		 }//if end
-		 request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json_obj);
+		 request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);
 	  }//method end
 	
 	
