@@ -176,8 +176,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 		final StatConfig statConfig = (StatConfig)request.getAttribute(RequestScopeAttributes.STAT_CONFIG);
 		//Updating the stat config object
 		statConfig.setSamplingInterval(samplingInterval);
-		Boolean on2	= Boolean.valueOf(enableStats);
-		statConfig.setStatsEnabled(on2);
+		statConfig.setStatsEnabled(Boolean.valueOf(enableStats));
 		statConfig.setMaxHistory(maxHistory);
 		if(isLocalRequest(request)) {
 			metricsManager.updateStatConfigLocal(statConfig);
