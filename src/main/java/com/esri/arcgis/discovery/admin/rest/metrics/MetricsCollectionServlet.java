@@ -198,17 +198,17 @@ public class MetricsCollectionServlet extends HttpServlet {
 	
 	
 	private void addMetric(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		final String method = lookupStrings[7];
+		final String operationName = lookupStrings[7];
 		final AdminRequest 	adminRequest = RequestUtil.getAdminRequest(request);
 		if(!adminRequest.isLoggedInAdmin()) {
 			AdminMacros.throwResourceNotFoundException(lookupStrings[0]);
 		}
 		try {
-			if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), method, null)) {
+			if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null)) {
 				return;
 			}
 			final Metric metric = AdminMacros.buildMetricFromRequest(request);
-			if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), method)) {
+			if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName)) {
 				return;
 			}
 			if(metric == null) {
@@ -224,7 +224,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 		}
 		catch(final Exception ex) {
 			adminRequest.addMessage(ex.getMessage());
-			if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), method)) {
+			if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName)) {
 				return;
 			}
 		}
