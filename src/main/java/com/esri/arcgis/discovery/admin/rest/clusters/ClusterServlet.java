@@ -226,7 +226,7 @@ public class ClusterServlet extends HttpServlet {
    */
   protected void service(HttpServletRequest request, HttpServletResponse response)
       throws javax.servlet.ServletException, IOException {
-    int i = RequestUtil.loopBreakFlag;
+    int loopBreak = RequestUtil.loopBreakFlag;
     try {
       AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
       String clusterName = (String) request.getAttribute(RequestScopeAttributes.CLUSTER_NAME);
@@ -265,13 +265,13 @@ public class ClusterServlet extends HttpServlet {
           while(i1 < j1) {
             jsonarray.put(FQServiceName.toJSON(aservice[i1].toFQServiceName((String) entry.getKey())));
             i1++;
-            if(i != 0) {
+            if(loopBreak != 0) {
               break;
             }
           }
 
           new JSONObject();
-          if(i != 0) {
+          if(loopBreak != 0) {
             break;
           }
         }
@@ -300,8 +300,8 @@ public class ClusterServlet extends HttpServlet {
       throw new ServletException(ex);
     }
     if(AdminRequest.debugToggle) {
-      i++;
-      RequestUtil.loopBreakFlag = i;
+      loopBreak++;
+      RequestUtil.loopBreakFlag = loopBreak;
     }
   }
 
