@@ -24,7 +24,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -235,8 +234,7 @@ public class ClusterServlet extends HttpServlet {
       List as = adminRequest.getURITokens();
       if(as.size() == 0) {
         if(adminRequest.getResponseFormat() == ResponseFormat.HTML) {
-          ServletContext servletcontext = getServletContext();
-          servletcontext.getRequestDispatcher(strings[8]).forward(request, response);
+          getServletContext().getRequestDispatcher(strings[8]).forward(request, response);
           return;
         }
         JSONObject jsonresponse = Cluster.toJSON(cluster);
@@ -245,14 +243,12 @@ public class ClusterServlet extends HttpServlet {
       }
       String s = (String) as.remove(0);
       if(s.equalsIgnoreCase(strings[2])) {
-        ServletContext servletcontext1 = getServletContext();
-        servletcontext1.getNamedDispatcher(strings[5]).forward(request, response);
+        getServletContext().getNamedDispatcher(strings[5]).forward(request, response);
         return;
       }
       if(s.equalsIgnoreCase(strings[4])) {
         if(adminRequest.getResponseFormat() == ResponseFormat.HTML) {
-          ServletContext servletcontext2 = getServletContext();
-          servletcontext2.getRequestDispatcher(strings[7]).forward(request, response);
+          getServletContext().getRequestDispatcher(strings[7]).forward(request, response);
           return;
         }
         JSONObject jsonresponse1 = new JSONObject();
