@@ -231,8 +231,8 @@ public class ClusterServlet extends HttpServlet {
       String clusterName = (String) request.getAttribute(RequestScopeAttributes.CLUSTER_NAME);
       Cluster cluster = clusterManager.getCluster(clusterName);
       request.setAttribute(RequestScopeAttributes.CLUSTER, cluster);
-      List as = adminRequest.getURITokens();
-      if(as.size() == 0) {
+      List<String> tokens = adminRequest.getURITokens();
+      if(tokens.size() == 0) {
         if(adminRequest.getResponseFormat() == ResponseFormat.HTML) {
           getServletContext().getRequestDispatcher(strings[8]).forward(request, response);
           return;
@@ -241,12 +241,12 @@ public class ClusterServlet extends HttpServlet {
         request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonresponse);
         return;
       }
-      String s = (String) as.remove(0);
-      if(s.equalsIgnoreCase(strings[2])) {
+      String operation = tokens.remove(0);
+      if(operation.equalsIgnoreCase(strings[2])) {
         getServletContext().getNamedDispatcher(strings[5]).forward(request, response);
         return;
       }
-      if(s.equalsIgnoreCase(strings[4])) {
+      if(operation.equalsIgnoreCase(strings[4])) {
         if(adminRequest.getResponseFormat() == ResponseFormat.HTML) {
           getServletContext().getRequestDispatcher(strings[7]).forward(request, response);
           return;
@@ -276,19 +276,19 @@ public class ClusterServlet extends HttpServlet {
         request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonresponse1);
         return;
       }
-      if(strings[1].equalsIgnoreCase(s)) {
+      if(strings[1].equalsIgnoreCase(operation)) {
         startCluster(request, response);
         return;
       }
-      if(strings[9].equalsIgnoreCase(s)) {
+      if(strings[9].equalsIgnoreCase(operation)) {
         stopCluster(request, response);
         return;
       }
-      if(strings[3].equalsIgnoreCase(s)) {
+      if(strings[3].equalsIgnoreCase(operation)) {
         editProtocol(request, response);
         return;
       }
-      if(strings[6].equalsIgnoreCase(s)) {
+      if(strings[6].equalsIgnoreCase(operation)) {
         deleteCluster(request, response);
         return;
       }
