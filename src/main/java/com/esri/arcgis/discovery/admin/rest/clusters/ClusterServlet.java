@@ -303,18 +303,18 @@ public class ClusterServlet extends HttpServlet {
 
   private void startCluster(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
-    String s = strings[0];
+    String operationName = strings[0];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if(!adminRequest.isLoggedInAdmin())
       AdminMacros.throwResourceNotFoundException(strings[1]);
     Cluster cluster = RequestUtil.getCluster(request);
-    if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), s, null))
+    if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null))
       return;
     try {
       clusterManager.startCluster(cluster.getClusterName());
     } catch (AdminException ex) {
       adminRequest.addMessage(ex.getMessage());
-      if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), s))
+      if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
         return;
     }
     if(adminRequest.getResponseFormat() == ResponseFormat.HTML)
@@ -325,18 +325,18 @@ public class ClusterServlet extends HttpServlet {
 
   private void stopCluster(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
-    String s = strings[10];
+    String operationName = strings[10];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if(!adminRequest.isLoggedInAdmin())
       AdminMacros.throwResourceNotFoundException(strings[9]);
     Cluster cluster = RequestUtil.getCluster(request);
-    if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), s, null))
+    if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null))
       return;
     try {
       clusterManager.stopCluster(cluster.getClusterName());
     } catch (AdminException ex) {
       adminRequest.addMessage(ex.getMessage());
-      if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), s))
+      if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
         return;
     }
     if(adminRequest.getResponseFormat() == ResponseFormat.HTML)
@@ -347,12 +347,12 @@ public class ClusterServlet extends HttpServlet {
 
   private void deleteCluster(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
-    String s = strings[13];
+    String operationName = strings[13];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if(!adminRequest.isLoggedInAdmin())
       AdminMacros.throwResourceNotFoundException(strings[6]);
     Cluster cluster = RequestUtil.getCluster(request);
-    if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), s, null))
+    if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, null))
       return;
     if(SiteManager.getInstance().getSystemManager().getDeploymentConfig().optimizedClusterEnabled()) {
       throw new AdminException(AdminRestLogCode.CANNOT_DELETE_CLUSTER_OPTIMIZED_MODE);
@@ -361,7 +361,7 @@ public class ClusterServlet extends HttpServlet {
         clusterManager.deleteCluster(cluster.getClusterName());
       } catch (AdminException ex) {
         adminRequest.addMessage(ex.getMessage());
-        if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), s))
+        if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
           return;
       }
       if(adminRequest.getResponseFormat() == ResponseFormat.HTML)
@@ -374,7 +374,7 @@ public class ClusterServlet extends HttpServlet {
 
   private void editProtocol(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
-    String s = strings[12];
+    String operationName = strings[12];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if(!adminRequest.isLoggedInAdmin())
       AdminMacros.throwResourceNotFoundException(strings[3]);
@@ -388,14 +388,14 @@ public class ClusterServlet extends HttpServlet {
     request.setAttribute(RequestScopeAttributes.DEFAULT_PROTOCOL, clusterProtocol1);
     HashMap map = new HashMap();
     map.put(strings[11], ClusterProtocol.toJSON(clusterProtocol1));
-    if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), s, map))
+    if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, map))
       return;
     try {
       ClusterProtocol clusterProtocol2 = AdminMacros.buildClusterProtocolFromRequest(request);
       clusterManager.editProtocol(cluster.getClusterName(), clusterProtocol2);
     } catch (AdminException ex) {
       adminRequest.addMessage(ex.getMessage());
-      if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), s))
+      if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
         return;
     }
     if(adminRequest.getResponseFormat() == ResponseFormat.HTML)
