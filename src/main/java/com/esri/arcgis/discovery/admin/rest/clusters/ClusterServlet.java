@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -253,13 +252,13 @@ public class ClusterServlet extends HttpServlet {
         }
         JSONObject jsonresponse1 = new JSONObject();
         JSONArray jsonarray = new JSONArray();
-        for(Map.Entry entry : (Set<Map.Entry>) (Set) SiteManager.getInstance().getServiceManager()
+        for(Map.Entry<String, Service[]> entry : SiteManager.getInstance().getServiceManager()
             .getAllServicesForCluster(clusterName).entrySet()) {
-          Service[] aservice = (Service[]) entry.getValue();
+          Service[] aservice = entry.getValue();
           int j1 = aservice.length;
           int i1 = 0;
           while(i1 < j1) {
-            jsonarray.put(FQServiceName.toJSON(aservice[i1].toFQServiceName((String) entry.getKey())));
+            jsonarray.put(FQServiceName.toJSON(aservice[i1].toFQServiceName(entry.getKey())));
             i1++;
             if(loopBreak != 0) {
               break;
