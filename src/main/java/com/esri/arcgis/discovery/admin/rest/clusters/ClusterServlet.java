@@ -236,8 +236,8 @@ public class ClusterServlet extends HttpServlet {
           getServletContext().getRequestDispatcher(strings[8]).forward(request, response);
           return;
         }
-        JSONObject jsonresponse = Cluster.toJSON(cluster);
-        request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonresponse);
+        JSONObject json = Cluster.toJSON(cluster);
+        request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);
         return;
       }
       String operation = tokens.remove(0);
@@ -250,15 +250,15 @@ public class ClusterServlet extends HttpServlet {
           getServletContext().getRequestDispatcher(strings[7]).forward(request, response);
           return;
         }
-        JSONObject jsonresponse1 = new JSONObject();
-        JSONArray jsonarray = new JSONArray();
+        JSONObject json = new JSONObject();
+        JSONArray serviceNames = new JSONArray();
         for(Map.Entry<String, Service[]> entry : SiteManager.getInstance().getServiceManager()
             .getAllServicesForCluster(clusterName).entrySet()) {
           Service[] aservice = entry.getValue();
           int j1 = aservice.length;
           int i1 = 0;
           while(i1 < j1) {
-            jsonarray.put(FQServiceName.toJSON(aservice[i1].toFQServiceName(entry.getKey())));
+            serviceNames.put(FQServiceName.toJSON(aservice[i1].toFQServiceName(entry.getKey())));
             i1++;
             if(loopBreak != 0) {
               break;
@@ -271,8 +271,8 @@ public class ClusterServlet extends HttpServlet {
           }
         }
 
-        jsonresponse1.put(strings[4], jsonarray);
-        request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonresponse1);
+        json.put(strings[4], serviceNames);
+        request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);
         return;
       }
       if(strings[1].equalsIgnoreCase(operation)) {
