@@ -254,12 +254,12 @@ public class ClusterServlet extends HttpServlet {
         JSONArray serviceNames = new JSONArray();
         for(Map.Entry<String, Service[]> entry : SiteManager.getInstance().getServiceManager()
             .getAllServicesForCluster(clusterName).entrySet()) {
-          Service[] aservice = entry.getValue();
-          int j1 = aservice.length;
-          int i1 = 0;
-          while(i1 < j1) {
-            serviceNames.put(FQServiceName.toJSON(aservice[i1].toFQServiceName(entry.getKey())));
-            i1++;
+          Service[] services = entry.getValue();
+          int serviceCount = services.length;
+          int i = 0;
+          while(i < serviceCount) {
+            serviceNames.put(FQServiceName.toJSON(services[i].toFQServiceName(entry.getKey())));
+            i++;
             if(loopBreak != 0) {
               break;
             }
