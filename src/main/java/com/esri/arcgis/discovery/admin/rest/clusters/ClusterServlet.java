@@ -265,7 +265,6 @@ public class ClusterServlet extends HttpServlet {
             }
           }
 
-          new JSONObject();
           if(loopBreak != 0) {
             break;
           }
