@@ -378,19 +378,19 @@ public class ClusterServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(strings[3]);
     Cluster cluster = RequestUtil.getCluster(request);
     ClusterProtocol clusterProtocol = cluster.getProtocol();
-    ClusterProtocol clusterProtocol1 = null;
+    ClusterProtocol defaultProtocol = null;
     if(clusterProtocol.getType() == ClusterProtocolType.TCP)
-      clusterProtocol1 = clusterManager.validate(new ClusterProtocol(ClusterProtocolType.UDP_MULTICAST), null);
+      defaultProtocol = clusterManager.validate(new ClusterProtocol(ClusterProtocolType.UDP_MULTICAST), null);
     else
-      clusterProtocol1 = clusterManager.validate(new ClusterProtocol(ClusterProtocolType.TCP), null);
-    request.setAttribute(RequestScopeAttributes.DEFAULT_PROTOCOL, clusterProtocol1);
+      defaultProtocol = clusterManager.validate(new ClusterProtocol(ClusterProtocolType.TCP), null);
+    request.setAttribute(RequestScopeAttributes.DEFAULT_PROTOCOL, defaultProtocol);
     HashMap map = new HashMap();
-    map.put(strings[11], ClusterProtocol.toJSON(clusterProtocol1));
+    map.put(strings[11], ClusterProtocol.toJSON(defaultProtocol));
     if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), operationName, map))
       return;
     try {
-      ClusterProtocol clusterProtocol2 = AdminMacros.buildClusterProtocolFromRequest(request);
-      clusterManager.editProtocol(cluster.getClusterName(), clusterProtocol2);
+      ClusterProtocol newProtocol = AdminMacros.buildClusterProtocolFromRequest(request);
+      clusterManager.editProtocol(cluster.getClusterName(), newProtocol);
     } catch (AdminException ex) {
       adminRequest.addMessage(ex.getMessage());
       if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operationName))
