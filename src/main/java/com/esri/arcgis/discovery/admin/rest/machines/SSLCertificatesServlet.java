@@ -48,7 +48,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet {
       List<String> listOfCertificates = SSLManager.listCertificates(machine);
       request.setAttribute(RequestScopeAttributes.LIST_OF_CERTS, listOfCertificates);
 
-      List tokens = adminRequest.getURITokens();
+      List<String> tokens = adminRequest.getURITokens();
       request.setAttribute(RequestScopeAttributes.LIST_OF_CERTS, listOfCertificates);
 
       if (tokens.size() == 0){
@@ -73,7 +73,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet {
 
       }
       //get to the first token of the request URI
-      String certificateOperation = (String) tokens.remove(0);
+      String certificateOperation = tokens.remove(0);
       if (certificateOperation.equalsIgnoreCase(STRINGS[34])){
         generateCertificate(request, response,machine);
         return;
