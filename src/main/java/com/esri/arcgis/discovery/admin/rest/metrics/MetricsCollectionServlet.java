@@ -48,7 +48,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 		boolean toggle = MetricServlet.toggled;
 		try {
 			final AdminRequest adminRequest	= RequestUtil.getAdminRequest(request);
-			List uriTokens = adminRequest.getURITokens();
+			List<String> uriTokens = adminRequest.getURITokens();
 			Metric metrics[]= metricsManager.getAllMetrics();
 			request.setAttribute(RequestScopeAttributes.ARRAY_OF_METRICS, metrics);
 			if(uriTokens.size()==0) {
@@ -63,7 +63,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 				}
 			}
 			else {
-				final String metricName = (String)uriTokens.remove(0);
+				final String metricName = uriTokens.remove(0);
 				for(Metric metric: metrics) {
 					if(metric.getMetricName().equalsIgnoreCase(metricName)) {
 						request.setAttribute(RequestScopeAttributes.METRIC, metric);
@@ -100,7 +100,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 		request.setAttribute(RequestScopeAttributes.STAT_CONFIG,statConfig);
 		
 		final AdminRequest 	adminRequest = RequestUtil.getAdminRequest(request);
-		List uriTokens = adminRequest.getURITokens();
+		List<String> uriTokens = adminRequest.getURITokens();
 		if(uriTokens.size() == 0) {
 			switch(adminRequest.getResponseFormat()) {
 			case JSON:
@@ -112,7 +112,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 			}//switch end
 		}//if end
 		else {
-			final String statAction = (String)uriTokens.remove(0);
+			final String statAction = uriTokens.remove(0);
 			if(statAction.equals(AdminOperations.STAT_CONFIG_EDIT)) {
 				editStatConfig(request, response);
 			}
