@@ -86,7 +86,7 @@ public class AsyncJobServlet extends HttpServlet {
             HttpServletResponse response) throws ServletException,
             java.io.IOException {
 		
-		boolean isARC10Format=SystemServlet.singleStepMode;
+		boolean singleStep=SystemServlet.singleStepMode;
 		
 		try{
 			AdminRequest restRequest = RequestUtil.getAdminRequest(request);
@@ -123,7 +123,7 @@ public class AsyncJobServlet extends HttpServlet {
 									
 									json.put(strings[7],AdminMacros.createJSONWarningObject(AdminRestLogCode.SERVICE_STARTED_WITH_ERRORS.message(), startUpResult.toJSON()));
 									
-									if(isARC10Format)
+									if(singleStep)
 									{
 										json.put(strings[7],AdminMacros.createJSONErrorObject(AdminRestLogCode.SERVICE_FAILED_TO_START.message(), startUpResult.toJSON()));
 									}
@@ -131,7 +131,7 @@ public class AsyncJobServlet extends HttpServlet {
 									
 									json.put(strings[7],AdminMacros.createJSONErrorObject(AdminRestLogCode.SERVICE_FAILED_TO_START.message(), startUpResult.toJSON()));	
 								}
-								resultReported=!isARC10Format;
+								resultReported=!singleStep;
 							}
 							if(!resultReported){
 								
@@ -139,7 +139,7 @@ public class AsyncJobServlet extends HttpServlet {
 								if((errorMesg.length==1 && errorMesg[0].equals(""))){
 									json.put(strings[7],AdminMacros.createJSONSuccessObject(null));
 									
-									if(isARC10Format)
+									if(singleStep)
 									{
 										json.put(strings[7],AdminMacros.createJSONErrorObject(errorMesg));
 									}
@@ -150,7 +150,7 @@ public class AsyncJobServlet extends HttpServlet {
 								}
 							}
 						}	
-						if(isARC10Format)
+						if(singleStep)
 							json.put(strings[3],AsyncJobStatus.UNAVAILABLE);							
 					}else{
 						json.put(strings[3],AsyncJobStatus.UNAVAILABLE);

@@ -110,7 +110,7 @@ public class ConfigStoreServlet extends HttpServlet {
 	
 	private void updateConfigStore(HttpServletRequest request,
             HttpServletResponse response) throws Exception{		
-		boolean isARC10Format=SystemServlet.singleStepMode;
+		boolean singleStep=SystemServlet.singleStepMode;
 		String postOperation=strings[0];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 		if(adminRequest.isLoggedInAdmin()==false)
@@ -132,7 +132,7 @@ public class ConfigStoreServlet extends HttpServlet {
 				else
 					onStartupMode=strings[8];
 				
-				if(isARC10Format)
+				if(singleStep)
 				{
 					onStartupMode=strings[6];
 				}
