@@ -45,15 +45,15 @@ public class TokenConfigServlet extends HttpServlet {
       throws ServletException, IOException {
     boolean stopAfterOne = UsersServlet.stopAfterOne;
     try {
-        AdminRequest arequest = RequestUtil.getAdminRequest(request);
-        if (!arequest.isLoggedInAdmin()) {
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
+        if (!adminRequest.isLoggedInAdmin()) {
           AdminMacros.throwResourceNotFoundException(strings[6]);
         }
 
         TokenManagerConfig tConfig = securityManager.getConfigStore().getTokenManagerConfig();
         request.setAttribute(RequestScopeAttributes.TOKEN_CONFIG, tConfig);
-        if (arequest.getURITokens().size() == 0) {
-          ResponseFormat format = arequest.getResponseFormat();
+        if (adminRequest.getURITokens().size() == 0) {
+          ResponseFormat format = adminRequest.getResponseFormat();
           switch (format) {
             case JSON:
             case PJSON:
@@ -66,7 +66,7 @@ public class TokenConfigServlet extends HttpServlet {
           }
            
         } else {
-          String operationToken = arequest.getURITokens().remove(0);
+          String operationToken = adminRequest.getURITokens().remove(0);
           if (operationToken.equalsIgnoreCase(strings[5])) {
             handleTokenConfigUpdate(request, response);
           } else {
