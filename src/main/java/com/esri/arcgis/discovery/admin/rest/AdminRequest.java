@@ -888,7 +888,7 @@ public class AdminRequest
       resolveBase: {
         headerVal = RequestUtil.getHeaderIgnoreCase(strings[30], request);
         if ((headerVal != null) && ((headerVal.toLowerCase().startsWith(strings[33])) || (headerVal.toLowerCase().startsWith(strings[37])))) {
-          int secondSlashIndex = headerVal.indexOf(47, headerVal.indexOf(strings[7]) + 2);
+          int secondSlashIndex = headerVal.indexOf('/', headerVal.indexOf(strings[7]) + 2);
           int locAdminStr = headerVal.toLowerCase().indexOf(contextSegment, secondSlashIndex + 1);
           if (locAdminStr > 0) {
             headerVal = headerVal.substring(0, locAdminStr);
@@ -903,7 +903,7 @@ public class AdminRequest
 
           headerVal = request.getRequestURL().toString().replaceFirst(strings[32] + originatingHost + strings[29] + originatingHost + "" + request.getServerPort() + strings[27], strings[35] + baseURL + "");
 
-          int secondSlashIndex = headerVal.indexOf(47, headerVal.indexOf(strings[7]) + 2);
+          int secondSlashIndex = headerVal.indexOf('/', headerVal.indexOf(strings[7]) + 2);
           int locAdminStr = headerVal.toLowerCase().indexOf(contextSegment, secondSlashIndex + 1);
           if (locAdminStr > 0) {
             headerVal = headerVal.substring(0, locAdminStr);

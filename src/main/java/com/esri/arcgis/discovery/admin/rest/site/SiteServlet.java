@@ -1300,7 +1300,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
     credentials.put(strings[2], username);
     credentials.put(strings[1], password);
 
-    int lastSlash = adminUrl.lastIndexOf(47);
+    int lastSlash = adminUrl.lastIndexOf('/');
     String baseUrl = lastSlash > -1 ? adminUrl.substring(0, lastSlash) : adminUrl;
     try {
       return HttpUtil.postPropsToURL(baseUrl + strings[0], credentials, null, null);
@@ -1369,7 +1369,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         return;
       }
 
-      int lastSlash = adminRequest.getFQRequestURL().lastIndexOf(47);
+      int lastSlash = adminRequest.getFQRequestURL().lastIndexOf('/');
       String siteUrl = adminRequest.getFQRequestURL().substring(0, lastSlash);
       if (this.siteManager.joinSite(adminUrl, username, password, siteUrl) == WebServerState.STARTING) {
         responseProps = new HashMap();
@@ -1512,7 +1512,7 @@ protected void service(HttpServletRequest request, HttpServletResponse response)
         typeParameter = strings[28];
       }
 
-      int lastSlash = adminRequest.getFQRequestURL().lastIndexOf(47);
+      int lastSlash = adminRequest.getFQRequestURL().lastIndexOf('/');
       String siteUrl = adminRequest.getFQRequestURL().substring(0, lastSlash);
       String localHost = AGSIPUtil.getFQLocalHost();
       if (siteUrl.contains(strings[18])) {
