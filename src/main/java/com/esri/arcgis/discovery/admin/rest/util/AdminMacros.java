@@ -1926,13 +1926,11 @@ public class AdminMacros {
 		if (value == null) return null;
 		if (value.equals("")) return "";
 		StringBuilder encoded = new StringBuilder(value.length());
-		boolean wasSpace = false;
 		for (int i = 0, len = value.length(); i < len; i++) {
 			char c = value.charAt(i);
 			if (c == ' ') {
 				encoded.append('+');
 			} else {
-				wasSpace = false;
 				if (c == '"') {
 					encoded.append(STRINGS[27]);
 				} else if (c == '\'') {
@@ -1975,7 +1973,6 @@ public class AdminMacros {
 		if (value == null) return null;
 		if (value.equals("")) return "";
 		StringBuilder encoded = new StringBuilder(value.length());
-		boolean wasSpace = false;
 		for (int i = 0, len = value.length(); i < len; i++) {
 			char c = value.charAt(i);
 			if (c == '"') {
