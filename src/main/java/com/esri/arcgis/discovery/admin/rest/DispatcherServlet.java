@@ -177,7 +177,7 @@ public class DispatcherServlet extends HttpServlet  implements Servlet{
 			   }
 			  
 			}
-			getServletContext().getNamedDispatcher(pageName).forward(request, response);;
+			getServletContext().getNamedDispatcher(pageName).forward(request, response);
 			
 	               
 		}catch(Exception ex){
