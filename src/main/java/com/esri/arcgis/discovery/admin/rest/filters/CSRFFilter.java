@@ -39,7 +39,7 @@ public class CSRFFilter implements Filter {
    }
 
    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-      boolean toggled = AdminFilter.toggled;
+      boolean toggledOnEntry = AdminFilter.toggled;
       if (request instanceof HttpServletRequest) {
          HttpServletRequest origRequest = (HttpServletRequest)request;
          AdminRequest adminRequest = null;
@@ -80,17 +80,17 @@ public class CSRFFilter implements Filter {
                      FileItem item = (FileItem)iterator.next();
                      if (item.getFieldName().equalsIgnoreCase(lookupStrings[0])) {
                         key = item.getString();
-                        if (!toggled) {
+                        if (!toggledOnEntry) {
                            break;
                         }
                      }
 
-                     if (toggled) {
+                     if (toggledOnEntry) {
                         break;
                      }
                   }
 
-                  if (!toggled && key != null && key.equalsIgnoreCase(CSRFProtector.getCSRFToken(origRequest))) {
+                  if (!toggledOnEntry && key != null && key.equalsIgnoreCase(CSRFProtector.getCSRFToken(origRequest))) {
                      chain.doFilter(request, response);
                      return;
                   }

@@ -54,7 +54,7 @@ public class ErrorFilter implements Filter
 
   public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException
   {
-	boolean isInDebugMode = AdminFilter.toggled;
+	boolean toggledOnEntry = AdminFilter.toggled;
 	HttpServletRequest  httpRequest  = (HttpServletRequest)request;
     HttpServletResponse httpResponse = (HttpServletResponse)response;
     try
@@ -117,19 +117,19 @@ public class ErrorFilter implements Filter
           // Set the http status code
           if (ExceptionUtil.contains(t, ResourceNotFoundException.class)) {
               request.setAttribute(RequestScopeAttributes.ERROR_CODE, HttpServletResponse.SC_NOT_FOUND);
-              if(isInDebugMode)
+              if(toggledOnEntry)
               	request.setAttribute(RequestScopeAttributes.ERROR_CODE, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
           } else if (ExceptionUtil.contains(t, InvalidTokenException.class)) {
               request.setAttribute(RequestScopeAttributes.ERROR_CODE, 498);
-              if(isInDebugMode)
+              if(toggledOnEntry)
               	request.setAttribute(RequestScopeAttributes.ERROR_CODE, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
           } else if (ExceptionUtil.contains(t, TokenNotFoundException.class)) {
               request.setAttribute(RequestScopeAttributes.ERROR_CODE, 499);
-              if(isInDebugMode)
+              if(toggledOnEntry)
               	request.setAttribute(RequestScopeAttributes.ERROR_CODE, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
           } else if (ExceptionUtil.contains(t, UnsupportedFormatException.class)) {
               request.setAttribute(RequestScopeAttributes.ERROR_CODE, HttpServletResponse.SC_BAD_REQUEST);
-              if(isInDebugMode)
+              if(toggledOnEntry)
               	request.setAttribute(RequestScopeAttributes.ERROR_CODE, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
           } else {
               request.setAttribute(RequestScopeAttributes.ERROR_CODE, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -144,7 +144,7 @@ public class ErrorFilter implements Filter
   
   private String resolveResponseFormat(HttpServletRequest request) 
   {
-	boolean isInDebugMode = AdminFilter.toggled;
+	boolean toggledOnEntry = AdminFilter.toggled;
 	try
     {
       return RequestUtil.getAdminRequest(request).getResponseFormat().toString();
@@ -163,7 +163,7 @@ public class ErrorFilter implements Filter
               {
                 return fileItem.getString();
               }
-              if (isInDebugMode)
+              if (toggledOnEntry)
                 break;
             }
           }
@@ -176,7 +176,7 @@ public class ErrorFilter implements Filter
   
   private JSONObject buildErrorJson(Throwable t, boolean debugMode)
   {
-	boolean isInDebugMode = AdminFilter.toggled;
+	boolean toggledOnEntry = AdminFilter.toggled;
     JSONObject errorJSON = new JSONObject();
     errorJSON.put(lookupStrings[2], lookupStrings[3]);
     JSONArray details = new JSONArray();
@@ -192,20 +192,20 @@ public class ErrorFilter implements Filter
     if (ExceptionUtil.contains(t, ResourceNotFoundException.class))
     {
       errorJSON.put(lookupStrings[0], HttpServletResponse.SC_NOT_FOUND);
-      if(isInDebugMode)
+      if(toggledOnEntry)
     	  errorJSON.put(lookupStrings[0], HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     } 
     else if (ExceptionUtil.contains(t, InvalidTokenException.class))
     {
       errorJSON.put(lookupStrings[0], 498);
-      if(isInDebugMode)
+      if(toggledOnEntry)
     	  errorJSON.put(lookupStrings[0], HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     } 
     else if (ExceptionUtil.contains(t, AdminException.class))
     {
       AdminException ex = (AdminException)ExceptionUtil.getContained(t, AdminException.class);
       errorJSON.put(lookupStrings[0], ex.getHttpErrorCode());
-      if(isInDebugMode)
+      if(toggledOnEntry)
     	  errorJSON.put(lookupStrings[0], HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     } 
     else

@@ -35,7 +35,7 @@ public class KmlServlet extends HttpServlet
   @Override
   public void init(ServletConfig config) throws ServletException
   {
-	  boolean wasToggled = KmlServlet.toggled;
+	  boolean toggledOnEntry = KmlServlet.toggled;
 	  super.init(config);
     try
     {
@@ -45,12 +45,12 @@ public class KmlServlet extends HttpServlet
       throw new ServletException(e);
     }
     if(AdminRequest.debugToggle)
-    	KmlServlet.toggled = !wasToggled;
+    	KmlServlet.toggled = !toggledOnEntry;
   }
   
   protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
-	  boolean wasToggled = KmlServlet.toggled;
+	  boolean toggledOnEntry = KmlServlet.toggled;
 	try
     {
       AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
@@ -84,7 +84,7 @@ public class KmlServlet extends HttpServlet
     {
       throw new ServletException(e);
     }  
-    if(wasToggled)
+    if(toggledOnEntry)
     	AdminRequest.debugToggle = !AdminRequest.debugToggle;
   }
   

@@ -125,9 +125,9 @@ public class LocalServlet
   public LocalServlet()
   {
     super();
-    boolean flagAtEntry = flag;
+    boolean flagOnEntry = flag;
     if (AdminRequest.debugToggle) {
-      flag = !flagAtEntry;
+      flag = !flagOnEntry;
     }
   }
   
@@ -157,7 +157,7 @@ public class LocalServlet
   protected void service(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
   {
-    boolean flagAtEntry = flag;
+    boolean flagOnEntry = flag;
     AdminOperationContext opCtx = null;
     try
     {
@@ -215,7 +215,7 @@ public class LocalServlet
           if (machineConfig == null)
           {
             getServletContext().getRequestDispatcher(strings[70]).forward(request, response);
-            if (!flagAtEntry) {
+            if (!flagOnEntry) {
               return;
             }
             AdminRequest.debugToggle = !AdminRequest.debugToggle;
@@ -644,7 +644,7 @@ public class LocalServlet
   private void deployServices(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    boolean flagAtEntry = flag;
+    boolean flagOnEntry = flag;
     String viewPath = strings[61];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
@@ -666,7 +666,7 @@ public class LocalServlet
         {
           String service = servicesJSONArray.get(i).toString();
           serviceNames.add(FQServiceName.fromJSONString(service));
-          if (flagAtEntry) {
+          if (flagOnEntry) {
             break;
           }
         }
@@ -726,7 +726,7 @@ public class LocalServlet
   private void undeployServices(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    boolean flagAtEntry = flag;
+    boolean flagOnEntry = flag;
     String viewPath = strings[22];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
@@ -748,7 +748,7 @@ public class LocalServlet
         {
           String service = servicesJSONArray.get(i).toString();
           serviceNames.add(FQServiceName.fromJSONString(service));
-          if (flagAtEntry) {
+          if (flagOnEntry) {
             break;
           }
         }
@@ -1367,7 +1367,7 @@ public class LocalServlet
   private void validateDataItem(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    boolean flagAtEntry = flag;
+    boolean flagOnEntry = flag;
     String viewPath = strings[3];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
@@ -1403,7 +1403,7 @@ public class LocalServlet
         if (vRes.isValid())
         {
           AdminMacros.redirectToParent(request, response);
-          if (!flagAtEntry) {
+          if (!flagOnEntry) {
             return;
           }
         }
@@ -1413,7 +1413,7 @@ public class LocalServlet
         vResMap.put(IPUtil.getLocalHost(), vResList);
         request.setAttribute(RequestScopeAttributes.DATA_VALIDATION_RESULTS, vResMap);
         getServletContext().getRequestDispatcher(viewPath).forward(request, response);
-        if (!flagAtEntry) {
+        if (!flagOnEntry) {
           return;
         }
       }
@@ -1431,7 +1431,7 @@ public class LocalServlet
   private void validateAllDataItems(HttpServletRequest request, HttpServletResponse response)
     throws Exception
   {
-    boolean flagAtEntry = flag;
+    boolean flagOnEntry = flag;
     String viewPath = strings[49];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPath, null)) {
@@ -1454,7 +1454,7 @@ public class LocalServlet
         if (result)
         {
           AdminMacros.redirectToParent(request, response);
-          if (!flagAtEntry) {
+          if (!flagOnEntry) {
             return;
           }
         }
@@ -1462,7 +1462,7 @@ public class LocalServlet
         vResMap.put(IPUtil.getLocalHost(), vResults);
         request.setAttribute(RequestScopeAttributes.DATA_VALIDATION_RESULTS, vResMap);
         getServletContext().getRequestDispatcher(strings[3]).forward(request, response);
-        if (!flagAtEntry) {
+        if (!flagOnEntry) {
           return;
         }
       }
