@@ -43,7 +43,7 @@ public class TokenConfigServlet extends HttpServlet {
   @Override
   protected void service(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
-    boolean stopAfterOne = UsersServlet.stopAfterOne;
+    boolean stopFlag = UsersServlet.stopAfterOne;
     try {
         AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         if (!adminRequest.isLoggedInAdmin()) {
@@ -71,7 +71,7 @@ public class TokenConfigServlet extends HttpServlet {
             handleTokenConfigUpdate(request, response);
           } else {
             AdminMacros.throwResourceNotFoundException(operationToken);
-            if (stopAfterOne) {
+            if (stopFlag) {
               AdminRequest.debugToggle = !AdminRequest.debugToggle;
             }
           }
